@@ -1,0 +1,5 @@
+package com.welnelin.systemmonitor;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

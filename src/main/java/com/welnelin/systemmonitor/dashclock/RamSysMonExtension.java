@@ -1,0 +1,124 @@
+package com.welnelin.systemmonitor.dashclock;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+import com.welnelin.systemmonitor.App;
+import com.welnelin.systemmonitor.MainActivity;
+import com.welnelin.systemmonitor.R;
+import com.welnelin.systemmonitor.backend.FormatUtils;
+import com.welnelin.systemmonitor.scheduler.MemoryMonitor;
+import com.welnelin.systemmonitor.scheduler.MonitorThread;
+import com.google.android.apps.dashclock.api.DashClockExtension;
+import com.google.android.apps.dashclock.api.ExtensionData;
+
+/**
+ * RAM extension. Content is published from the monitor's onUpdate callbacks.
+ */
+public class RamSysMonExtension extends DashClockExtension implements MonitorThread.UpdateListener {
+
+	private boolean unlicensed;
+	/** Monitor interval */
+	private int updateInterval;
+	private Intent contentIntent;
+	private RamScreenReceiver screenReceiver;
+	private MemoryMonitor monitor;
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+
+		unlicensed = FormatUtils.isSignatureInvalid(this.getApplicationContext());
+	}
+
+	@Override
+	protected void onUpdateData(int reason) {
+
+		// The preference is in seconds, and the default 3 gives 3000 ms. It only applies when a
+		// new monitor is created.
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+
+		// update freq preference
+		updateInterval = prefs.getInt(App.appContext.getString(R.string.settings_extension_ram_updatefreq_key),
+				3) * 1000;
+
+		setUpdateWhenScreenOn(true);
+
+		// An existing monitor is resumed. A monitor dropped by the screen receiver is recreated
+		// here.
+		if (monitor != null) {
+			if (!monitor.running) {
+				monitor.running = true;
+			}
+		} else {
+			monitor = new MemoryMonitor(updateInterval, this, this);
+		}
+	}
+
+	@Override
+	protected void onInitialize(boolean reconnect) {
+		super.onInitialize(reconnect);
+		contentIntent = new Intent(this, MainActivity.class);
+		// Sets the same "pos" extra used by the other extensions, here with the value 1.
+		contentIntent.putExtra("pos", 1);
+		// stop monitoring on screen off and on unlock
+		IntentFilter filter = new IntentFilter();
+		filter.addAction(Intent.ACTION_SCREEN_OFF);
+		filter.addAction(Intent.ACTION_USER_PRESENT);
+		screenReceiver = new RamScreenReceiver();
+		registerReceiver(screenReceiver, filter);
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+
+		if (screenReceiver != null) {
+			unregisterReceiver(screenReceiver);
+		}
+
+		if (monitor != null) {
+			monitor.running = false;
+			monitor = null;
+		}
+	}
+
+	public final class RamScreenReceiver extends BroadcastReceiver {
+
+		@Override
+		public final void onReceive(Context context, Intent intent) {
+			// Both screen off and unlock drop the monitor until the next onUpdateData.
+			if (monitor != null) {
+				monitor.running = false;
+				monitor = null;
+			}
+		}
+	}
+
+	@Override
+	public final void onUpdate() {
+		String status = "";
+		String body = "";
+		// The usage text fills the status and also follows the label in the expanded title.
+		status = monitor.getUsageText();
+
+		body = App.appContext.getString(R.string.availableRam) + " " + monitor.getAvailableText()
+				+ "\n" + App.appContext.getString(R.string.usedRam) + " " + monitor.getUsedText()
+				+ "\n" + App.appContext.getString(R.string.totalRam) + " " + monitor.getTotalText();
+
+		publishUpdate(new ExtensionData()
+				.visible(true)
+				.icon(R.drawable.iconram)
+				.status(unlicensed ? App.appContext.getString(R.string.unlicensed_dialog_title) : status)
+				.expandedTitle(
+						unlicensed ? App.appContext.getString(R.string.unlicensed_dialog_title) : App.appContext
+								.getString(R.string.cpuUsage) + " " + status)
+				.expandedBody(unlicensed ? App.appContext.getString(R.string.unlicensed_dialog_title) : body)
+				.clickIntent(contentIntent));
+
+	}
+}

@@ -1,0 +1,36 @@
+package com.welnelin.systemmonitor.fragment;
+
+import android.content.Intent;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+
+import com.welnelin.systemmonitor.R;
+import com.welnelin.systemmonitor.floating.RamFloatingService;
+
+/**
+ * RAM fragment
+ */
+public class RamFloatingFragment extends RamFragment {
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        inflater.inflate(R.menu.fragment_menu, menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        boolean handled = true;
+        switch(item.getItemId()) {
+            case R.id.menu_flying_monkey:
+                Intent intent = new Intent(getActivity(), RamFloatingService.class);
+                intent.putExtra("mainApp", true);
+                getActivity().startService(intent);
+                break;
+            default:
+                handled = super.onOptionsItemSelected(item);
+                break;
+        }
+        return handled;
+    }
+}

@@ -1,0 +1,86 @@
+package com.welnelin.systemmonitor.scheduler;
+
+import com.welnelin.systemmonitor.backend.FormatUtils;
+import com.welnelin.systemmonitor.backend.ProcStatReader;
+
+import java.util.List;
+import java.util.Locale;
+
+public final class DiskIoMonitor extends MonitorThread {
+    long endTime;
+
+    private List<Long> beforeCpu;
+    private List<Long> beforeRead;
+    private List<Long> beforeWrite;
+    private List<Long> afterCpu;
+    private List<Long> afterRead;
+    private List<Long> afterWrite;
+    long startTime;
+
+    public float usagePercent;
+    public long readBytes;
+    public long writeBytes;
+
+    public DiskIoMonitor(long interval, UpdateListener listener) {
+        super(interval, listener);
+
+        start();
+    }
+
+    @Override
+    protected final void sample() {
+        // The same fields are read again in process, and the lists are compared index by index.
+        beforeCpu = ProcStatReader.readFields(10);
+        beforeRead = ProcStatReader.readFields(3);
+        beforeWrite = ProcStatReader.readFields(7);
+
+        // Taken after the reads, so elapsed covers the span between both sets of reads.
+        startTime = System.currentTimeMillis();
+    }
+
+    @Override
+    protected final void process() {
+        afterCpu = ProcStatReader.readFields(10);
+        afterRead = ProcStatReader.readFields(3);
+        afterWrite = ProcStatReader.readFields(7);
+
+        endTime = System.currentTimeMillis();
+
+        // Calculate a profile using every diskstat and choose the highest usage
+        long maxProfile = 0;
+        // Elapsed time in ms. The largest per-entry delta is kept.
+        long elapsed = endTime - startTime;
+        for (int i = 0; i < beforeCpu.size(); i++) {
+            // Entries missing from the later read are skipped rather than indexed.
+            if (i < beforeCpu.size() && i < afterCpu.size()) {
+                long start = beforeCpu.get(i);
+                long profile = afterCpu.get(i) - start;
+                if (profile > maxProfile)
+                    maxProfile = profile;
+            }
+        }
+        // A maxProfile of 600 over an elapsed of 1200 gives 0.5, which is 50%. The result is
+        // capped at 1.
+        double usage = Math.min(1, (double) maxProfile / elapsed);
+
+        usagePercent = (float) (usage * 100);
+
+        // Sector count deltas, 512 bytes per sector
+        readBytes = ProcStatReader.sumDelta(beforeRead, afterRead) * 512;
+        writeBytes = ProcStatReader.sumDelta(beforeWrite, afterWrite) * 512;
+    }
+
+    public final String getUsageText() {
+        return String.format(Locale.getDefault(), "%.0f%%", usagePercent);
+    }
+
+    public final String getReadText() {
+        // Passes interval, not the measured elapsed time.
+        return FormatUtils.formatSpeed(readBytes, interval);
+    }
+
+    public final String getWriteText() {
+        return FormatUtils.formatSpeed(writeBytes, interval);
+    }
+
+}

@@ -1,0 +1,71 @@
+package com.welnelin.systemmonitor.scheduler;
+
+import android.net.TrafficStats;
+
+import com.welnelin.systemmonitor.backend.FormatUtils;
+
+public final class TrafficMonitor extends MonitorThread {
+
+    /**
+     * One snapshot is reused. sample overwrites it before process reads it, so it always holds
+     * this cycle's start values.
+     */
+    private TrafficSnapshot snapshot;
+
+    public long totalRx, mobileRx, wifiRx, totalTx, mobileTx, wifiTx, totalBytes, mobileTotal, wifiTotal;
+
+    public TrafficMonitor(long interval, UpdateListener listener) {
+        super(interval, listener);
+
+        snapshot = new TrafficSnapshot();
+
+        start();
+    }
+
+    @Override
+    protected final void sample() {
+        // TrafficStats returns -1 (UNSUPPORTED) when counters are unavailable, so deltas then come
+        // out as 0.
+        snapshot.mobileRx = TrafficStats.getMobileRxBytes();
+        snapshot.totalRx = TrafficStats.getTotalRxBytes();
+        snapshot.mobileTx = TrafficStats.getMobileTxBytes();
+        snapshot.totalTx = TrafficStats.getTotalTxBytes();
+    }
+
+    @Override
+    protected final void process() {
+        // Deltas span the wait between sample and process, not the 100 ms pause after the update.
+        totalRx = TrafficStats.getTotalRxBytes() - snapshot.totalRx;
+        totalTx = TrafficStats.getTotalTxBytes() - snapshot.totalTx;
+        totalBytes = totalRx + totalTx;
+
+        mobileRx = TrafficStats.getMobileRxBytes() - snapshot.mobileRx;
+        mobileTx = TrafficStats.getMobileTxBytes() - snapshot.mobileTx;
+        mobileTotal = mobileRx + mobileTx;
+
+        // Wifi is derived as total minus mobile, so all non-mobile traffic counts as wifi. Totals
+        // of 1000 with mobile 300 give wifi 700.
+        wifiRx = totalRx - mobileRx;
+        wifiTx = totalTx - mobileTx;
+        wifiTotal = wifiRx + wifiTx;
+    }
+
+    public final String getTotalText() {
+        return FormatUtils.formatSpeed(totalBytes, interval);
+    }
+
+    public final String getRxText() {
+        return FormatUtils.formatSpeed(totalRx, interval);
+    }
+
+    public final String getTxText() {
+        return FormatUtils.formatSpeed(totalTx, interval);
+    }
+
+    final class TrafficSnapshot {
+
+        long totalRx, mobileRx, totalTx, mobileTx;
+
+    }
+
+}
