@@ -12,7 +12,9 @@ import android.view.WindowManager;
 
 import b.a.a.a.c;
 
-import com.welnelin.systemmonitor.res.R2;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
+
+import com.welnelin.systemmonitor.R;
 
 /**
  * Registers itself for activity lifecycle callbacks, so every activity gets its status bar tinted
@@ -57,24 +59,13 @@ public class App extends Application implements Application.ActivityLifecycleCal
             // Color.rgb drops the alpha of destColor, so the tint is always fully opaque.
             int colorFinal = Color.rgb(newR, newG, newB);
 
-            com.b.a.a_2 tintManager = new com.b.a.a_2
-                    (activity);
+            SystemBarTintManager tintManager = new SystemBarTintManager(activity);
 
             // Tint the status bar, keep the navigation bar tint off
-            if (tintManager.a) {
-                tintManager.e.setBackgroundColor(colorFinal);
-            }
-            tintManager.c = true;
-            if (tintManager.a) {
-                tintManager.e.setVisibility(View.VISIBLE);
-            }
-            tintManager.d = false;
-            if (tintManager.b) {
-                tintManager.f.setVisibility(View.GONE);
-            }
-            if (tintManager.b) {
-                tintManager.f.setBackgroundColor(colorFinal);
-            }
+            tintManager.setStatusBarTintColor(colorFinal);
+            tintManager.setStatusBarTintEnabled(true);
+            tintManager.setNavigationBarTintEnabled(false);
+            tintManager.setNavigationBarTintColor(colorFinal);
 
         }
     }
@@ -82,7 +73,7 @@ public class App extends Application implements Application.ActivityLifecycleCal
     @Override
     public void onActivityCreated(Activity activity, Bundle bundle) {
         // Every activity is tinted with the dark primary color.
-        tintStatusBar(activity, appContext.getResources().getColor(R2.ColorRes.colorPrimaryDark));
+        tintStatusBar(activity, appContext.getResources().getColor(R.color.colorPrimaryDark));
     }
 
     @Override

@@ -13,7 +13,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import com.welnelin.systemmonitor.backend.FormatUtils;
-import com.welnelin.systemmonitor.res.R2;
+import com.welnelin.systemmonitor.R;
 
 /**
  * Ring gauge for a battery percentage. It draws a grey track, a colored arc clockwise from 12
@@ -87,11 +87,11 @@ public class BatteryCircleView extends View {
         innerBgPaint.setStyle(Paint.Style.FILL);
 
         redPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        redPaint.setColor(getResources().getColor(R2.ColorRes.holo_red_dark));
+        redPaint.setColor(getResources().getColor(R.color.holo_red_dark));
         redPaint.setStyle(Paint.Style.STROKE);
         redPaint.setStrokeWidth(MonitorView.dpToPx(13, getResources()));
         orangePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        orangePaint.setColor(getResources().getColor(R2.ColorRes.holo_orange_dark));
+        orangePaint.setColor(getResources().getColor(R.color.holo_orange_dark));
         orangePaint.setStyle(Paint.Style.STROKE);
         orangePaint.setStrokeWidth(MonitorView.dpToPx(13, getResources()));
         limePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -99,7 +99,7 @@ public class BatteryCircleView extends View {
         limePaint.setStyle(Paint.Style.STROKE);
         limePaint.setStrokeWidth(MonitorView.dpToPx(13, getResources()));
         greenPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        greenPaint.setColor(getResources().getColor(R2.ColorRes.holo_green_dark));
+        greenPaint.setColor(getResources().getColor(R.color.holo_green_dark));
         greenPaint.setStyle(Paint.Style.STROKE);
         greenPaint.setStrokeWidth(MonitorView.dpToPx(13, getResources()));
 

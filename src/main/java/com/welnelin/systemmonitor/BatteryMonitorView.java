@@ -16,7 +16,7 @@ import android.view.View;
 
 import com.welnelin.systemmonitor.backend.FormatUtils;
 import com.welnelin.systemmonitor.battery.BatteryHistoryEntry;
-import com.welnelin.systemmonitor.res.R2;
+import com.welnelin.systemmonitor.R;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -116,13 +116,13 @@ public class BatteryMonitorView extends View {
 
         linePaint = new Paint();
         linePaint.setAntiAlias(true);
-        linePaint.setColor(context.getResources().getColor(R2.ColorRes.lineColor));
+        linePaint.setColor(context.getResources().getColor(R.color.lineColor));
         linePaint.setStyle(Paint.Style.STROKE);
         linePaint.setStrokeWidth(dpToPx(2, context.getResources()));
 
         fillPaint = new Paint();
         fillPaint.setAntiAlias(true);
-        fillPaint.setColor(context.getResources().getColor(R2.ColorRes.fillColor));
+        fillPaint.setColor(context.getResources().getColor(R.color.fillColor));
         fillPaint.setStyle(Paint.Style.FILL);
 
         borderPaint = new Paint();
@@ -138,7 +138,7 @@ public class BatteryMonitorView extends View {
 
         gridPaint = new Paint();
         gridPaint.setAntiAlias(true);
-        gridPaint.setColor(context.getResources().getColor(R2.ColorRes.gridColor));
+        gridPaint.setColor(context.getResources().getColor(R.color.gridColor));
 
         labelPaint = new Paint();
         labelPaint.setAntiAlias(true);
@@ -176,23 +176,23 @@ public class BatteryMonitorView extends View {
                 // first-quartile colors.
                 int percentage = samples.size() == 0 ? 0 : (int) (samples.get(samples.size() - 1).level);
                 if (percentage < 25) {
-                    fillPaint.setColor(getResources().getColor(R2.ColorRes.batteryQ1Fill));
-                    linePaint.setColor(getResources().getColor(R2.ColorRes.batteryQ1Line));
+                    fillPaint.setColor(getResources().getColor(R.color.batteryQ1Fill));
+                    linePaint.setColor(getResources().getColor(R.color.batteryQ1Line));
                 } else if (percentage < 50) {
-                    fillPaint.setColor(getResources().getColor(R2.ColorRes.batteryQ2Fill));
-                    linePaint.setColor(getResources().getColor(R2.ColorRes.batteryQ2Line));
+                    fillPaint.setColor(getResources().getColor(R.color.batteryQ2Fill));
+                    linePaint.setColor(getResources().getColor(R.color.batteryQ2Line));
                 } else if (percentage < 75) {
-                    fillPaint.setColor(getResources().getColor(R2.ColorRes.batteryQ3Fill));
-                    linePaint.setColor(getResources().getColor(R2.ColorRes.batteryQ3Line));
+                    fillPaint.setColor(getResources().getColor(R.color.batteryQ3Fill));
+                    linePaint.setColor(getResources().getColor(R.color.batteryQ3Line));
                 } else {
-                    fillPaint.setColor(getResources().getColor(R2.ColorRes.batteryQ4Fill));
-                    linePaint.setColor(getResources().getColor(R2.ColorRes.batteryQ4Line));
+                    fillPaint.setColor(getResources().getColor(R.color.batteryQ4Fill));
+                    linePaint.setColor(getResources().getColor(R.color.batteryQ4Line));
                 }
                 gridPaint.setColor(fillPaint.getColor());
             } else if (colorScheme == 1) {
-                setPalette(getResources().getColor(R2.ColorRes.fillColorDark),
-                        getResources().getColor(R2.ColorRes.gridColorDark),
-                        getResources().getColor(R2.ColorRes.lineColor));
+                setPalette(getResources().getColor(R.color.fillColorDark),
+                        getResources().getColor(R.color.gridColorDark),
+                        getResources().getColor(R.color.lineColor));
             } else {
                 setPalette(Color.argb(190, 255, 255, 255), Color.argb(128, 255, 255, 255), Color.WHITE);
             }
@@ -311,7 +311,7 @@ public class BatteryMonitorView extends View {
         if (unlicensed) {
             this.canvas.drawColor(Color.BLACK);
 
-            String str = getContext().getString(R2.StringRes.unlicensed_dialog_title);
+            String str = getContext().getString(R.string.unlicensed_dialog_title);
             Rect bounds = new Rect();
             labelPaint.setTextSize(0.2f * Math.min(graphWidth, graphHeight));
             do {
@@ -453,7 +453,7 @@ public class BatteryMonitorView extends View {
     private long getDefaultVisible() {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getContext());
         // Value is in hours, defaulting to 12.
-        return sharedPreferences.getInt(getContext().getString(R2.StringRes.battery_visible_range_key), 12);
+        return sharedPreferences.getInt(getContext().getString(R.string.battery_visible_range_key), 12);
     }
 
     @Override

@@ -35,7 +35,7 @@ import com.welnelin.systemmonitor.fragment.BatteryTemperatureFragment;
 import com.welnelin.systemmonitor.fragment.CacheFragment;
 import com.welnelin.systemmonitor.fragment.CpuFreqFragment;
 import com.welnelin.systemmonitor.fragment.StorageFragment;
-import com.welnelin.systemmonitor.res.R2;
+import com.welnelin.systemmonitor.R;
 import com.welnelin.systemmonitor.transformer.PageTransformer;
 
 import java.util.LinkedList;
@@ -117,73 +117,73 @@ public abstract class Globals extends ActionBarActivity implements
 		theme = prefs.getInt(THEME, -1);
 		switch (theme) {
 		case 0:
-			setTheme(R2.Styles.AppTheme);
+			setTheme(R.style.AppTheme);
 			break;
 		case 1:
-			setTheme(R2.Styles.AppThemeDark);
+			setTheme(R.style.AppThemeDark);
 			break;
 		default:
             boolean kernelApp = getPackageName().equals("com.example.kernelapp");
             // First launch picks the light theme (0) on API 11 and up unless the package is
             // "com.example.kernelapp", and stores the choice so later launches take case 0 or 1.
             theme = (Build.VERSION.SDK_INT >= 11) && !kernelApp ? 0 : 1;
-			setTheme(theme == 1 ? R2.Styles.AppThemeDark : R2.Styles.AppTheme);
+			setTheme(theme == 1 ? R.style.AppThemeDark : R.style.AppTheme);
 			prefs.edit().putInt(THEME, theme).apply();
 			break;
 		}
 
 		super.onCreate(savedInstanceState);
 
-		setContentView(R2.LayoutIds.nav_drawer);
-		setSupportActionBar((Toolbar) findViewById(R2.ViewIds.toolbar));
+		setContentView(R.layout.nav_drawer);
+		setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
 
 		tabs = new LinkedList<>();
-		tabs.add(new TabInfo(R2.ViewIds.tab_cpu, R2.ColorRes.holo_blue_dark,
-				R2.StringRes.cpu_title, getCpuFragmentClass()));
+		tabs.add(new TabInfo(R.id.tab_cpu, R.color.holo_blue_dark,
+				R.string.cpu_title, getCpuFragmentClass()));
 		// Optional tabs make the list length and order depend on the device, so a saved page index
 		// means a different tab when these conditions change.
 		if (CpuInfo.findTemperatureFile() != null && CpuInfo.findTemperatureFile().exists()) {
-			tabs.add(new TabInfo(R2.ViewIds.tab_cpu_temperature,
-					R2.ColorRes.holo_blue_dark, R2.StringRes.cpu_temperature, getCpuTempFragmentClass()));
+			tabs.add(new TabInfo(R.id.tab_cpu_temperature,
+					R.color.holo_blue_dark, R.string.cpu_temperature, getCpuTempFragmentClass()));
 		}
         if (CpuMonitor.getInstance().isSupported()) {
-            tabs.add(new TabInfo(R2.ViewIds.tab_gpu,
-                    R2.ColorRes.holo_blue_dark, R2.StringRes.gpu, getGpuFragmentClass()));
+            tabs.add(new TabInfo(R.id.tab_gpu,
+                    R.color.holo_blue_dark, R.string.gpu, getGpuFragmentClass()));
         }
-		tabs.add(new TabInfo(R2.ViewIds.tab_ram, R2.ColorRes.holo_purple_dark,
-				R2.StringRes.ram_title, getRamFragmentClass()));
-		tabs.add(new TabInfo(R2.ViewIds.tab_io, R2.ColorRes.holo_green_dark,
-				R2.StringRes.io_title, getIoFragmentClass()));
-		tabs.add(new TabInfo(R2.ViewIds.tab_net, R2.ColorRes.holo_orange_dark,
-				R2.StringRes.network_title, getNetFragmentClass()));
-		tabs.add(new TabInfo(R2.ViewIds.tab_top_apps, R2.ColorRes.holo_red_dark,
-                R2.StringRes.top_apps_title, getTopAppsFragmentClass()));
-		tabs.add(new TabInfo(R2.ViewIds.tab_cpu_freqs,
-				R2.ColorRes.holo_blue_light, R2.StringRes.cpu_frequencies,
+		tabs.add(new TabInfo(R.id.tab_ram, R.color.holo_purple_dark,
+				R.string.ram_title, getRamFragmentClass()));
+		tabs.add(new TabInfo(R.id.tab_io, R.color.holo_green_dark,
+				R.string.io_title, getIoFragmentClass()));
+		tabs.add(new TabInfo(R.id.tab_net, R.color.holo_orange_dark,
+				R.string.network_title, getNetFragmentClass()));
+		tabs.add(new TabInfo(R.id.tab_top_apps, R.color.holo_red_dark,
+                R.string.top_apps_title, getTopAppsFragmentClass()));
+		tabs.add(new TabInfo(R.id.tab_cpu_freqs,
+				R.color.holo_blue_light, R.string.cpu_frequencies,
                 CpuFreqFragment.class));
-		tabs.add(new TabInfo(R2.ViewIds.tab_storage_stats,
-				R2.ColorRes.holo_blue_dark,
-				R2.StringRes.storage_stats, StorageFragment.class));
-		tabs.add(new TabInfo(R2.ViewIds.tab_apps_cache,
-				R2.ColorRes.holo_blue_dark,
-				R2.StringRes.cache_stats, CacheFragment.class));
-		tabs.add(new TabInfo(R2.ViewIds.tab_battery_history,
-				R2.ColorRes.holo_red_light,
-				R2.StringRes.battery_title, BatteryHistoryFragment.class));
-		tabs.add(new TabInfo(R2.ViewIds.tab_battery_stats,
-				R2.ColorRes.holo_blue_dark,
-				R2.StringRes.battery_stats, BatteryStatsFragment.class));
-		tabs.add(new TabInfo(R2.ViewIds.tab_battery_temperature,
-				R2.ColorRes.holo_blue_light,
-				R2.StringRes.battery_temperature, BatteryTemperatureFragment.class));
+		tabs.add(new TabInfo(R.id.tab_storage_stats,
+				R.color.holo_blue_dark,
+				R.string.storage_stats, StorageFragment.class));
+		tabs.add(new TabInfo(R.id.tab_apps_cache,
+				R.color.holo_blue_dark,
+				R.string.cache_stats, CacheFragment.class));
+		tabs.add(new TabInfo(R.id.tab_battery_history,
+				R.color.holo_red_light,
+				R.string.battery_title, BatteryHistoryFragment.class));
+		tabs.add(new TabInfo(R.id.tab_battery_stats,
+				R.color.holo_blue_dark,
+				R.string.battery_stats, BatteryStatsFragment.class));
+		tabs.add(new TabInfo(R.id.tab_battery_temperature,
+				R.color.holo_blue_light,
+				R.string.battery_temperature, BatteryTemperatureFragment.class));
 
 		navigationDrawerFragment = (NavigationDrawerFragment) getSupportFragmentManager()
-				.findFragmentById(R2.ViewIds.drawerFragment);
+				.findFragmentById(R.id.drawerFragment);
 		navigationDrawerFragment.retainItems(tabs);
 
-		viewPager = (ViewPager) findViewById(R2.ViewIds.viewPager);
+		viewPager = (ViewPager) findViewById(R.id.viewPager);
 		viewPager.setPageTransformer(true, new PageTransformer());
-		pagerTitleStrip = (PagerTitleStrip) findViewById(R2.ViewIds.pager_title_strip);
+		pagerTitleStrip = (PagerTitleStrip) findViewById(R.id.pager_title_strip);
 
 		// Runs once, on the first draw after layout: the listener removes itself first, and by
 		// then the adapter has attached its fragments, so the tag lookups below can find the
@@ -230,7 +230,7 @@ public abstract class Globals extends ActionBarActivity implements
 							BatteryHistoryFragment fragment = (BatteryHistoryFragment) getSupportFragmentManager()
 									.findFragmentByTag(
 											"android:switcher:"
-													+ R2.ViewIds.viewPager
+													+ R.id.viewPager
 													+ ":"
 													+ selectedPage);
 							// The battery history fragment may not exist yet; then the tab's own
@@ -242,7 +242,7 @@ public abstract class Globals extends ActionBarActivity implements
 							CacheFragment fragment = (CacheFragment) getSupportFragmentManager()
 									.findFragmentByTag(
 											"android:switcher:"
-													+ R2.ViewIds.viewPager
+													+ R.id.viewPager
 													+ ":"
 													+ selectedPage);
 							fragment.loadIfNeeded();
@@ -250,7 +250,7 @@ public abstract class Globals extends ActionBarActivity implements
 							StorageFragment fragment = (StorageFragment) getSupportFragmentManager()
 									.findFragmentByTag(
 											"android:switcher:"
-													+ R2.ViewIds.viewPager
+													+ R.id.viewPager
 													+ ":"
 													+ selectedPage);
 							fragment.loadIfNeeded();
@@ -295,17 +295,17 @@ public abstract class Globals extends ActionBarActivity implements
 		// The battery history service starts unless the preference is turned off; it defaults to
 		// on.
 		if (defaultPrefs.getBoolean(
-				App.appContext.getString(R2.StringRes.battery_history_key), true)) {
+				App.appContext.getString(R.string.battery_history_key), true)) {
 			Intent serviceIntent = new Intent(App.appContext, BatteryService.class);
 			startService(serviceIntent);
 		}
 
-		drawerLayout = (DrawerLayout) findViewById(R2.ViewIds.drawer_layout);
+		drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
 		// A layout without a DrawerLayout shows the drawer fragment beside the pager; onResume
 		// then narrows the pager to the space left over.
 		if (drawerLayout != null) {
-			drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R2.StringRes.drawer_open,
-					R2.StringRes.drawer_close) {
+			drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.string.drawer_open,
+					R.string.drawer_close) {
 
 				@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 				@Override
@@ -360,7 +360,7 @@ public abstract class Globals extends ActionBarActivity implements
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Inflate the menu; this adds items to the action bar if it is present.
-		getMenuInflater().inflate(R2.Menu2.activity_main, menu);
+		getMenuInflater().inflate(R.menu.activity_main, menu);
 		return super.onCreateOptionsMenu(menu);
 	}
 
@@ -376,7 +376,7 @@ public abstract class Globals extends ActionBarActivity implements
 			} else {
 				drawerLayout.openDrawer(Gravity.LEFT);
 			}
-		} else if (item.getItemId() == R2.ViewIds.menu_settings) {
+		} else if (item.getItemId() == R.id.menu_settings) {
 			openSettings();
 		} else {
 			return false;
@@ -455,7 +455,7 @@ public abstract class Globals extends ActionBarActivity implements
 			if (info.fragmentClass.equals(BatteryHistoryFragment.class)) {
 				BatteryHistoryFragment fragment = (BatteryHistoryFragment) getSupportFragmentManager()
 						.findFragmentByTag(
-								"android:switcher:" + R2.ViewIds.viewPager + ":"
+								"android:switcher:" + R.id.viewPager + ":"
 										+ arg0);
 				if (fragment != null) {
 					colorRes = fragment.getLineResId();
@@ -463,7 +463,7 @@ public abstract class Globals extends ActionBarActivity implements
 			} else if (info.fragmentClass.equals(CacheFragment.class)) {
 				CacheFragment fragment = (CacheFragment) getSupportFragmentManager()
 						.findFragmentByTag(
-								"android:switcher:" + R2.ViewIds.viewPager + ":"
+								"android:switcher:" + R.id.viewPager + ":"
 										+ arg0);
 				if (fragment != null) {
 					fragment.loadIfNeeded();
@@ -471,7 +471,7 @@ public abstract class Globals extends ActionBarActivity implements
 			} else if (info.fragmentClass.equals(StorageFragment.class)) {
 				StorageFragment fragment = (StorageFragment) getSupportFragmentManager()
 						.findFragmentByTag(
-								"android:switcher:" + R2.ViewIds.viewPager + ":"
+								"android:switcher:" + R.id.viewPager + ":"
 										+ arg0);
 				if (fragment != null) {
 					fragment.loadIfNeeded();
@@ -544,7 +544,7 @@ public abstract class Globals extends ActionBarActivity implements
 		if (tabInfo.fragmentClass.equals(BatteryHistoryFragment.class)) {
 			BatteryHistoryFragment fragment = (BatteryHistoryFragment) getSupportFragmentManager()
 					.findFragmentByTag(
-							"android:switcher:" + R2.ViewIds.viewPager + ":"
+							"android:switcher:" + R.id.viewPager + ":"
 									+ idx);
 			colorRes = fragment.getLineResId();
 		}

@@ -12,7 +12,7 @@ import android.util.TypedValue;
 import android.view.View;
 
 import com.welnelin.systemmonitor.battery.BatteryHistoryEntry;
-import com.welnelin.systemmonitor.lib.R2;
+import com.welnelin.systemmonitor.R;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -129,16 +129,16 @@ public class TimeMonitorView extends View {
         setup(context);
 
         TypedArray typedArray = getContext().getTheme()
-                .obtainStyledAttributes(attributeSet, R2.Styleable.MonitorView, 0, 0);
+                .obtainStyledAttributes(attributeSet, R.styleable.MonitorView, 0, 0);
         try {
-            linePaint.setStrokeWidth(toPixels(typedArray.getFloat(R2.Styleable.MonitorView_lineWidth, 1), getResources()));
-            linePaint.setColor(typedArray.getInt(R2.Styleable.MonitorView_lineColor, Color.argb(200, 17, 125, 187)));
-            fillPaint.setColor(typedArray.getInt(R2.Styleable.MonitorView_fillColor, Color.argb(50, 17, 125, 187)));
-            backgroundColor = typedArray.getInt(R2.Styleable.MonitorView_backgroundColor, Color.rgb(255,255,255));
-            gridPaint.setColor(typedArray.getInt(R2.Styleable.MonitorView_gridColor, Color.rgb(217, 234, 244)));
-            gridPaint.setStrokeWidth(toPixels(typedArray.getFloat(R2.Styleable.MonitorView_gridWidth, 1), getResources()));
-            margin = toPixels(typedArray.getFloat(R2.Styleable.MonitorView_valuesMargin, 20), getResources());
-            title = typedArray.getString(R2.Styleable.MonitorView_titleMonitor);
+            linePaint.setStrokeWidth(toPixels(typedArray.getFloat(R.styleable.MonitorView_lineWidth, 1), getResources()));
+            linePaint.setColor(typedArray.getInt(R.styleable.MonitorView_lineColor, Color.argb(200, 17, 125, 187)));
+            fillPaint.setColor(typedArray.getInt(R.styleable.MonitorView_fillColor, Color.argb(50, 17, 125, 187)));
+            backgroundColor = typedArray.getInt(R.styleable.MonitorView_backgroundColor, Color.rgb(255,255,255));
+            gridPaint.setColor(typedArray.getInt(R.styleable.MonitorView_gridColor, Color.rgb(217, 234, 244)));
+            gridPaint.setStrokeWidth(toPixels(typedArray.getFloat(R.styleable.MonitorView_gridWidth, 1), getResources()));
+            margin = toPixels(typedArray.getFloat(R.styleable.MonitorView_valuesMargin, 20), getResources());
+            title = typedArray.getString(R.styleable.MonitorView_titleMonitor);
         } finally {
             typedArray.recycle();
         }

@@ -25,7 +25,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.welnelin.systemmonitor.App;
-import com.welnelin.systemmonitor.lib.R;
+import com.welnelin.systemmonitor.R;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -60,7 +60,7 @@ public class ChooseFolderActivity extends ActionBarActivity {
     protected void onDestroy() {
         // Remembers the folder for the next launch. showFolder in onCreate has set it by this
         // point, so it is non-null.
-        PreferenceManager.getDefaultSharedPreferences(App.context).edit()
+        PreferenceManager.getDefaultSharedPreferences(App.appContext).edit()
                 .putString("last_chosen_folder", currentFolder.getAbsoluteFile().getAbsolutePath()).commit();
 
         super.onDestroy();
@@ -117,7 +117,7 @@ public class ChooseFolderActivity extends ActionBarActivity {
             chooseButton.setVisibility(View.GONE);
         }
 
-        final SharedPreferences defaultPrefs = PreferenceManager.getDefaultSharedPreferences(App.context);
+        final SharedPreferences defaultPrefs = PreferenceManager.getDefaultSharedPreferences(App.appContext);
         final String lastFolder = defaultPrefs.getString("last_chosen_folder", "/");
         // This local shadows the field. showFolder is what assigns the field.
         File currentFolder = null;

@@ -245,7 +245,7 @@ public final class CpuUtils {
      * the line has fewer than two tokens.
      */
     public static CharSequence getProcessName(int pid) {
-        String statData = FileUtils.readFirstLineFile("/proc/" + pid + "/stat");
+        String statData = SysFileReader.readFirstLine("/proc/" + pid + "/stat");
 
         String ret = "";
         String[] parts = statData.split(" ");
@@ -265,7 +265,7 @@ public final class CpuUtils {
     }
 
     public static long getProcessMemory(int pid) {
-        String statData = FileUtils.readFirstLineFile("/proc/" + pid + "/stat");
+        String statData = SysFileReader.readFirstLine("/proc/" + pid + "/stat");
 
         String[] parts = statData.split(" ");
 
@@ -294,7 +294,7 @@ public final class CpuUtils {
      */
     public static boolean isCpuOffline(int core) {
         String path = String.format(ONLINE_PATH, core);
-        String onLine = FileUtils.readFirstLineFile(path);
+        String onLine = SysFileReader.readFirstLine(path);
         int online = Integer.parseInt(onLine);
         return online == 0;
     }
@@ -303,24 +303,24 @@ public final class CpuUtils {
 	 * cpufreq values are in kHz. A non-positive scaling value falls back to the hardware limit.
 	 */
 	public static int getCpuFreqMin(int core) {
-        int freq = Integer.parseInt(FileUtils
-                .readFirstLineFile(String.format(MIN_SCALING_FREQ_PATH, core)));
+        int freq = Integer.parseInt(SysFileReader
+                .readFirstLine(String.format(MIN_SCALING_FREQ_PATH, core)));
         if (freq <= 0) {
             // cant read min freq; assume cpuinfo
-            freq = Integer.parseInt(FileUtils
-                    .readFirstLineFile(String.format(MIN_INFO_FREQ_PATH, core)));
+            freq = Integer.parseInt(SysFileReader
+                    .readFirstLine(String.format(MIN_INFO_FREQ_PATH, core)));
         }
 
         return freq;
     }
 
 	public static int getCpuFreqMax(int core) {
-        int freq = Integer.parseInt(FileUtils
-                .readFirstLineFile(String.format(MAX_SCALING_FREQ_PATH, core)));
+        int freq = Integer.parseInt(SysFileReader
+                .readFirstLine(String.format(MAX_SCALING_FREQ_PATH, core)));
         if (freq <= 0) {
             // fall back to cpuinfo
-            freq = Integer.parseInt(FileUtils
-                    .readFirstLineFile(String.format(MAX_INFO_FREQ_PATH, core)));
+            freq = Integer.parseInt(SysFileReader
+                    .readFirstLine(String.format(MAX_INFO_FREQ_PATH, core)));
         }
 
         return freq;
@@ -330,7 +330,7 @@ public final class CpuUtils {
 	 * No fallback here, so unreadable content throws.
 	 */
 	public static int getCpuFreqCur(int core) {
-        return Integer.parseInt(FileUtils.readFirstLineFile(String.format(
+        return Integer.parseInt(SysFileReader.readFirstLine(String.format(
 					CUR_FREQ_PATH, core)));
     }
 	
@@ -517,7 +517,7 @@ public final class CpuUtils {
         public CpuTimeInStateItem(int freq, long time) {
             frequency = freq;
             this.time = time;
-            label = (freq == 0) ? "Deep sleep" : StringUtils.getFrequency(freq);
+            label = (freq == 0) ? "Deep sleep" : FormatUtils.formatFrequency(freq);
         }
 
         public String toString() {

@@ -9,8 +9,7 @@ import android.preference.PreferenceManager;
 import android.text.format.DateFormat;
 
 import com.welnelin.systemmonitor.App;
-import com.welnelin.systemmonitor.res.R2.Arrays2;
-import com.welnelin.systemmonitor.res.R2.StringRes;
+import com.welnelin.systemmonitor.R;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -26,13 +25,13 @@ public final class FormatUtils {
      * Indexed by Calendar.DAY_OF_WEEK - 1, so Sunday comes first.
      */
     static int[] weekdayIds = new int[]{
-            StringRes.sunday,
-            StringRes.monday,
-            StringRes.tuesday,
-            StringRes.wednesday,
-            StringRes.thursday,
-            StringRes.friday,
-            StringRes.saturday
+            R.string.sunday,
+            R.string.monday,
+            R.string.tuesday,
+            R.string.wednesday,
+            R.string.thursday,
+            R.string.friday,
+            R.string.saturday
     };
 
     /**
@@ -98,7 +97,7 @@ public final class FormatUtils {
         try {
             Signature[] sigs = PackageUtils.getPackageInfoSafe(context.getPackageManager(),
                     context.getPackageName(), PackageManager.GET_SIGNATURES).signatures;
-            final String[] validKeys = context.getResources().getStringArray(Arrays2.chaves);
+            final String[] validKeys = context.getResources().getStringArray(R.array.chaves);
             for (final Signature sig : sigs) {
                 boolean found = false;
                 // Each signature's char string must equal one entry of the chaves array exactly.
@@ -195,7 +194,7 @@ public final class FormatUtils {
 
     /**
      * Each step switches unit at 1000 and divides by 1024. For example, 1536000 bytes is 1500 KB,
-     * shown as "1.4MB". GB is the largest unit.
+     * shown as "1.5MB". GB is the largest unit.
      */
     public static String formatSize(long size) {
         final String result;
@@ -276,11 +275,11 @@ public final class FormatUtils {
 
         // The first call stores a default: Fahrenheit when the default locale is Locale.US,
         // Celsius otherwise.
-        String fahrenheitValue = prefs.getString(App.appContext.getString(StringRes.temperature_units_key), null);
+        String fahrenheitValue = prefs.getString(App.appContext.getString(R.string.temperature_units_key), null);
         if (fahrenheitValue == null) {
             final SharedPreferences.Editor editor = prefs.edit();
             fahrenheitValue = (Locale.getDefault() == Locale.US) ? "1" : "0";
-            editor.putString(App.appContext.getString(StringRes.temperature_units_key), fahrenheitValue);
+            editor.putString(App.appContext.getString(R.string.temperature_units_key), fahrenheitValue);
             editor.commit();
         }
 
@@ -303,10 +302,10 @@ public final class FormatUtils {
         long days = (seconds / 3600L) / 24L;
         seconds %= 60;
 
-        String dayString = App.appContext.getString(days == 1 ? StringRes.day : StringRes.days);
-        String hourString = App.appContext.getString(hours == 1 ? StringRes.hour : StringRes.hours);
-        String minuteString = App.appContext.getString(minutes == 1 ? StringRes.minute : StringRes.minutes);
-        String secondString = App.appContext.getString(seconds == 1 ? StringRes.second : StringRes.seconds);
+        String dayString = App.appContext.getString(days == 1 ? R.string.day : R.string.days);
+        String hourString = App.appContext.getString(hours == 1 ? R.string.hour : R.string.hours);
+        String minuteString = App.appContext.getString(minutes == 1 ? R.string.minute : R.string.minutes);
+        String secondString = App.appContext.getString(seconds == 1 ? R.string.second : R.string.seconds);
 
         String formattedTime;
         if (days >= 1) {
@@ -378,13 +377,13 @@ public final class FormatUtils {
         // relative names; any other difference gives the weekday name.
         final int dayOfYear = today.get(Calendar.DAY_OF_YEAR) - day.get(Calendar.DAY_OF_YEAR);
         if (dayOfYear == 0) {
-            stringId = StringRes.today;
+            stringId = R.string.today;
         }
         else if (dayOfYear == 1) {
-            stringId = StringRes.yesterday;
+            stringId = R.string.yesterday;
         }
         else if (dayOfYear == -1) {
-            stringId = StringRes.tomorrow;
+            stringId = R.string.tomorrow;
         }
         else {
             stringId = weekdayIds[day.get(Calendar.DAY_OF_WEEK) - 1];

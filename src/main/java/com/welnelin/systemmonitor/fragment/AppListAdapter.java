@@ -20,7 +20,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.welnelin.systemmonitor.backend.FormatUtils;
-import com.welnelin.systemmonitor.resources.R2;
+import com.welnelin.systemmonitor.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -110,7 +110,7 @@ public final class AppListAdapter extends BaseAdapter {
             if (viewHolder.ramView != null)
                 viewHolder.ramView.setText(FormatUtils.formatMegabytes(item.size));
             if (viewHolder.netView != null)
-                viewHolder.netView.setText(FormatUtils.formatTime(item.lastUsed, TopAppsFragment.updateInterval));
+                viewHolder.netView.setText(FormatUtils.formatTime(item.lastUsed, TopAppsStatsThread.updateInterval));
             // The process line is hidden, not left blank, when there is no description. Recycled
             // rows need this reset.
             if (viewHolder.processNameView != null && item.description != null) {
@@ -227,12 +227,12 @@ public final class AppListAdapter extends BaseAdapter {
         ImageView icon;
 
         ViewHolder(View cv) {
-            icon = (ImageView) cv.findViewById(R2.ViewIds.topAppIcon);
-            nameView = (TextView) cv.findViewById(R2.ViewIds.topAppName);
-            cpuView = (TextView) cv.findViewById(R2.ViewIds.topAppUsageCpu);
-            ramView = (TextView) cv.findViewById(R2.ViewIds.topAppUsageRam);
-            netView = (TextView) cv.findViewById(R2.ViewIds.topAppUsageNet);
-            processNameView = (TextView) cv.findViewById(R2.ViewIds.topAppProcessName);
+            icon = (ImageView) cv.findViewById(R.id.topAppIcon);
+            nameView = (TextView) cv.findViewById(R.id.topAppName);
+            cpuView = (TextView) cv.findViewById(R.id.topAppUsageCpu);
+            ramView = (TextView) cv.findViewById(R.id.topAppUsageRam);
+            netView = (TextView) cv.findViewById(R.id.topAppUsageNet);
+            processNameView = (TextView) cv.findViewById(R.id.topAppProcessName);
         }
     }
 

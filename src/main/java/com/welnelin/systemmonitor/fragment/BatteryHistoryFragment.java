@@ -18,7 +18,7 @@ import com.welnelin.systemmonitor.backend.FormatUtils;
 import com.welnelin.systemmonitor.battery.BatteryHistoryEntry;
 import com.welnelin.systemmonitor.battery.BatteryInfo;
 import com.welnelin.systemmonitor.battery.BatteryService;
-import com.welnelin.systemmonitor.res.R;
+import com.welnelin.systemmonitor.R;
 
 import java.util.List;
 
@@ -178,7 +178,7 @@ public class BatteryHistoryFragment extends Fragment {
      * and labels change. A null reading leaves every view as it was.
      */
     private void refreshBatteryInfo() {
-        boolean useHistory = PreferenceManager.getDefaultSharedPreferences(context).getBoolean(App.context.getString(R.string.battery_history_key), true);
+        boolean useHistory = PreferenceManager.getDefaultSharedPreferences(context).getBoolean(App.appContext.getString(R.string.battery_history_key), true);
 
         BatteryInfo batteryInfo;
         if (useHistory) {
@@ -191,8 +191,8 @@ public class BatteryHistoryFragment extends Fragment {
             batteryLevel = batteryInfo.level;
             boolean charging = batteryInfo.charging;
             usageAvgView.setText(FormatUtils.formatPercentPrecise(batteryLevel));
-            completeAtView.setText(App.context.getString(charging ? R.string.battery_charged_at : R.string.battery_empty_at));
-            timeToEmptyView.setText(App.context.getString(charging ? R.string.battery_charged_in : R.string.battery_empty_in));
+            completeAtView.setText(App.appContext.getString(charging ? R.string.battery_charged_at : R.string.battery_empty_at));
+            timeToEmptyView.setText(App.appContext.getString(charging ? R.string.battery_charged_in : R.string.battery_empty_in));
 
             if (!useHistory) {
                 speedValueView.setText("-");

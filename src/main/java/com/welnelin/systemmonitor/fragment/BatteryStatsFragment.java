@@ -20,7 +20,7 @@ import com.welnelin.systemmonitor.App;
 import com.welnelin.systemmonitor.backend.FormatUtils;
 import com.welnelin.systemmonitor.battery.BatteryService;
 import com.welnelin.systemmonitor.battery.BatteryStatsHelper;
-import com.welnelin.systemmonitor.res.R;
+import com.welnelin.systemmonitor.R;
 
 /**
  * Shows the time per percent for charging and for discharging, converted to a rate per hour and a
@@ -77,7 +77,7 @@ public class BatteryStatsFragment extends Fragment {
             // The order of the items in the array defines "which" in the switch: 0 resets
             // charging, 1 resets discharging, 2 resets all. Reordering the strings means
             // reordering the cases.
-            new AlertDialog.Builder(getActivity()).setTitle(R.string.reset_battery_statistics).setItems(new String[]{App.context.getString(R.string.reset_charging_statistics), App.context.getString(R.string.reset_discharging_statistics), App.context.getString(R.string.reset_all_statistics)}, new DialogInterface.OnClickListener() {
+            new AlertDialog.Builder(getActivity()).setTitle(R.string.reset_battery_statistics).setItems(new String[]{App.appContext.getString(R.string.reset_charging_statistics), App.appContext.getString(R.string.reset_discharging_statistics), App.appContext.getString(R.string.reset_all_statistics)}, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     switch (which) {
@@ -144,9 +144,9 @@ public class BatteryStatsFragment extends Fragment {
 
         // The current-cycle titles switch between charge and discharge wording, following the live
         // charging flag.
-        cycleSpeedTitleView.setText(App.context.getString(charging ? R.string.charge_speed_1_ : R.string.discharge_speed_1_));
+        cycleSpeedTitleView.setText(App.appContext.getString(charging ? R.string.charge_speed_1_ : R.string.discharge_speed_1_));
         cycleSpeedView.setText(cycleTime == -1 ? "N/A" : FormatUtils.formatDuration(cycleTime));
-        cycleRateTitleView.setText(App.context.getString(charging ? R.string.charge_rate_per_hour : R.string.discharge_rate_per_hour));
+        cycleRateTitleView.setText(App.appContext.getString(charging ? R.string.charge_rate_per_hour : R.string.discharge_rate_per_hour));
         // String.format uses the default locale, so the decimal separator follows the device
         // setting.
         cycleRateHourView.setText(cycleTime == -1 ? "N/A" : String.format("%.1f%%", 3600000.0 / cycleTime));

@@ -19,7 +19,7 @@ import com.welnelin.systemmonitor.backend.FormatUtils;
 import com.welnelin.systemmonitor.battery.BatteryHistoryEntry;
 import com.welnelin.systemmonitor.battery.BatteryInfo;
 import com.welnelin.systemmonitor.battery.BatteryService;
-import com.welnelin.systemmonitor.res.R;
+import com.welnelin.systemmonitor.R;
 
 import java.util.List;
 
@@ -156,7 +156,7 @@ public class BatteryTemperatureFragment extends Fragment {
      * updated.
      */
     private void updateStats() {
-        boolean useHistory = PreferenceManager.getDefaultSharedPreferences(context).getBoolean(App.context.getString(R.string.battery_history_key), true);
+        boolean useHistory = PreferenceManager.getDefaultSharedPreferences(context).getBoolean(App.appContext.getString(R.string.battery_history_key), true);
 
         BatteryInfo batteryInfo;
         if (useHistory) {

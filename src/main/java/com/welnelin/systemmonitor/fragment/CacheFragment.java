@@ -33,7 +33,7 @@ import com.welnelin.systemmonitor.App;
 import com.welnelin.systemmonitor.backend.AppCacheLoader;
 import com.welnelin.systemmonitor.backend.AppCacheLoader.CacheEntry;
 import com.welnelin.systemmonitor.backend.FormatUtils;
-import com.welnelin.systemmonitor.res.R2;
+import com.welnelin.systemmonitor.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -72,15 +72,15 @@ public class CacheFragment extends Fragment implements
             // dialog. The confirmation only appears when it returns false.
             if (!checkFullVersion(getActivity())) {
                 new AlertDialog.Builder(getActivity())
-                        .setTitle(R2.StringRes.clear_cache)
+                        .setTitle(R.string.clear_cache)
                         .setMessage(Html.fromHtml(String.format(Locale.US,
-                                App.appContext.getString(R2.StringRes.are_you_sure_that_you_want_to_clear_the_cache_of_b_s_b_),
-                                App.appContext.getString(R2.StringRes.all_apps))))
+                                App.appContext.getString(R.string.are_you_sure_that_you_want_to_clear_the_cache_of_b_s_b_),
+                                App.appContext.getString(R.string.all_apps))))
                         .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 progressDialog = ProgressDialog.show(getActivity(), null,
-                                        App.appContext.getString(R2.StringRes.clearing_cache_));
+                                        App.appContext.getString(R.string.clearing_cache_));
                                 AppCacheLoader.clearCaches(cacheItems, cacheClearCallback);
                             }
                         })
@@ -118,8 +118,8 @@ public class CacheFragment extends Fragment implements
         boolean b = !context.getPackageName().equals("com.welnelin.systemmonitor");
         if (b) {
             new AlertDialog.Builder(context).setTitle(
-                    App.appContext.getString(R2.StringRes.full_version_feature_title))
-                    .setMessage(R2.StringRes.full_version_feature_message)
+                    App.appContext.getString(R.string.full_version_feature_title))
+                    .setMessage(R.string.full_version_feature_message)
                     .setPositiveButton("Play Store", new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(final DialogInterface dialog, final int whichButton) {
@@ -141,20 +141,20 @@ public class CacheFragment extends Fragment implements
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R2.LayoutIds.cache_fragment, container, false);
+        View view = inflater.inflate(R.layout.cache_fragment, container, false);
 
-        numAppsText = (TextView) view.findViewById(R2.ViewIds.cacheNumApps);
-        totalSizeText = (TextView) view.findViewById(R2.ViewIds.cacheTotalSize);
+        numAppsText = (TextView) view.findViewById(R.id.cacheNumApps);
+        totalSizeText = (TextView) view.findViewById(R.id.cacheTotalSize);
 
-        deleteAllButton = view.findViewById(R2.ViewIds.deleteAll);
-        deleteAllSeparator = view.findViewById(R2.ViewIds.deleteAllSeparator);
+        deleteAllButton = view.findViewById(R.id.deleteAll);
+        deleteAllSeparator = view.findViewById(R.id.deleteAllSeparator);
         deleteAllButton.setOnClickListener(deleteAllClickListener);
 
-        emptyText = (TextView) view.findViewById(R2.ViewIds.empty);
+        emptyText = (TextView) view.findViewById(R.id.empty);
         progressView = view.findViewById(android.R.id.progress);
         contentView = view.findViewById(android.R.id.content);
-        rootPermissionsView = view.findViewById(R2.ViewIds.askRootPermissions);
-        rootPermissionsView.findViewById(R2.ViewIds.askRootStart).setOnClickListener(new View.OnClickListener() {
+        rootPermissionsView = view.findViewById(R.id.askRootPermissions);
+        rootPermissionsView.findViewById(R.id.askRootStart).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
                 loadWithRoot();
@@ -214,14 +214,14 @@ public class CacheFragment extends Fragment implements
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        getActivity().getMenuInflater().inflate(R2.MenuIds.apps_cache_menu, menu);
+        getActivity().getMenuInflater().inflate(R.id.apps_cache_menu, menu);
         super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
     public boolean onOptionsItemSelected(final MenuItem item) {
         // The replay menu item goes through the same path as the root prompt and swipe refresh.
-        if (item.getItemId() == R2.ViewIds.replay) {
+        if (item.getItemId() == R.id.replay) {
             loadWithRoot();
         }
         return super.onOptionsItemSelected(item);
@@ -255,11 +255,11 @@ public class CacheFragment extends Fragment implements
         // data.size() counts every entry, the placeholder included. A count of 1 picks the
         // singular word, and any other count the plural.
         numAppsText.setText(String.format(Locale.US,
-                App.appContext.getString(R2.StringRes.x_app_apps_containing_cache), data.size(),
-                data.size() != 1 ? App.appContext.getString(R2.StringRes.apps) :
-                        App.appContext.getString(R2.StringRes.app)));
+                App.appContext.getString(R.string.x_app_apps_containing_cache), data.size(),
+                data.size() != 1 ? App.appContext.getString(R.string.apps) :
+                        App.appContext.getString(R.string.app)));
         totalSizeText.setText(FormatUtils.formatSize(sumCacheSize(data)) +
-                App.appContext.getString(R2.StringRes.x_mb_can_be_cleaned));
+                App.appContext.getString(R.string.x_mb_can_be_cleaned));
         ((BaseAdapter) listView.getAdapter()).notifyDataSetChanged();
     }
 
@@ -295,7 +295,7 @@ public class CacheFragment extends Fragment implements
 
     @Override
     public boolean onCreateActionMode(ActionMode mode, Menu menu) {
-        mode.getMenuInflater().inflate(R2.MenuIds.apps_cache_contextual_menu, menu);
+        mode.getMenuInflater().inflate(R.id.apps_cache_contextual_menu, menu);
         // Clear-all is hidden while selecting and shown again in onDestroyActionMode.
         deleteAllButton.setVisibility(View.GONE);
         deleteAllSeparator.setVisibility(View.GONE);
@@ -314,7 +314,7 @@ public class CacheFragment extends Fragment implements
         boolean result = false;
         // Only the delete item is handled; any other item returns false. When clearing is blocked,
         // the click still counts as handled.
-        if (item.getItemId() == R2.ViewIds.delete) {
+        if (item.getItemId() == R.id.delete) {
             boolean cantclear = checkFullVersion(getActivity());
             if (cantclear) {
                 result = true;
@@ -342,15 +342,15 @@ public class CacheFragment extends Fragment implements
                     }
                 }
                 new AlertDialog.Builder(getActivity())
-                        .setTitle(R2.StringRes.clear_cache)
+                        .setTitle(R.string.clear_cache)
                         .setMessage(Html.fromHtml(String.format(Locale.US,
-                                App.appContext.getString(R2.StringRes.are_you_sure_that_you_want_to_clear_the_cache_of_b_s_b_),
+                                App.appContext.getString(R.string.are_you_sure_that_you_want_to_clear_the_cache_of_b_s_b_),
                                 entries)))
                         .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 progressDialog = ProgressDialog.show(getActivity(), null,
-                                        App.appContext.getString(R2.StringRes.clearing_cache_));
+                                        App.appContext.getString(R.string.clearing_cache_));
                                 AppCacheLoader.clearCaches(selectedEntries, cacheClearCallback);
                             }
                         })
@@ -414,16 +414,16 @@ public class CacheFragment extends Fragment implements
             // Row views are recycled. The holder is built once per inflated view and stored as its
             // tag.
             if (convertView == null) {
-                convertView = LayoutInflater.from(context).inflate(R2.LayoutIds.cache_item, parent, false);
+                convertView = LayoutInflater.from(context).inflate(R.layout.cache_item, parent, false);
                 ViewHolder holder = new ViewHolder();
                 holder.title = (TextView) convertView.findViewById(android.R.id.text1);
                 holder.size = (TextView) convertView.findViewById(android.R.id.text2);
                 holder.icon = (ImageView) convertView.findViewById(android.R.id.icon);
 
-                holder.deleteButton = (ImageView) convertView.findViewById(R2.ViewIds.delete);
-                holder.checkedIcon = (ImageView) convertView.findViewById(R2.ViewIds.checked);
-                holder.separator = (View) convertView.findViewById(R2.ViewIds.separator);
-                holder.container = convertView.findViewById(R2.ViewIds.cacheItemLayout);
+                holder.deleteButton = (ImageView) convertView.findViewById(R.id.delete);
+                holder.checkedIcon = (ImageView) convertView.findViewById(R.id.checked);
+                holder.separator = (View) convertView.findViewById(R.id.separator);
+                holder.container = convertView.findViewById(R.id.cacheItemLayout);
                 convertView.setTag(holder);
             }
             final ViewHolder currentHolder = (ViewHolder) convertView.getTag();
@@ -463,15 +463,15 @@ public class CacheFragment extends Fragment implements
 
                     if (!cantclear) {
                         new AlertDialog.Builder(context)
-                                .setTitle(R2.StringRes.clear_cache)
+                                .setTitle(R.string.clear_cache)
                                 .setMessage(Html.fromHtml(String.format(Locale.US,
-                                        App.appContext.getString(R2.StringRes.are_you_sure_that_you_want_to_clear_the_cache_of_b_s_b_),
+                                        App.appContext.getString(R.string.are_you_sure_that_you_want_to_clear_the_cache_of_b_s_b_),
                                         entry.title)))
                                 .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                     @Override
                                     public final void onClick(DialogInterface dialog, int which) {
                                         progressDialog = ProgressDialog.show(context, entry.title,
-                                                App.appContext.getString(R2.StringRes.clearing_cache_));
+                                                App.appContext.getString(R.string.clearing_cache_));
                                         AppCacheLoader.clearCache(entry, callback);
                                     }
                                 })

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import com.welnelin.systemmonitor.App;
 import com.welnelin.systemmonitor.Globals;
 import com.welnelin.systemmonitor.MultiCpuLayout;
-import com.welnelin.systemmonitor.res.R2;
+import com.welnelin.systemmonitor.R;
 import com.welnelin.systemmonitor.backend.CpuInfo;
 import com.welnelin.systemmonitor.scheduler.CpuMonitor;
 import com.welnelin.systemmonitor.scheduler.MonitorThread;
@@ -62,20 +62,20 @@ public class CpuFragment extends Fragment implements MonitorThread.UpdateListene
         // The preference holds seconds and is converted to milliseconds. The default of 1 gives
         // 1000 ms.
         updateInterval = PreferenceManager.getDefaultSharedPreferences(context).getInt(
-                App.appContext.getString(R2.StringRes.settings_app_cpu_updatefreq_key), 1) * 1000;
+                App.appContext.getString(R.string.settings_app_cpu_updatefreq_key), 1) * 1000;
 
         handler = new Handler();
 
-        View view = inflater.inflate(R2.LayoutIds.cpu_fragment_layout, container, false);
+        View view = inflater.inflate(R.layout.cpu_fragment_layout, container, false);
 
-        cpuLayout = (MultiCpuLayout)view.findViewById(R2.ViewIds.multiCpuLayout);
+        cpuLayout = (MultiCpuLayout)view.findViewById(R.id.multiCpuLayout);
 
-        usageAvgView = (TextView)view.findViewById(R2.ViewIds.usageAvg);
-        speedView    = (TextView)view.findViewById(R2.ViewIds.speedValue);
-        minSpeedView = (TextView)view.findViewById(R2.ViewIds.minSpeedValue);
-        maxSpeedView = (TextView)view.findViewById(R2.ViewIds.maxSpeedValue);
+        usageAvgView = (TextView)view.findViewById(R.id.usageAvg);
+        speedView    = (TextView)view.findViewById(R.id.speedValue);
+        minSpeedView = (TextView)view.findViewById(R.id.minSpeedValue);
+        maxSpeedView = (TextView)view.findViewById(R.id.maxSpeedValue);
 
-        statsLayout = view.findViewById(R2.ViewIds.stats_layout);
+        statsLayout = view.findViewById(R.id.stats_layout);
 
         configureCpus(savedInstanceState);
 
@@ -112,12 +112,12 @@ public class CpuFragment extends Fragment implements MonitorThread.UpdateListene
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         if(CpuInfo.cpuCount() > 1)
-            inflater.inflate(R2.MenuRes.cpu_fragment_menu, menu);
+            inflater.inflate(R.menu.cpu_fragment_menu, menu);
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == R2.ViewIds.display_all_cores) {
+        if (item.getItemId() == R.id.display_all_cores) {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             SharedPreferences.Editor edit = prefs.edit();
             // Flips the stored flag. commit() writes it before configureCpus reads it back.
@@ -163,9 +163,9 @@ public class CpuFragment extends Fragment implements MonitorThread.UpdateListene
                                 if (cpuIndex < 0 || cpuIndex >= cpuStatItems.length)
                                     return;
                                 View cpuStatItem = cpuStatItems[cpuIndex];
-                                TextView cpuTitle = (TextView)cpuStatItem.findViewById(R2.ViewIds.cpuTitle);
-                                TextView cpuStatTitle = (TextView)cpuStatItem.findViewById(R2.ViewIds.cpuStatTitle);
-                                TextView cpuStatVal = (TextView)cpuStatItem.findViewById(R2.ViewIds.cpuStatVal);
+                                TextView cpuTitle = (TextView)cpuStatItem.findViewById(R.id.cpuTitle);
+                                TextView cpuStatTitle = (TextView)cpuStatItem.findViewById(R.id.cpuStatTitle);
+                                TextView cpuStatVal = (TextView)cpuStatItem.findViewById(R.id.cpuStatVal);
                                 // Titles are 1-based, so index 0 is shown as "CPU 1".
                                 cpuTitle.setText("CPU " + (cpuIndex+1));
                                 cpuStatTitle.setText(usage);

@@ -15,7 +15,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.welnelin.systemmonitor.FrequenciesPieChart;
-import com.welnelin.systemmonitor.res.R2;
+import com.welnelin.systemmonitor.R;
 import com.welnelin.systemmonitor.backend.CpuInfo;
 import com.welnelin.systemmonitor.backend.FormatUtils;
 
@@ -50,7 +50,7 @@ public class CpuFreqFragment extends Fragment implements View.OnClickListener {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         setHasOptionsMenu(true);
 
-        rootView = inflater.inflate(R2.LayoutIds.cpu_freq_state_layout, container, false);
+        rootView = inflater.inflate(R.layout.cpu_freq_state_layout, container, false);
 
         selectedIndex = 0;
 
@@ -70,7 +70,7 @@ public class CpuFreqFragment extends Fragment implements View.OnClickListener {
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        inflater.inflate(R2.MenuRes.cpu_freqs_menu, menu);
+        inflater.inflate(R.menu.cpu_freqs_menu, menu);
 
         super.onCreateOptionsMenu(menu, inflater);
     }
@@ -79,14 +79,14 @@ public class CpuFreqFragment extends Fragment implements View.OnClickListener {
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled = true;
 
-        if (item.getItemId() == R2.ViewIds.replay) {
+        if (item.getItemId() == R.id.replay) {
             refresh();
         }
-        else if(item.getItemId() == R2.ViewIds.resetFrequencies) {
+        else if(item.getItemId() == R.id.resetFrequencies) {
             AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context);
-            dialogBuilder.setTitle(R2.StringRes.reset_timers);
-            dialogBuilder.setMessage(R2.StringRes.are_you_sure_message);
-            dialogBuilder.setPositiveButton(R2.StringRes.yes, new DialogInterface.OnClickListener() {
+            dialogBuilder.setTitle(R.string.reset_timers);
+            dialogBuilder.setMessage(R.string.are_you_sure_message);
+            dialogBuilder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialog, int which) {
                     try {
@@ -99,7 +99,7 @@ public class CpuFreqFragment extends Fragment implements View.OnClickListener {
                     }
                 }
             });
-            dialogBuilder.setNegativeButton(R2.StringRes.No, new DialogInterface.OnClickListener() {
+            dialogBuilder.setNegativeButton(R.string.No, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialog, int which) { }
             });
@@ -131,10 +131,10 @@ public class CpuFreqFragment extends Fragment implements View.OnClickListener {
         final List<CpuInfo.FrequencyTime> times = CpuInfo.loadFrequencyTimes(context);
         int statesCount = 0;
         for(CpuInfo.FrequencyTime cpuFreqState : times){
-            View freqView = inflater.inflate(R2.LayoutIds.cpu_freq_state_item, null);
-            TextView freqText = (TextView)freqView.findViewById(R2.ViewIds.tvFreq);
-            TextView freqTimeView = (TextView)freqView.findViewById(R2.ViewIds.tvFreqTime);
-            TextView freqTimePercentage = (TextView)freqView.findViewById(R2.ViewIds.tvFreqPercentage);
+            View freqView = inflater.inflate(R.layout.cpu_freq_state_item, null);
+            TextView freqText = (TextView)freqView.findViewById(R.id.tvFreq);
+            TextView freqTimeView = (TextView)freqView.findViewById(R.id.tvFreqTime);
+            TextView freqTimePercentage = (TextView)freqView.findViewById(R.id.tvFreqPercentage);
             freqText.setText(cpuFreqState.label);
             long time = cpuFreqState.time;
             getActivity();
@@ -164,7 +164,7 @@ public class CpuFreqFragment extends Fragment implements View.OnClickListener {
 
         stateCount = statesCount;
 
-        pieChart = (FrequenciesPieChart)rootView.findViewById(R2.ViewIds.pie);
+        pieChart = (FrequenciesPieChart)rootView.findViewById(R.id.pie);
         List<FrequenciesPieChart.PieSlice> pieSlices = new LinkedList<FrequenciesPieChart.PieSlice>();
         for(CpuInfo.FrequencyTime cpuFreqState : times){
             FrequenciesPieChart.PieSlice ps = new FrequenciesPieChart.PieSlice();
@@ -186,7 +186,7 @@ public class CpuFreqFragment extends Fragment implements View.OnClickListener {
         } catch(Exception e) {
             // Any exception reveals the freqsFileNotFound view. Rows added before the failure stay
             // on screen.
-            rootView.findViewById(R2.ViewIds.freqsFileNotFound).setVisibility(View.VISIBLE);
+            rootView.findViewById(R.id.freqsFileNotFound).setVisibility(View.VISIBLE);
         };
     }
 

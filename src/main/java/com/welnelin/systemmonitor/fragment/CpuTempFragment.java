@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.welnelin.systemmonitor.Globals;
 import com.welnelin.systemmonitor.MonitorView;
-import com.welnelin.systemmonitor.res.R2;
+import com.welnelin.systemmonitor.R;
 import com.welnelin.systemmonitor.scheduler.CpuSpeedMonitor;
 import com.welnelin.systemmonitor.scheduler.MonitorThread;
 
@@ -48,9 +48,9 @@ public class CpuTempFragment extends Fragment implements MonitorThread.UpdateLis
         // Fixed at 1000 ms and passed to the monitor created in onResume.
         updateInterval = 1000;
 
-        View view = inflater.inflate(R2.LayoutIds.cpu_temp_fragment_layout, null);
+        View view = inflater.inflate(R.layout.cpu_temp_fragment_layout, null);
 
-        monitorView = (MonitorView) view.findViewById(R2.ViewIds.monitorview);
+        monitorView = (MonitorView) view.findViewById(R.id.monitorview);
         monitorView.timeScale = 1000d;
         monitorView.autoScale = true;
         // Refills the graph with history kept by the previous view's onDestroyView.
@@ -58,10 +58,10 @@ public class CpuTempFragment extends Fragment implements MonitorThread.UpdateLis
             monitorView.values.addAll(savedHistory);
         monitorView.setEdges(true, false, false);
 
-        currentView = (TextView) view.findViewById(R2.ViewIds.cpuTempCurrentValue);
-        minView = (TextView) view.findViewById(R2.ViewIds.cpuTempMinValue);
-        maxView = (TextView) view.findViewById(R2.ViewIds.cpuTempMaxValue);
-        avgView = (TextView) view.findViewById(R2.ViewIds.cpuTempAvgValue);
+        currentView = (TextView) view.findViewById(R.id.cpuTempCurrentValue);
+        minView = (TextView) view.findViewById(R.id.cpuTempMinValue);
+        maxView = (TextView) view.findViewById(R.id.cpuTempMaxValue);
+        avgView = (TextView) view.findViewById(R.id.cpuTempAvgValue);
         
         setHasOptionsMenu(true);
 

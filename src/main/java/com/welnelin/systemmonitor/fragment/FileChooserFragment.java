@@ -11,7 +11,7 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.welnelin.systemmonitor.res.R;
+import com.welnelin.systemmonitor.R;
 
 import java.io.File;
 import java.io.FileFilter;

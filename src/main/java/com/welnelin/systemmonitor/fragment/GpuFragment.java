@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.welnelin.systemmonitor.Globals;
 import com.welnelin.systemmonitor.MonitorView;
-import com.welnelin.systemmonitor.res.R2;
+import com.welnelin.systemmonitor.R;
 import com.welnelin.systemmonitor.backend.FormatUtils;
 import com.welnelin.systemmonitor.scheduler.BatteryMonitor;
 import com.welnelin.systemmonitor.scheduler.MonitorThread;
@@ -48,18 +48,18 @@ public class GpuFragment extends Fragment implements MonitorThread.UpdateListene
 
         updateInterval = 1000;
 
-        View view = inflater.inflate(R2.LayoutIds.gpu_fragment_layout, null);
+        View view = inflater.inflate(R.layout.gpu_fragment_layout, null);
 
-        monitorView = (MonitorView) view.findViewById(R2.ViewIds.monitorview);
+        monitorView = (MonitorView) view.findViewById(R.id.monitorview);
         // Refills the graph with history kept by the previous view's onDestroyView.
         if (savedHistory != null)
             monitorView.values.addAll(savedHistory);
         monitorView.setEdges(false, false, false);
 
-        statView0 = (TextView) view.findViewById(R2.ViewIds.statValue0);
-        statView1 = (TextView) view.findViewById(R2.ViewIds.statValue1);
-        statView2 = (TextView) view.findViewById(R2.ViewIds.statValue2);
-        statView3 = (TextView) view.findViewById(R2.ViewIds.statValue3);
+        statView0 = (TextView) view.findViewById(R.id.statValue0);
+        statView1 = (TextView) view.findViewById(R.id.statValue1);
+        statView2 = (TextView) view.findViewById(R.id.statValue2);
+        statView3 = (TextView) view.findViewById(R.id.statValue3);
         
         setHasOptionsMenu(true);
 

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.welnelin.systemmonitor.App;
 import com.welnelin.systemmonitor.Globals;
 import com.welnelin.systemmonitor.MonitorView;
-import com.welnelin.systemmonitor.res.R2;
+import com.welnelin.systemmonitor.R;
 import com.welnelin.systemmonitor.scheduler.DiskIoMonitor;
 import com.welnelin.systemmonitor.scheduler.MonitorThread;
 
@@ -56,11 +56,11 @@ public class IoFragment extends Fragment implements MonitorThread.UpdateListener
         // The preference is stored in seconds and converted to ms, so the default 1 gives 1000. It
         // is read here, before onResume passes it to the new monitor.
         updateInterval = PreferenceManager.getDefaultSharedPreferences(context).getInt(
-                App.appContext.getString(R2.string.settings_app_io_updatefreq_key), 1) * 1000;
+                App.appContext.getString(R.string.settings_app_io_updatefreq_key), 1) * 1000;
 
-        View v = inflater.inflate(R2.layout.io_fragment_layout, null);
+        View v = inflater.inflate(R.layout.io_fragment_layout, null);
 
-        monitorView = (MonitorView)v.findViewById(R2.id.monitorview);
+        monitorView = (MonitorView)v.findViewById(R.id.monitorview);
 
         // Stays null until a view of this class has been destroyed once.
         if(savedValues != null) {
@@ -70,9 +70,9 @@ public class IoFragment extends Fragment implements MonitorThread.UpdateListener
         monitorView.setEdges(false, false, false);
 
 
-        usageAvgText = (TextView)v.findViewById(R2.id.usageAvg);
-        readSpeedText = (TextView)v.findViewById(R2.id.readSpeedValue);
-        writeSpeedText = (TextView)v.findViewById(R2.id.writeSpeedValue);
+        usageAvgText = (TextView)v.findViewById(R.id.usageAvg);
+        readSpeedText = (TextView)v.findViewById(R.id.readSpeedValue);
+        writeSpeedText = (TextView)v.findViewById(R.id.writeSpeedValue);
 
         setHasOptionsMenu(true);
 

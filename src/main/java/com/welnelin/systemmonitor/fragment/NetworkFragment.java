@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.welnelin.systemmonitor.App;
 import com.welnelin.systemmonitor.Globals;
 import com.welnelin.systemmonitor.MonitorView;
-import com.welnelin.systemmonitor.res.R2;
+import com.welnelin.systemmonitor.R;
 import com.welnelin.systemmonitor.scheduler.MonitorThread;
 import com.welnelin.systemmonitor.scheduler.TrafficMonitor;
 
@@ -51,11 +51,11 @@ public class NetworkFragment extends Fragment implements MonitorThread.UpdateLis
 
         // The preference is stored in seconds and converted to ms, so the default 1 gives 1000.
         updateInterval = PreferenceManager.getDefaultSharedPreferences(getActivity()).getInt(
-                App.appContext.getString(R2.string.settings_app_net_updatefreq_key), 1) * 1000;
+                App.appContext.getString(R.string.settings_app_net_updatefreq_key), 1) * 1000;
 
-        View v = inflater.inflate(R2.layout.network_fragment_layout, null);
+        View v = inflater.inflate(R.layout.network_fragment_layout, null);
 
-        monitorView = (MonitorView)v.findViewById(R2.id.monitorview);
+        monitorView = (MonitorView)v.findViewById(R.id.monitorview);
         monitorView.setLabelType(MonitorView.LabelType.VALUE);
 
         if(savedValues != null) {
@@ -69,9 +69,9 @@ public class NetworkFragment extends Fragment implements MonitorThread.UpdateLis
             monitorView.maxValue = savedScale;
         }
 
-        throughputText = (TextView)v.findViewById(R2.id.throughputValue);
-        readSpeedText = (TextView)v.findViewById(R2.id.readSpeedValue);
-        writeSpeedText = (TextView)v.findViewById(R2.id.writeSpeedValue);
+        throughputText = (TextView)v.findViewById(R.id.throughputValue);
+        readSpeedText = (TextView)v.findViewById(R.id.readSpeedValue);
+        writeSpeedText = (TextView)v.findViewById(R.id.writeSpeedValue);
 
         setHasOptionsMenu(true);
 

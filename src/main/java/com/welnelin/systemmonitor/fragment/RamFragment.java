@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.welnelin.systemmonitor.App;
 import com.welnelin.systemmonitor.AppVisibility;
 import com.welnelin.systemmonitor.MonitorView;
-import com.welnelin.systemmonitor.resources.R2;
+import com.welnelin.systemmonitor.R;
 import com.welnelin.systemmonitor.scheduler.MemoryMonitor;
 import com.welnelin.systemmonitor.scheduler.MonitorThread;
 
@@ -72,16 +72,16 @@ public class RamFragment extends Fragment implements MonitorThread.UpdateListene
         context = getActivity();
         // The preference is stored in seconds and defaults to 1, so the default interval is 1000
         // ms and a setting of 5 gives 5000 ms.
-        updateIntervalMs = PreferenceManager.getDefaultSharedPreferences(getActivity()).getInt(App.appContext.getString(R2.StringRes.settings_app_ram_updatefreq_key), 1) * 1000;
-        View v = inflater.inflate(R2.LayoutIds.ram_fragment_layout, null);
-        monitorView = (MonitorView) v.findViewById(R2.ViewIds.monitorview);
+        updateIntervalMs = PreferenceManager.getDefaultSharedPreferences(getActivity()).getInt(App.appContext.getString(R.string.settings_app_ram_updatefreq_key), 1) * 1000;
+        View v = inflater.inflate(R.layout.ram_fragment_layout, null);
+        monitorView = (MonitorView) v.findViewById(R.id.monitorview);
         if (savedSamples != null)
             monitorView.values.addAll(savedSamples);
         monitorView.setEdges(false, false, false);
-        usageAvgView = (TextView) v.findViewById(R2.ViewIds.usageAvg);
-        freeRamView = (TextView) v.findViewById(R2.ViewIds.freeRamValue);
-        totalRamView = (TextView) v.findViewById(R2.ViewIds.totalRamValue);
-        usedRamView = (TextView) v.findViewById(R2.ViewIds.usedRamValue);
+        usageAvgView = (TextView) v.findViewById(R.id.usageAvg);
+        freeRamView = (TextView) v.findViewById(R.id.freeRamValue);
+        totalRamView = (TextView) v.findViewById(R.id.totalRamValue);
+        usedRamView = (TextView) v.findViewById(R.id.usedRamValue);
         setHasOptionsMenu(true);
         return v;
     }

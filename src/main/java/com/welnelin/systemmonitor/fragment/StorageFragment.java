@@ -28,7 +28,7 @@ import com.welnelin.systemmonitor.FrequenciesPieChart;
 import com.welnelin.systemmonitor.backend.FileSizeLoader;
 import com.welnelin.systemmonitor.backend.FileSizeLoader.FileSizeEntry;
 import com.welnelin.systemmonitor.backend.FormatUtils;
-import com.welnelin.systemmonitor.resources.R2;
+import com.welnelin.systemmonitor.R;
 
 import java.io.File;
 import java.util.LinkedList;
@@ -124,7 +124,7 @@ public class StorageFragment extends Fragment implements LoaderManager.LoaderCal
         setHasOptionsMenu(true);
         context = getActivity();
         handler = new Handler();
-        rootView = inflater.inflate(R2.LayoutIds.storage_stats_layout, container, false);
+        rootView = inflater.inflate(R.layout.storage_stats_layout, container, false);
         selectedIndex = 0;
         // The saved root folder defaults to external storage. A saved "/" is also replaced by
         // external storage.
@@ -147,19 +147,19 @@ public class StorageFragment extends Fragment implements LoaderManager.LoaderCal
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        inflater.inflate(R2.MenuIds.menu_storage, menu);
+        inflater.inflate(R.id.menu_storage, menu);
 
         super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == R2.ViewIds.menu_storage_folder) {
+        if (item.getItemId() == R.id.menu_storage_folder) {
             FragmentManager fm = getChildFragmentManager();
             FileChooserFragment fileChooserDialog = new FileChooserFragment();
             // Show the dialog.
             fileChooserDialog.show(fm, "tag");
-        } else if (item.getItemId() == R2.ViewIds.replay) {
+        } else if (item.getItemId() == R.id.replay) {
             // restartLoader drops any earlier result and rescans the current folder.
             loadFolder(currentFolder, true);
         }
@@ -176,11 +176,11 @@ public class StorageFragment extends Fragment implements LoaderManager.LoaderCal
     private void loadFolder(File folder, boolean reloadLoader) {
         // Must be set before the loader starts, because onCreateLoader reads it.
         currentFolder = folder;
-        View pb = rootView.findViewById(R2.ViewIds.progressBar);
+        View pb = rootView.findViewById(R.id.progressBar);
         // The spinner stays visible and the stats stay hidden until onLoadFinished calls
         // updateViews.
         pb.setVisibility(View.VISIBLE);
-        rootView.findViewById(R2.ViewIds.stats).setVisibility(View.GONE);
+        rootView.findViewById(R.id.stats).setVisibility(View.GONE);
         // Both branches use loader id 1, so only one folder scan exists at a time. initLoader
         // reuses an existing loader and its data; restartLoader forces a new scan.
         if (reloadLoader)
@@ -194,10 +194,10 @@ public class StorageFragment extends Fragment implements LoaderManager.LoaderCal
      */
     private void updateViews() {
         LayoutInflater inflater = LayoutInflater.from(context);
-        rootView.findViewById(R2.ViewIds.progressBar).setVisibility(View.GONE);
-        rootView.findViewById(R2.ViewIds.stats).setVisibility(View.VISIBLE);
-        TextView freeStorageView = (TextView) rootView.findViewById(R2.ViewIds.freeStorage);
-        freeStorageView.setText(App.appContext.getString(R2.StringRes.usedRam) + ": " + String.format("%.1f%%", 100f - freePercent) + " - " + FormatUtils.formatMegabytes(totalBytes - freeBytes) + "/" + FormatUtils.formatMegabytes(totalBytes));
+        rootView.findViewById(R.id.progressBar).setVisibility(View.GONE);
+        rootView.findViewById(R.id.stats).setVisibility(View.VISIBLE);
+        TextView freeStorageView = (TextView) rootView.findViewById(R.id.freeStorage);
+        freeStorageView.setText(App.appContext.getString(R.string.usedRam) + ": " + String.format("%.1f%%", 100f - freePercent) + " - " + FormatUtils.formatMegabytes(totalBytes - freeBytes) + "/" + FormatUtils.formatMegabytes(totalBytes));
         // The list container is looked up by the resource name "cpu0" rather than a fixed id.
         listContainer = (ViewGroup) rootView.findViewById(getResources().getIdentifier("cpu" + 0, "id", context.getPackageName()));
         listContainer.removeAllViews();
@@ -215,7 +215,7 @@ public class StorageFragment extends Fragment implements LoaderManager.LoaderCal
         }
         // Counts only real entries; the pie click listener cycles over this many.
         itemCount = i;
-        pieChart = (FrequenciesPieChart) rootView.findViewById(R2.ViewIds.pie);
+        pieChart = (FrequenciesPieChart) rootView.findViewById(R.id.pie);
         List<FrequenciesPieChart.PieSlice> slices = new LinkedList<>();
         for (FileSizeEntry entry : entries) {
             FrequenciesPieChart.PieSlice slice = new FrequenciesPieChart.PieSlice();
@@ -264,16 +264,16 @@ public class StorageFragment extends Fragment implements LoaderManager.LoaderCal
 
     private void addItemView(ViewGroup parent, final FileSizeEntry entry, int index) {
         LayoutInflater inflater = LayoutInflater.from(context);
-        View itemView = inflater.inflate(R2.LayoutIds.storage_item, parent, false);
+        View itemView = inflater.inflate(R.layout.storage_item, parent, false);
 
-        TextView freqView = (TextView) itemView.findViewById(R2.ViewIds.tvFreq);
-        TextView timeView = (TextView) itemView.findViewById(R2.ViewIds.tvFreqTime);
-        TextView percentageView = (TextView) itemView.findViewById(R2.ViewIds.tvFreqPercentage);
-        ImageView delete = (ImageView) itemView.findViewById(R2.ViewIds.delete);
+        TextView freqView = (TextView) itemView.findViewById(R.id.tvFreq);
+        TextView timeView = (TextView) itemView.findViewById(R.id.tvFreqTime);
+        TextView percentageView = (TextView) itemView.findViewById(R.id.tvFreqPercentage);
+        ImageView delete = (ImageView) itemView.findViewById(R.id.delete);
         // Marks the parent row: it shows "../" and cannot be deleted.
         if (entry.file.equals(currentFolder.getParentFile())) {
             freqView.setText("../");
-            itemView.findViewById(R2.ViewIds.delete).setVisibility(View.GONE);
+            itemView.findViewById(R.id.delete).setVisibility(View.GONE);
         } else {
             freqView.setText(entry.file.getName() + (entry.file.isDirectory() ? "/" : ""));
         }
@@ -289,7 +289,7 @@ public class StorageFragment extends Fragment implements LoaderManager.LoaderCal
         // use the second color as text.
         if (index == selectedIndex) {
             itemView.setBackgroundColor(colors[index % colors.length][0]);
-            delete.setImageResource(R2.DrawableIds.ic_ac_content_discard_holo_dark);
+            delete.setImageResource(R.drawable.ic_ac_content_discard_holo_dark);
         }
         final int textColor = index == selectedIndex ? 0xFFFFFFFF : colors[index % colors.length][1];
         freqView.setTextColor(textColor);
@@ -306,8 +306,8 @@ public class StorageFragment extends Fragment implements LoaderManager.LoaderCal
                 // that package's store page; nothing is deleted.
                 if (!context.getPackageName().equals("com.example.systemmonitor")) {
                     new AlertDialog.Builder(context)
-                            .setTitle(App.appContext.getString(R2.StringRes.full_version_feature_title))
-                            .setMessage(R2.StringRes.full_version_feature_message)
+                            .setTitle(App.appContext.getString(R.string.full_version_feature_title))
+                            .setMessage(R.string.full_version_feature_message)
                             .setPositiveButton("Play Store", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                     Intent intent = new Intent(Intent.ACTION_VIEW);

@@ -17,7 +17,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.welnelin.systemmonitor.App;
-import com.welnelin.systemmonitor.res.R2;
+import com.welnelin.systemmonitor.R;
 
 import java.util.Collections;
 import java.util.Comparator;
@@ -57,7 +57,7 @@ public class TopAppsBaseFragment extends ListFragment implements View.OnClickLis
 
         handler = new Handler();
 
-        adapter = new AppListAdapter(getActivity(), R2.layout.apps_top_entry);
+        adapter = new AppListAdapter(getActivity(), R.layout.apps_top_entry);
         setListAdapter(adapter);
 
         setHasOptionsMenu(true);
@@ -67,20 +67,20 @@ public class TopAppsBaseFragment extends ListFragment implements View.OnClickLis
     public void onPrepareOptionsMenu(Menu menu) {
         // The checked state uses the same preference key and default as onResume.
         Context context = App.appContext;
-        MenuItem showAll = menu.findItem(R2.id.menu_show_all_processes);
+        MenuItem showAll = menu.findItem(R.id.menu_show_all_processes);
         showAll.setChecked(PreferenceManager.getDefaultSharedPreferences(context).getBoolean("showAllProcesses", false));
         super.onPrepareOptionsMenu(menu);
     }
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        inflater.inflate(R2.menu.topapps_fragment_menu, menu);
+        inflater.inflate(R.menu.topapps_fragment_menu, menu);
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled = true;
-        if (item.getItemId() == R2.id.menu_show_all_processes) {
+        if (item.getItemId() == R.id.menu_show_all_processes) {
             // Needs the updater that onResume creates. The new value is used from the thread's
             // next cycle and saved so the next resume restores it.
             updater.showAllProcesses = !updater.showAllProcesses;
@@ -97,24 +97,24 @@ public class TopAppsBaseFragment extends ListFragment implements View.OnClickLis
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.context = getActivity();
 
-        rootView = inflater.inflate(R2.layout.top_apps_layout, null);
-        progressBar = rootView.findViewById(R2.id.progressBar);
+        rootView = inflater.inflate(R.layout.top_apps_layout, null);
+        progressBar = rootView.findViewById(R.id.progressBar);
 
-        rootView.findViewById(R2.id.buttonCPU)
+        rootView.findViewById(R.id.buttonCPU)
                 .setOnClickListener(this);
-        rootView.findViewById(R2.id.buttonRAM)
+        rootView.findViewById(R.id.buttonRAM)
                 .setOnClickListener(this);
-        rootView.findViewById(R2.id.buttonCPUTIME)
+        rootView.findViewById(R.id.buttonCPUTIME)
                 .setOnClickListener(this);
-        rootView.findViewById(R2.id.buttonName)
+        rootView.findViewById(R.id.buttonName)
                 .setOnClickListener(this);
 
         // Filled in onCreateView, which runs before onResume and onClick read it.
         sortComparators = new HashMap<Integer, Comparator<CacheItem>>();
-        sortComparators.put(R2.id.buttonName, new CacheItem.ByNameComparator());
-        sortComparators.put(R2.id.buttonCPU, new CacheItem.ByPercentComparator());
-        sortComparators.put(R2.id.buttonRAM, new CacheItem.ByLastUsedComparator());
-        sortComparators.put(R2.id.buttonCPUTIME, new CacheItem.BySizeComparator());
+        sortComparators.put(R.id.buttonName, new CacheItem.ByNameComparator());
+        sortComparators.put(R.id.buttonCPU, new CacheItem.ByPercentComparator());
+        sortComparators.put(R.id.buttonRAM, new CacheItem.ByLastUsedComparator());
+        sortComparators.put(R.id.buttonCPUTIME, new CacheItem.BySizeComparator());
 
         return rootView;
     }
@@ -148,8 +148,8 @@ public class TopAppsBaseFragment extends ListFragment implements View.OnClickLis
         updater = new TopAppsStatsThread(adapter, getActivity(), handler, progressBar);
 
         // Sorting always starts by CPU on resume, with the CPU label underlined.
-        updater.comparator = sortComparators.get(R2.id.buttonCPU);
-        selectedButton = (TextView) rootView.findViewById(R2.id.buttonCPU);
+        updater.comparator = sortComparators.get(R.id.buttonCPU);
+        selectedButton = (TextView) rootView.findViewById(R.id.buttonCPU);
         selectedButton.setText(Html.fromHtml("<u>" + selectedButton.getText() + "</u>"));
 
         updater.showAllProcesses = PreferenceManager.getDefaultSharedPreferences(context)

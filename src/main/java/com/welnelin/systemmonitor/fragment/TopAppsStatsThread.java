@@ -14,7 +14,7 @@ import android.view.View;
 
 import com.welnelin.systemmonitor.App;
 import com.welnelin.systemmonitor.backend.CpuInfo;
-import com.welnelin.systemmonitor.res.R2;
+import com.welnelin.systemmonitor.R;
 import com.welnelin.systemmonitor.util.BufferPool;
 
 import java.lang.reflect.Method;
@@ -92,7 +92,7 @@ public final class TopAppsStatsThread extends Thread {
         this.adapter = adapter;
         activityManager = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
         updateInterval = PreferenceManager.getDefaultSharedPreferences(context).getInt(
-                App.appContext.getString(R2.string.settings_app_topapps_updatefreq_key), 1) * 1000;
+                App.appContext.getString(R.string.settings_app_topapps_updatefreq_key), 1) * 1000;
         packageManager = context.getPackageManager();
         this.handler = handler;
         this.progressView = progressView;

@@ -29,7 +29,7 @@ import android.widget.Toast;
 import com.welnelin.systemmonitor.App;
 import com.welnelin.systemmonitor.backend.FormatUtils;
 import com.welnelin.systemmonitor.battery.BatteryService;
-import com.welnelin.systemmonitor.res.R2;
+import com.welnelin.systemmonitor.R;
 
 /**
  * Shows the recorded background history as four swipeable pages. With no "SEE_ONLY" extra it shows
@@ -42,10 +42,10 @@ public class HistoryBgActivity extends ActionBarActivity {
      * same length and order.
      */
     private static final int[] accentColors = new int[] {
-            R2.ColorRes.holo_blue_dark,
-            R2.ColorRes.holo_purple_dark,
-            R2.ColorRes.holo_green_dark,
-            R2.ColorRes.holo_orange_dark
+            R.color.holo_blue_dark,
+            R.color.holo_purple_dark,
+            R.color.holo_green_dark,
+            R.color.holo_orange_dark
     };
 
     /**
@@ -55,10 +55,10 @@ public class HistoryBgActivity extends ActionBarActivity {
     public static HistoryData history;
 
     private static final int[] pageTitles = new int[] {
-            R2.StringRes.cpu_title,
-            R2.StringRes.ram_title,
-            R2.StringRes.io_title,
-            R2.StringRes.network_title
+            R.string.cpu_title,
+            R.string.ram_title,
+            R.string.io_title,
+            R.string.network_title
     };
 
     /**
@@ -101,26 +101,26 @@ public class HistoryBgActivity extends ActionBarActivity {
         // theme in place.
         switch (sp.getInt("theme", defaultTheme)) {
             case 0: //light
-                setTheme(R2.StyleRes.AppTheme);
+                setTheme(R.style.AppTheme);
                 break;
             case 1: //dark
-                setTheme(R2.StyleRes.AppThemeDark);
+                setTheme(R.style.AppThemeDark);
                 break;
             case 2:
-                setTheme(R2.StyleRes.AppTheme);
+                setTheme(R.style.AppTheme);
                 break;
         }
 
         super.onCreate(savedInstanceState);
-        setContentView(R2.LayoutIds.activity_main);
+        setContentView(R.layout.activity_main);
 
-        Toolbar toolbar = (Toolbar) findViewById(R2.ViewIds.toolbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().setTitle(R2.StringRes.background_history_title);
+        getSupportActionBar().setTitle(R.string.background_history_title);
 
-        pager = (ViewPager) findViewById(R2.ViewIds.viewPager);
-        titleStrip = (PagerTitleStrip) findViewById(R2.ViewIds.pager_title_strip);
+        pager = (ViewPager) findViewById(R.id.viewPager);
+        titleStrip = (PagerTitleStrip) findViewById(R.id.pager_title_strip);
 
         // A null extra means the live view. Otherwise it holds the schedule's file name in the
         // form "\"name\"start-end".
@@ -176,7 +176,7 @@ public class HistoryBgActivity extends ActionBarActivity {
         // saved again or stopped.
         if (scheduleName == null) {
             MenuInflater inflater = getMenuInflater();
-            inflater.inflate(R2.MenuRes.bg_activity_menu, menu);
+            inflater.inflate(R.menu.bg_activity_menu, menu);
         }
         return super.onCreateOptionsMenu(menu);
     }
@@ -186,11 +186,11 @@ public class HistoryBgActivity extends ActionBarActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         // Saving works only when installed under the full-version package. Other packages get a
         // dialog that links to the store listing.
-        if (item.getItemId() == R2.ViewIds.save) {
+        if (item.getItemId() == R.id.save) {
             if (!getPackageName().equals("com.welnelin.systemmonitor")) {
                 new AlertDialog.Builder(this)
-                        .setTitle(App.appContext.getString(R2.StringRes.full_version_feature_title))
-                        .setMessage(R2.StringRes.full_version_feature_message)
+                        .setTitle(App.appContext.getString(R.string.full_version_feature_title))
+                        .setMessage(R.string.full_version_feature_message)
                         .setPositiveButton("Play Store", new DialogInterface.OnClickListener() {
 
                             @Override
@@ -210,8 +210,8 @@ public class HistoryBgActivity extends ActionBarActivity {
                         .show();
             } else if (unlicensed) { // check if license is ok
                 new AlertDialog.Builder(this)
-                        .setTitle(App.appContext.getString(R2.StringRes.unlicensed_dialog_title))
-                        .setMessage(R2.StringRes.unlicensed_dialog_body)
+                        .setTitle(App.appContext.getString(R.string.unlicensed_dialog_title))
+                        .setMessage(R.string.unlicensed_dialog_body)
                         .setNeutralButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
@@ -222,11 +222,11 @@ public class HistoryBgActivity extends ActionBarActivity {
             } else {
                 // Asks for a name, then saves the service's live history.
                 final EditText text = new EditText(this);
-                text.setHint(App.appContext.getString(R2.StringRes.history_bg_history_enter_name));
+                text.setHint(App.appContext.getString(R.string.history_bg_history_enter_name));
                 new AlertDialog.Builder(this)
-                        .setTitle(R2.StringRes.history_bg_save_menu)
+                        .setTitle(R.string.history_bg_save_menu)
                         .setView(text)
-                        .setPositiveButton(R2.StringRes.history_bg_save_menu, new DialogInterface.OnClickListener() {
+                        .setPositiveButton(R.string.history_bg_save_menu, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialogInterface, int in) {
@@ -245,7 +245,7 @@ public class HistoryBgActivity extends ActionBarActivity {
 
                             }
                         })
-                        .setNegativeButton(R2.StringRes.dialog_cancel, new DialogInterface.OnClickListener() {
+                        .setNegativeButton(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialogInterface, int in) {
@@ -254,7 +254,7 @@ public class HistoryBgActivity extends ActionBarActivity {
                         .create()
                         .show();
             }
-        } else if (item.getItemId() == R2.ViewIds.stop_start) {
+        } else if (item.getItemId() == R.id.stop_start) {
             // Starting again recreates the activity so the new instance reads
             // HistoryBgService.history afresh and begins with running set to true.
             running = !running;
@@ -282,8 +282,8 @@ public class HistoryBgActivity extends ActionBarActivity {
         if (scheduleName == null) {
             // Index 1 (stopIcon) is shown while running and index 0 (playIcon) while stopped. The
             // TypedArray must be recycled after use.
-            TypedArray ta = getTheme().obtainStyledAttributes(new int[]{R2.AttrRes.playIcon, R2.AttrRes.stopIcon});
-            menu.findItem(R2.ViewIds.stop_start).setIcon(ta.getDrawable(running ? 1 : 0));
+            TypedArray ta = getTheme().obtainStyledAttributes(new int[]{R.attr.playIcon, R.attr.stopIcon});
+            menu.findItem(R.id.stop_start).setIcon(ta.getDrawable(running ? 1 : 0));
             ta.recycle();
         }
 

@@ -14,7 +14,7 @@ import android.support.v4.app.NotificationCompat;
 
 import com.welnelin.systemmonitor.App;
 import com.welnelin.systemmonitor.battery.BatteryService;
-import com.welnelin.systemmonitor.res.R2;
+import com.welnelin.systemmonitor.R;
 import com.welnelin.systemmonitor.scheduler.CpuMonitor;
 import com.welnelin.systemmonitor.scheduler.DiskIoMonitor;
 import com.welnelin.systemmonitor.scheduler.MemoryMonitor;
@@ -200,7 +200,7 @@ public class HistoryBgService extends Service {
                 .getDefaultSharedPreferences(App.appContext);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         // Clears the running flag synchronously so it reads false as soon as this returns.
-        editor.putBoolean(App.appContext.getString(R2.StringRes.history_bg_status_key), false);
+        editor.putBoolean(App.appContext.getString(R.string.history_bg_status_key), false);
         editor.commit();
 
         // Assumes onCreate has already created all four collectors.
@@ -218,7 +218,7 @@ public class HistoryBgService extends Service {
                 .getDefaultSharedPreferences(App.appContext);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         // The running flag is set before anything else in onCreate.
-        editor.putBoolean(App.appContext.getString(R2.StringRes.history_bg_status_key), true);
+        editor.putBoolean(App.appContext.getString(R.string.history_bg_status_key), true);
         editor.commit();
 
         super.onCreate();
@@ -227,7 +227,7 @@ public class HistoryBgService extends Service {
         SharedPreferences prefs = PreferenceManager
                 .getDefaultSharedPreferences(App.appContext);
         int updateIntervalSec = prefs.getInt(
-                App.appContext.getString(R2.StringRes.history_bg_update_interval_key), 5);
+                App.appContext.getString(R.string.history_bg_update_interval_key), 5);
         // Example: a preference value of 5 gives 5000 ms.
         updateIntervalMs = updateIntervalSec * 1000;
 
@@ -259,12 +259,12 @@ public class HistoryBgService extends Service {
         notificationBuilder = new NotificationCompat.Builder(
                 App.appContext)
                 .setContentTitle(
-                        App.appContext.getString(R2.StringRes.history_bg_service_is_running))
+                        App.appContext.getString(R.string.history_bg_service_is_running))
                 .setContentText(
-                        App.appContext.getString(R2.StringRes.history_bg_service_see_progress))
+                        App.appContext.getString(R.string.history_bg_service_see_progress))
                 .setTicker(
-                        App.appContext.getString(R2.StringRes.history_bg_service_is_running))
-                .setSmallIcon(R2.DrawableRes.ic_stat_iconstatus).setAutoCancel(false)
+                        App.appContext.getString(R.string.history_bg_service_is_running))
+                .setSmallIcon(R.drawable.ic_stat_iconstatus).setAutoCancel(false)
                 .setWhen(0).setOngoing(true).setContentIntent(pi);
         notification = notificationBuilder.build();
         // Notification id 9920 keeps the service in the foreground. Finished-schedule
@@ -352,12 +352,12 @@ public class HistoryBgService extends Service {
                     .setTicker(
                             title + " "
                             + App.appContext
-                            .getString(R2.StringRes.history_bg_service_is_finished))
+                            .getString(R.string.history_bg_service_is_finished))
                     .setContentTitle(
                             title
                             + " "
                             + App.appContext
-                            .getString(R2.StringRes.history_bg_service_is_finished))
+                            .getString(R.string.history_bg_service_is_finished))
                     .setContentIntent(pi).setOngoing(false).setAutoCancel(true);
             Notification notification = notificationBuilder.build();
 

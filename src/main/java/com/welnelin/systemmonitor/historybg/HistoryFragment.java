@@ -12,8 +12,7 @@ import android.widget.TextView;
 import com.welnelin.systemmonitor.TimeMonitorView;
 import com.welnelin.systemmonitor.backend.FormatUtils;
 import com.welnelin.systemmonitor.battery.BatteryHistoryEntry;
-import com.welnelin.systemmonitor.library.LibraryResources.LayoutIds;
-import com.welnelin.systemmonitor.library.LibraryResources.ViewIds;
+import com.welnelin.systemmonitor.R;
 
 import java.util.List;
 
@@ -62,14 +61,14 @@ public class HistoryFragment extends Fragment implements HistoryBgService.Update
                              Bundle savedInstanceState) {
         handler = new Handler();
 
-        rootView = inflater.inflate(LayoutIds.ram_fragment_history_layout, null);
-        monitorView = (TimeMonitorView) rootView.findViewById(ViewIds.monitorview);
+        rootView = inflater.inflate(R.layout.ram_fragment_history_layout, null);
+        monitorView = (TimeMonitorView) rootView.findViewById(R.id.monitorview);
         monitorView.clearSamples();
 
-        avgText = (TextView) rootView.findViewById(ViewIds.usageAvg);
-        minText = (TextView) rootView.findViewById(ViewIds.usageMin);
-        maxText = (TextView) rootView.findViewById(ViewIds.usageMax);
-        lastText = (TextView) rootView.findViewById(ViewIds.usageLast);
+        avgText = (TextView) rootView.findViewById(R.id.usageAvg);
+        minText = (TextView) rootView.findViewById(R.id.usageMin);
+        maxText = (TextView) rootView.findViewById(R.id.usageMax);
+        lastText = (TextView) rootView.findViewById(R.id.usageLast);
         // Reset the running stats on every view creation so a rebuilt view does not count samples
         // twice. Min starts at 100 and max at 0, so the first sample replaces both.
         totalSum = 0;

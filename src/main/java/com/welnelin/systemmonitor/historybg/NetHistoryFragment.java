@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.welnelin.systemmonitor.TimeMonitorView;
 import com.welnelin.systemmonitor.backend.FormatUtils;
 import com.welnelin.systemmonitor.battery.BatteryHistoryEntry;
-import com.welnelin.systemmonitor.res.R;
+import com.welnelin.systemmonitor.R;
 
 import java.util.List;
 

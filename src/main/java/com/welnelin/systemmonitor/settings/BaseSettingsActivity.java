@@ -15,7 +15,7 @@ import android.view.MenuItem;
 import android.view.View;
 
 import com.welnelin.systemmonitor.App;
-import com.welnelin.systemmonitor.res.R2;
+import com.welnelin.systemmonitor.R;
 
 import java.util.Map;
 
@@ -35,20 +35,20 @@ public abstract class BaseSettingsActivity extends ActionBarActivity {
                 Build.VERSION.SDK_INT < 11 ? 1 : 0);
         switch (theme_int) {
             case 0:
-                setTheme(R2.StyleIds.AppThemeSettings);
+                setTheme(R.style.AppThemeSettings);
                 break;
             case 1:
-                setTheme(R2.StyleIds.AppThemeDarkSettings);
+                setTheme(R.style.AppThemeDarkSettings);
                 break;
             case 2:
-                setTheme(R2.StyleIds.AppThemeSettings);
+                setTheme(R.style.AppThemeSettings);
                 break;
         }
         super.onCreate(savedInstanceState);
 
-        setContentView(R2.LayoutIds.activity_frame);
+        setContentView(R.layout.activity_frame);
 
-        Toolbar toolbar = (Toolbar) findViewById(R2.ViewIds.toolbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -56,7 +56,7 @@ public abstract class BaseSettingsActivity extends ActionBarActivity {
         // would stack two fragments in the frame.
         if (savedInstanceState == null) {
             getFragmentManager().beginTransaction()
-                    .add(R2.ViewIds.contentFrame, createSettingsFragment())
+                    .add(R.id.contentFrame, createSettingsFragment())
                     .commit();
         }
     }

@@ -1,7 +1,7 @@
 package com.welnelin.systemmonitor.summaries;
 
 import com.welnelin.systemmonitor.MonitorView;
-import com.welnelin.systemmonitor.lib.R;
+import com.welnelin.systemmonitor.R;
 
 /**
  * Every text value here is a fixed string, so each call returns the same battery text whatever the

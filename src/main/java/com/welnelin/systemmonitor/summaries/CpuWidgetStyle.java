@@ -1,7 +1,7 @@
 package com.welnelin.systemmonitor.summaries;
 
 import com.welnelin.systemmonitor.MonitorView;
-import com.welnelin.systemmonitor.lib.R;
+import com.welnelin.systemmonitor.R;
 
 /**
  * CPU text is constant. The three details line up with the frequency, max and min labels, in that

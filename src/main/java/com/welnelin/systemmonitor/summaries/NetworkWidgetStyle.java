@@ -1,7 +1,7 @@
 package com.welnelin.systemmonitor.summaries;
 
 import com.welnelin.systemmonitor.MonitorView;
-import com.welnelin.systemmonitor.lib.R;
+import com.welnelin.systemmonitor.R;
 
 /**
  * This is the only style here reporting VALUE instead of PERCENT, because its value text is a KB/s

@@ -1,7 +1,7 @@
 package com.welnelin.systemmonitor.summaries;
 
 import com.welnelin.systemmonitor.MonitorView;
-import com.welnelin.systemmonitor.lib.R;
+import com.welnelin.systemmonitor.R;
 
 /**
  * The RAM style fills all four slots, and its text values are constant strings.

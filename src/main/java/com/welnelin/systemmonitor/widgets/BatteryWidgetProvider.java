@@ -22,7 +22,7 @@ import com.welnelin.systemmonitor.BatteryCircleView;
 import com.welnelin.systemmonitor.MonitorView;
 import com.welnelin.systemmonitor.battery.BatteryInfo;
 import com.welnelin.systemmonitor.battery.BatteryService;
-import com.welnelin.systemmonitor.res.R2;
+import com.welnelin.systemmonitor.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -104,7 +104,7 @@ public class BatteryWidgetProvider extends AppWidgetProvider {
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private void updateWidget(Context context, int widgetId, AppWidgetManager appWidgetManager) {
 
-        RemoteViews views = new RemoteViews(context.getPackageName(), R2.LayoutIds.battery_widget_layout);
+        RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.battery_widget_layout);
         // 200 is kept below Jelly Bean, where widget options are not available.
         int size = 200;
         int widthSize = 200;
@@ -141,14 +141,14 @@ public class BatteryWidgetProvider extends AppWidgetProvider {
             batteryView.setInnerCircleBgColor(prefs.getInt(widgetId + "-innerCircleBG", Color.TRANSPARENT));
         batteryView.setValue(batteryReading.level);
         batteryView.draw(canvas);
-        views.setImageViewUri(R2.ViewIds.batteryWidgetImage, saveBitmapToUri(bmp, widgetId + "bttrywidgetimg", context));
+        views.setImageViewUri(R.id.batteryWidgetImage, saveBitmapToUri(bmp, widgetId + "bttrywidgetimg", context));
 
         Intent i = new Intent(context, BatteryWidgetConfiguration.class);
         i.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
         // 0x08000000 is PendingIntent.FLAG_UPDATE_CURRENT. Using widgetId as the request code
         // gives each widget its own PendingIntent, opening the configuration for that id.
         PendingIntent pendingIntent = PendingIntent.getActivity(context, widgetId, i, 0x08000000);
-        views.setOnClickPendingIntent(R2.ViewIds.batteryWidgetImage, pendingIntent);
+        views.setOnClickPendingIntent(R.id.batteryWidgetImage, pendingIntent);
 
         appWidgetManager.updateAppWidget(widgetId, views);
     }
