@@ -174,7 +174,7 @@ public class BatteryMonitorView extends View {
             if (colorScheme == 0) {
                 // The level is truncated. An empty sample list counts as 0 and gets the
                 // first-quartile colors.
-                int percentage = samples.size() == 0 ? 0 : (int) (samples.get(samples.size() - 1).level);
+                int percentage = samples.size() == 0 ? 0 : (int) (samples.get(samples.size() - 1).value);
                 if (percentage < 25) {
                     fillPaint.setColor(getResources().getColor(R.color.batteryQ1Fill));
                     linePaint.setColor(getResources().getColor(R.color.batteryQ1Line));
@@ -338,13 +338,13 @@ public class BatteryMonitorView extends View {
         long startTime = (long) (samples.get(samples.size() - 1).time - 0.01f * panOffset * pxPerTimeUnit);
         for (BatteryHistoryEntry entry : samples) {
             // Entries below 1% are skipped.
-            if (entry.level < 1.0f) {
+            if (entry.value < 1.0f) {
                 continue;
             }
 
             // Outside Y-label mode, an entry is added only when the whole-percent level differs
             // from the previous entry's.
-            if (!(showYAxisLabels || previousEntry == null) && (int) previousEntry.level == (int) entry.level) {
+            if (!(showYAxisLabels || previousEntry == null) && (int) previousEntry.value == (int) entry.value) {
                 continue;
             }
 
@@ -361,9 +361,9 @@ public class BatteryMonitorView extends View {
                 float initY;
 
                 if (showYAxisLabels) {
-                    initY = graphHeight - (previousEntry.level / maxValue) * graphHeight;
+                    initY = graphHeight - (previousEntry.value / maxValue) * graphHeight;
                 } else {
-                    initY = graphHeight - (previousEntry.level / 100.f) * graphHeight;
+                    initY = graphHeight - (previousEntry.value / 100.f) * graphHeight;
                 }
 
                 if (initX < 0) {
@@ -384,9 +384,9 @@ public class BatteryMonitorView extends View {
                 float y;
 
                 if (showYAxisLabels) {
-                    y = graphHeight - (entry.level / maxValue) * graphHeight;
+                    y = graphHeight - (entry.value / maxValue) * graphHeight;
                 } else {
-                    y = graphHeight - (entry.level / 100.f) * graphHeight;
+                    y = graphHeight - (entry.value / 100.f) * graphHeight;
                 }
 
                 path.lineTo(lastX, y);
@@ -418,15 +418,15 @@ public class BatteryMonitorView extends View {
 
             if (closed) {
                 path.moveTo(lastX, graphHeight);
-                path.lineTo(lastX, graphHeight - (samples.get(samples.size() - 1).level / 100.f) * graphHeight);
+                path.lineTo(lastX, graphHeight - (samples.get(samples.size() - 1).value / 100.f) * graphHeight);
             } else {
-                path.moveTo(lastX, graphHeight - (samples.get(samples.size() - 1).level / 100.f) * graphHeight);
+                path.moveTo(lastX, graphHeight - (samples.get(samples.size() - 1).value / 100.f) * graphHeight);
             }
 
             for (BatteryHistoryEntry entry : predictions) {
                 lastX = (originX + (((entry.time - startTime) / pxPerTimeUnit) * margin));
 
-                float y = graphHeight - (entry.level / 100.f) * graphHeight;
+                float y = graphHeight - (entry.value / 100.f) * graphHeight;
                 path.lineTo(lastX, y);
 
                 if (finished) {

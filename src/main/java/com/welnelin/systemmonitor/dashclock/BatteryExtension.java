@@ -37,7 +37,7 @@ public class BatteryExtension extends DashClockExtension {
 		unlicensed = FormatUtils.isSignatureInvalid(this.getApplicationContext());
 
 		updateReceiver = new BatteryUpdateReceiver();
-		IntentFilter filter = new IntentFilter("com.example.systemmonitor.battery.ACTION_BATTERY_INFO_UPDATE");
+		IntentFilter filter = new IntentFilter("com.welnelin.systemmonitor.battery.ACTION_BATTERY_INFO_UPDATE");
 		// Each broadcast with this action re-runs onUpdateData. The receiver is unregistered in
 		// onDestroy.
 		registerReceiver(updateReceiver, filter);
@@ -53,7 +53,7 @@ public class BatteryExtension extends DashClockExtension {
 
 		if (batteryHistoryEnabled) {
 			// get battery info
-			info = BatteryService.getHistoryBatteryInfo(this);
+			info = BatteryService.getLastBatteryInfo(this);
 		} else {
 			info = BatteryService.getBatteryInfo(this);
 		}
@@ -63,7 +63,7 @@ public class BatteryExtension extends DashClockExtension {
 
 			String internalBattDataString;
 
-			if (info.charged) {
+			if (info.charging) {
 				internalBattDataString = App.appContext.getString(R.string.battery_charged_at);
 				title = App.appContext.getString(R.string.battery_charged_in);
 			} else {
@@ -75,7 +75,7 @@ public class BatteryExtension extends DashClockExtension {
 			// available.
 			if (batteryHistoryEnabled) {
 				// get battery history
-				List<BatteryHistoryEntry> battHistory = BatteryService.getBatteryHistory(this);
+				List<BatteryHistoryEntry> battHistory = BatteryService.getPrediction(this);
 
 				if (battHistory != null) {
 
@@ -83,13 +83,13 @@ public class BatteryExtension extends DashClockExtension {
 
 					// no estimation if the battery is empty while discharging
 					// or already full while charging
-					if ((!info.charged && info.level == 0) || (info.charged && info.level == 100)) {
+					if ((!info.charging && info.level == 0) || (info.charging && info.level == 100)) {
 						timeEstimation = 0;
 					} else {
 						// The last history entry's timestamp is taken as the predicted full or
 						// empty time. An entry 2 h ahead gives 7,200,000 ms. The list is expected
 						// to be non-empty.
-						timeEstimation = battHistory.get(battHistory.size() - 1).timestamp
+						timeEstimation = battHistory.get(battHistory.size() - 1).time
 								- System.currentTimeMillis();
 					}
 

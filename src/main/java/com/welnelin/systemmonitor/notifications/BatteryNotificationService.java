@@ -306,10 +306,10 @@ public class BatteryNotificationService extends Service {
     private void updateNotification(Context context) {
         BatteryInfo batteryInfo = BatteryService.getBatteryInfo(context);
 
-        List<BatteryHistoryEntry> predictHistory = BatteryService.getPredictionHistory(context);
+        List<BatteryHistoryEntry> predictHistory = BatteryService.getPrediction(context);
         // With no prediction history yet, the "Waiting for data..." notification stays as it is.
         if(predictHistory == null) return;
-        List<BatteryHistoryEntry> history = BatteryService.getHistory(context);
+        List<BatteryHistoryEntry> history = BatteryService.getLevelHistory(context);
 
         if(predictHistory != null && predictHistory.size() != 0) {
             Long timeLeft;

@@ -44,7 +44,7 @@ public class BatteryWidgetCompleteProvider extends AppWidgetProvider {
         if (intent != null){
             // Only this broadcast action triggers a redraw here. Standard widget actions are
             // already dispatched by super.onReceive.
-            if ("com.example.systemmonitor.battery.ACTION_BATTERY_INFO_UPDATE".equals(intent.getAction())){
+            if ("com.welnelin.systemmonitor.battery.ACTION_BATTERY_INFO_UPDATE".equals(intent.getAction())){
                 AppWidgetManager widgetManager = AppWidgetManager.getInstance(context);
                 ComponentName widgetComponent = new ComponentName(context, BatteryWidgetCompleteProvider.class);
                 int[] appWidgetIds = widgetManager.getAppWidgetIds(widgetComponent);
@@ -85,8 +85,8 @@ public class BatteryWidgetCompleteProvider extends AppWidgetProvider {
     public static void updateWidget(final Context context, int widgetId, AppWidgetManager appWidgetManager){
 
         batteryStatus = BatteryService.getBatteryInfo(context);
-        values = BatteryService.getHistory(context);
-        predictions = BatteryService.getPredictions(context);
+        values = BatteryService.getLevelHistory(context);
+        predictions = BatteryService.getPrediction(context);
 
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_layout_live_monitor);
 
@@ -152,7 +152,7 @@ public class BatteryWidgetCompleteProvider extends AppWidgetProvider {
         int gridColor = widgetPref.getInt("gridColor", context.getResources().getColor(R.color.whiteGridColor));
 
         // While this flag is set, all three stat values below are shown as "-".
-        batteryView.signatureInvalid = FormatUtils.isSignatureInvalid(context);
+        batteryView.unlicensed = FormatUtils.isSignatureInvalid(context);
         batteryView.setBgColor(Color.TRANSPARENT);
         batteryView.setPalette(fillColor, gridColor, lineColor);
         batteryView.setTextSize(5);
@@ -165,7 +165,7 @@ public class BatteryWidgetCompleteProvider extends AppWidgetProvider {
 
         views.setImageViewBitmap(R.id.update, bitmap);
 
-        views.setTextViewText(R.id.widgetStat0, batteryView.signatureInvalid ? "-" : currentPercentage);
+        views.setTextViewText(R.id.widgetStat0, batteryView.unlicensed ? "-" : currentPercentage);
 
         // The titles follow the charging state so they match what batteryLife measures: time to
         // full while charging, time to empty otherwise.
@@ -174,14 +174,14 @@ public class BatteryWidgetCompleteProvider extends AppWidgetProvider {
                 App.appContext.getString(R.string.battery_empty_at);
 
         views.setTextViewText(R.id.widgetStatTitle1, title1);
-        views.setTextViewText(R.id.widgetStat1, batteryView.signatureInvalid ? "-" : time);
+        views.setTextViewText(R.id.widgetStat1, batteryView.unlicensed ? "-" : time);
 
         String title2 = batteryStatus.charging ?
                 App.appContext.getString(R.string.battery_charged_in) :
                 App.appContext.getString(R.string.battery_empty_in);
 
         views.setTextViewText(R.id.widgetStatTitle2, title2);
-        views.setTextViewText(R.id.widgetStat2, batteryView.signatureInvalid ? "-" : batteryLifeString);
+        views.setTextViewText(R.id.widgetStat2, batteryView.unlicensed ? "-" : batteryLifeString);
 
         appWidgetManager.updateAppWidget(widgetId, views);
 
@@ -192,8 +192,8 @@ public class BatteryWidgetCompleteProvider extends AppWidgetProvider {
     public void onAppWidgetOptionsChanged(Context context, AppWidgetManager appWidgetManager,
                                           int appWidgetId, Bundle newOptions) {
         batteryStatus = BatteryService.getBatteryInfo(context);
-        values = BatteryService.getHistory(context);
-        predictions = BatteryService.getPredictions(context);
+        values = BatteryService.getLevelHistory(context);
+        predictions = BatteryService.getPrediction(context);
         // The widget is redrawn only when all three snapshots loaded.
         if (batteryStatus != null && values != null && predictions != null)
             updateWidget(context, appWidgetId, appWidgetManager);
