@@ -122,7 +122,7 @@ public abstract class FloatingService extends Service implements OnClickListener
             // The 225x150 dp size is provisional; changeDimensions replaces it with the stored
             // size after addView. FLAG_NOT_FOCUSABLE keeps key input going to the app underneath.
             this.params = new WindowManager.LayoutParams(
-                    (int) MonitorView.dp(225, getResources()), (int) MonitorView.dp(150, getResources()),
+                    (int) MonitorView.dpToPx(225, getResources()), (int) MonitorView.dpToPx(150, getResources()),
                     WindowManager.LayoutParams.TYPE_SYSTEM_ALERT, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM,
                     PixelFormat.TRANSLUCENT);
 
@@ -155,7 +155,7 @@ public abstract class FloatingService extends Service implements OnClickListener
             // Entries are null when the inflated layout lacks that view id.
             for (MonitorView mw : monitorView)
                 if (mw != null)
-                    mw.offlineAss = invalid;
+                    mw.signatureInvalid = invalid;
 
             quadcoreLayout = layout.findViewById(R.id.quadCoreLayout);
 
@@ -199,8 +199,8 @@ public abstract class FloatingService extends Service implements OnClickListener
         int w = sp.getInt(getString(getWidthKey()), 230);
         int h = sp.getInt(getString(getHeightKey()), 150);
 
-        params.width = (int) MonitorView.dp(w, getResources());
-        params.height = (int) MonitorView.dp(h, getResources());
+        params.width = (int) MonitorView.dpToPx(w, getResources());
+        params.height = (int) MonitorView.dpToPx(h, getResources());
 
         wm.updateViewLayout(layout, params);
     }
@@ -363,7 +363,7 @@ public abstract class FloatingService extends Service implements OnClickListener
     protected float getMinWidth() {
         return Math.max(getTvWidth(statVal0), getTvWidth(statTitle0)) + Math.max(getTvWidth(statVal1), getTvWidth(statTitle1)) +
                 Math.max(getTvWidth(statVal2), getTvWidth(statTitle2)) + Math.max(getTvWidth(statVal3), getTvWidth(statTitle3))
-                + 3 * MonitorView.dp(5, getResources()) + MonitorView.dp(17, getResources());
+                + 3 * MonitorView.dpToPx(5, getResources()) + MonitorView.dpToPx(17, getResources());
     }
 
     protected float getTvWidth(TextView tv) {
@@ -423,7 +423,7 @@ public abstract class FloatingService extends Service implements OnClickListener
                 // The width never drops below what the stat texts need, and the height never drops
                 // below 85 dp.
                 params.width = (int) Math.max(getMinWidth(), params.width);
-                params.height = (int) Math.max(MonitorView.dp(85, getResources()), params.height);
+                params.height = (int) Math.max(MonitorView.dpToPx(85, getResources()), params.height);
 
                 wm.updateViewLayout(layout, params);
 
@@ -483,10 +483,10 @@ public abstract class FloatingService extends Service implements OnClickListener
                 if (!graphVisibilityChanged) {
                     changeGraphVisibility();
                 }
-                statVal0.setText(monitorView[0].offlineAss ? "-" : val0);
-                statVal1.setText(monitorView[0].offlineAss ? "-" : val1);
-                statVal2.setText(monitorView[0].offlineAss ? "-" : val2);
-                statVal3.setText(monitorView[0].offlineAss ? "-" : val3);
+                statVal0.setText(monitorView[0].signatureInvalid ? "-" : val0);
+                statVal1.setText(monitorView[0].signatureInvalid ? "-" : val1);
+                statVal2.setText(monitorView[0].signatureInvalid ? "-" : val2);
+                statVal3.setText(monitorView[0].signatureInvalid ? "-" : val3);
             }
         });
     }

@@ -141,10 +141,10 @@ public class CpuFragment extends Fragment implements MonitorThread.UpdateListene
         // usage[0].
         for (int i = 0; i < coreCount; i++) {
             // Offline status is read for core i itself, with no offset.
-            cpuLayout.getMonitorViews()[i].statusText = CpuInfo.isCpuOffline(i);
-            cpuLayout.getMonitorViews()[i].addValue(monitor.usage[i + offset], Globals.visible);
+            cpuLayout.getMonitorViews()[i].offline = CpuInfo.isCpuOffline(i);
+            cpuLayout.getMonitorViews()[i].addValue(monitor.usage[i + offset], Globals.userScrolled);
 
-            if (Globals.visible) {
+            if (Globals.userScrolled) {
                 if (coreCount > 1) {
                     // Values are copied into finals here because the Runnable runs later, on the
                     // thread that created the handler.

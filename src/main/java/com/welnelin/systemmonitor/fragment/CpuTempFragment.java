@@ -105,9 +105,9 @@ public class CpuTempFragment extends Fragment implements MonitorThread.UpdateLis
     @Override
     public final void onUpdate() {
         // The graph value is added on the calling thread. The texts are posted to the handler.
-        monitorView.addValue(tempMonitor.currentSpeed, Globals.visible);
+        monitorView.addValue(tempMonitor.currentSpeed, Globals.userScrolled);
 
-        if (Globals.visible) {
+        if (Globals.userScrolled) {
             handler.post(new Runnable() {
                 @Override
                 public final void run() {

@@ -103,9 +103,9 @@ public class GpuFragment extends Fragment implements MonitorThread.UpdateListene
     @Override
     public final void onUpdate() {
         // The graph value is added on the calling thread. The texts are posted to the handler.
-        monitorView.addValue(gpuMonitor.voltage, Globals.visible);
+        monitorView.addValue(gpuMonitor.voltage, Globals.userScrolled);
 
-        if (Globals.visible) {
+        if (Globals.userScrolled) {
             handler.post(new Runnable() {
                 @Override
                 public final void run() {

@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.welnelin.systemmonitor.App;
-import com.welnelin.systemmonitor.AppVisibility;
+import com.welnelin.systemmonitor.Globals;
 import com.welnelin.systemmonitor.MonitorView;
 import com.welnelin.systemmonitor.R;
 import com.welnelin.systemmonitor.scheduler.MemoryMonitor;
@@ -95,9 +95,9 @@ public class RamFragment extends Fragment implements MonitorThread.UpdateListene
     @Override
     public void onUpdate() {
         // A sample is recorded on every update, but the text views are refreshed only while
-        // AppVisibility.visible is set.
-        monitorView.addValue(monitor.usagePercent, AppVisibility.visible);
-        if (AppVisibility.visible)
+        // Globals.userScrolled is set.
+        monitorView.addValue(monitor.usagePercent, Globals.userScrolled);
+        if (Globals.userScrolled)
             handler.post(new Runnable() {
                 @Override
                 public void run() {

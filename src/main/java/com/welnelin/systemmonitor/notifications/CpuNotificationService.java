@@ -157,7 +157,7 @@ public class CpuNotificationService extends BaseNotificationService implements
         monitorViews = new MonitorView[4];
         for (int i = 0; i < monitorViews.length; i++) {
             monitorViews[i] = new MonitorView(getApplicationContext());
-            monitorViews[i].setColors2(getResources().getColor(R.color.fillColorDark),
+            monitorViews[i].setColors(getResources().getColor(R.color.fillColorDark),
                     getResources().getColor(R.color.gridColorDark),
                     getResources().getColor(R.color.lineColor));
             monitorViews[i].setBgColor(getResources().getColor(android.R.color.background_dark));
@@ -185,7 +185,7 @@ public class CpuNotificationService extends BaseNotificationService implements
         // "cpu0". getIdentifier returns 0 when no drawable has that name.
         int icon = getResources().getIdentifier(
                 "cpu"
-                        + (monitorViews[0].unsupported ? 0 : (int) usage[0]), "drawable", getPackageName());
+                        + (monitorViews[0].signatureInvalid ? 0 : (int) usage[0]), "drawable", getPackageName());
         notification.icon = icon;
         if (Build.VERSION.SDK_INT > 10) {
             notification.contentView.setImageViewResource(R.id.image, icon);
@@ -198,9 +198,9 @@ public class CpuNotificationService extends BaseNotificationService implements
         int csti;
         int cpuOffset = visibleCores == 1 ? 0 : 1;
         for (int i = 0; i < visibleCores; i++) {
-            percent = monitorViews[0].unsupported ? "-" : FormatUtils
+            percent = monitorViews[0].signatureInvalid ? "-" : FormatUtils
                     .formatPercentOrOffline(usage[i + cpuOffset]);
-            mhz = monitorViews[0].unsupported ? "-" : FormatUtils
+            mhz = monitorViews[0].signatureInvalid ? "-" : FormatUtils
                     .formatFrequency(busyTimes[i]);
 
             // Ids are found by name, so the layout must define statTitle0..3, statVal0..3 and

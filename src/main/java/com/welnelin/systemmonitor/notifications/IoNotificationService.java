@@ -32,7 +32,7 @@ public class IoNotificationService extends BaseNotificationService implements
     public final void onUpdate() {
         float usage = ((DiskIoMonitor) monitor).usagePercent;
         // The cast truncates, so 57.9 % gives "io57". Unsupported gives "io0".
-        int icon = getIconResource(monitorViews[0].unsupported ? 0 : (int) usage);
+        int icon = getIconResource(monitorViews[0].signatureInvalid ? 0 : (int) usage);
         notification.icon = icon;
         // The chart is drawn before its bitmap is handed to the big view. Both happen only from
         // API 16 and when the big view exists.
@@ -54,11 +54,11 @@ public class IoNotificationService extends BaseNotificationService implements
         DiskIoMonitor ioMonitor = (DiskIoMonitor) monitor;
         if (Build.VERSION.SDK_INT >= 11) {
             rv.setTextViewText(R.id.statVal0,
-                    monitorViews[0].unsupported ? "-" : ioMonitor.getUsageText());
+                    monitorViews[0].signatureInvalid ? "-" : ioMonitor.getUsageText());
             rv.setTextViewText(R.id.statVal1,
-                    monitorViews[0].unsupported ? "-" : ioMonitor.getReadText());
+                    monitorViews[0].signatureInvalid ? "-" : ioMonitor.getReadText());
             rv.setTextViewText(R.id.statVal2,
-                    monitorViews[0].unsupported ? "-" : ioMonitor.getWriteText());
+                    monitorViews[0].signatureInvalid ? "-" : ioMonitor.getWriteText());
             rv.setImageViewResource(R.id.image, icon);
         } else {
             String usage = App.appContext.getString(R.string.cpuUsage) + " "
@@ -69,7 +69,7 @@ public class IoNotificationService extends BaseNotificationService implements
             // The conditional binds looser than +, so an unsupported monitor yields just "-"
             // rather than "-" with the joined text.
             notification =
-                    builder.setContentText(monitorViews[0].unsupported ? "-" : usage + ", " + read
+                    builder.setContentText(monitorViews[0].signatureInvalid ? "-" : usage + ", " + read
                             + ", " + write).build();
         }
     }

@@ -38,7 +38,7 @@ public class NetworkNotificationService extends BaseNotificationService implemen
         monitorViews[0].maxValue = Math.max(monitorViews[0].maxValue, traffic);
         int percent = (int) Math.round(traffic / monitorViews[0].maxValue * 100.0);
         // The icon is chosen by name "net" + percent. Unsupported gives "net0".
-        int icon = getIconResource(monitorViews[0].unsupported ? 0 : percent);
+        int icon = getIconResource(monitorViews[0].signatureInvalid ? 0 : percent);
         notification.icon = icon;
 
         // The collapsed view is filled first. The chart and big view follow only from API 16 and
@@ -59,11 +59,11 @@ public class NetworkNotificationService extends BaseNotificationService implemen
         TrafficMonitor trafficMonitor = (TrafficMonitor) monitor;
         if (Build.VERSION.SDK_INT >= 11) {
             rv.setTextViewText(R.id.statVal0,
-                    monitorViews[0].unsupported ? "-" : trafficMonitor.getTotalText());
+                    monitorViews[0].signatureInvalid ? "-" : trafficMonitor.getTotalText());
             rv.setTextViewText(R.id.statVal1,
-                    monitorViews[0].unsupported ? "-" : trafficMonitor.getRxText());
+                    monitorViews[0].signatureInvalid ? "-" : trafficMonitor.getRxText());
             rv.setTextViewText(R.id.statVal2,
-                    monitorViews[0].unsupported ? "-" : trafficMonitor.getTxText());
+                    monitorViews[0].signatureInvalid ? "-" : trafficMonitor.getTxText());
             // Only three stats exist here, so the fourth value slot is cleared.
             rv.setTextViewText(R.id.statVal3, "");
             rv.setImageViewResource(R.id.image, icon);
@@ -75,7 +75,7 @@ public class NetworkNotificationService extends BaseNotificationService implemen
             String send = App.appContext.getString(R.string.send) + " " + trafficMonitor.getTxText();
             // The conditional binds looser than +, so an unsupported monitor shows only "-".
             notification = builder.setContentText(
-                    monitorViews[0].unsupported ? "-" : total + ", " + receive + ", " + send)
+                    monitorViews[0].signatureInvalid ? "-" : total + ", " + receive + ", " + send)
                     .build();
         }
     }

@@ -33,7 +33,7 @@ public class RamNotificationService extends BaseNotificationService implements
     public final void onUpdate() {
         MemoryMonitor memoryMonitor = (MemoryMonitor) monitor;
         // The cast truncates, so 63.8 % gives "ram63". Unsupported gives "ram0".
-        int icon = getIconResource(monitorViews[0].unsupported ? 0 : (int) memoryMonitor.usagePercent);
+        int icon = getIconResource(monitorViews[0].signatureInvalid ? 0 : (int) memoryMonitor.usagePercent);
         notification.icon = icon;
 
         // The collapsed view is filled first. The chart and big view follow only from API 16 and
@@ -54,13 +54,13 @@ public class RamNotificationService extends BaseNotificationService implements
         MemoryMonitor memoryMonitor = (MemoryMonitor) monitor;
         if (Build.VERSION.SDK_INT >= 11) {
             rv.setTextViewText(R.id.statVal0,
-                    monitorViews[0].unsupported ? "-" : memoryMonitor.getUsageText());
+                    monitorViews[0].signatureInvalid ? "-" : memoryMonitor.getUsageText());
             rv.setTextViewText(R.id.statVal1,
-                    monitorViews[0].unsupported ? "-" : memoryMonitor.getAvailableText());
+                    monitorViews[0].signatureInvalid ? "-" : memoryMonitor.getAvailableText());
             rv.setTextViewText(R.id.statVal2,
-                    monitorViews[0].unsupported ? "-" : memoryMonitor.getUsedText());
+                    monitorViews[0].signatureInvalid ? "-" : memoryMonitor.getUsedText());
             rv.setTextViewText(R.id.statVal3,
-                    monitorViews[0].unsupported ? "-" : memoryMonitor.getTotalText());
+                    monitorViews[0].signatureInvalid ? "-" : memoryMonitor.getTotalText());
             rv.setImageViewResource(R.id.image, icon);
         } else {
             String usage = App.appContext.getString(R.string.cpuUsage) + " "
@@ -71,7 +71,7 @@ public class RamNotificationService extends BaseNotificationService implements
                     + memoryMonitor.getUsedText();
             // The conditional binds looser than +, so an unsupported monitor shows only "-".
             notification =
-                    builder.setContentText(monitorViews[0].unsupported ? "-" : usage + ", "
+                    builder.setContentText(monitorViews[0].signatureInvalid ? "-" : usage + ", "
                             + available + ", " + used).build();
         }
     }

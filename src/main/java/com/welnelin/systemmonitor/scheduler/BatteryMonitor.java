@@ -1,6 +1,6 @@
 package com.welnelin.systemmonitor.scheduler;
 
-import com.welnelin.systemmonitor.backend.BatteryInfo;
+import com.welnelin.systemmonitor.backend.CpuMonitor;
 
 /**
  * sample does nothing, so every field holds the value read after the wait.
@@ -24,10 +24,10 @@ public final class BatteryMonitor extends MonitorThread {
     @Override
     protected final void process() {
         // All four values are read again on every cycle.
-        voltage = BatteryInfo.getInstance().getVoltage();
-        health = BatteryInfo.getInstance().getHealth();
-        temperature = BatteryInfo.getInstance().getTemperature();
-        level = BatteryInfo.getInstance().getLevel();
+        voltage = CpuMonitor.getInstance().getCpuUsage();
+        health = CpuMonitor.getInstance().getTemperature();
+        temperature = CpuMonitor.getInstance().getCoreCount();
+        level = CpuMonitor.getInstance().getFrequency();
     }
 
 }

@@ -360,7 +360,7 @@ public abstract class AbstractMonitorWidgetService extends Service implements Mo
         }
 
         monitorView.setBgColor(Color.TRANSPARENT);
-        monitorView.drawGraph(canvas);
+        monitorView.drawChart(canvas);
 
         // From Jelly Bean on, the bitmap is parcelled into the RemoteViews. Earlier versions, or
         // any draw after useUriFallback is set, send a file Uri instead.

@@ -680,7 +680,7 @@ public class WidgetLiveMonitorConfigure extends ActionBarActivity
                 pref.setSummary(listPref.getEntry());
             } else if (pref instanceof SeekBarPreference) {
                 SeekBarPreference listPref = (SeekBarPreference) pref;
-                pref.setSummary(listPref.value + listPref.suffix);
+                pref.setSummary(listPref.currentValue + listPref.unitText);
             }
         }
 
@@ -696,7 +696,7 @@ public class WidgetLiveMonitorConfigure extends ActionBarActivity
                     pref.setSummary(index >= 0 ? listPref.getEntries()[index] : null);
                 } else if (pref instanceof SeekBarPreference) {
                     SeekBarPreference listPref = (SeekBarPreference) pref;
-                    pref.setSummary(listPref.value + listPref.suffix);
+                    pref.setSummary(listPref.currentValue + listPref.unitText);
                 }
             }
         }
