@@ -56,7 +56,7 @@ public class NetworkFragmentLite extends SherlockFragment implements MonitorAbst
         if(vals!=null)
         	monitorView.values.addAll(vals);
         if(maxVal!=-1)
-        	monitorView.maxVal = maxVal;
+        	monitorView.maxValue = maxVal;
         
         throughputTv = (TextView) v.findViewById(R.id.throughputValue);
         readSpeedTv = (TextView) v.findViewById(R.id.readSpeedValue);
@@ -70,7 +70,7 @@ public class NetworkFragmentLite extends SherlockFragment implements MonitorAbst
 	public void onDestroyView() {
 		// Keeps a reference to the view's list. The next onCreateView copies its elements.
 		vals = monitorView.values;
-		maxVal = monitorView.maxVal;
+		maxVal = monitorView.maxValue;
 		super.onDestroyView();
 	}
 
@@ -78,7 +78,7 @@ public class NetworkFragmentLite extends SherlockFragment implements MonitorAbst
 	public void onUpdate() throws NullPointerException{
 		// The scale only grows, to the largest throughput seen, so earlier peaks keep the graph
 		// compressed.
-		monitorView.maxVal = Math.max(monitorView.maxVal, mNetMonitor.mThroughWifi);
+		monitorView.maxValue = Math.max(monitorView.maxValue, mNetMonitor.mThroughWifi);
 		// The graph is updated on the calling thread. Only the text updates go through the
 		// handler.
 		monitorView.addValue(mNetMonitor.mThroughWifi,
