@@ -26,7 +26,7 @@ import java.util.List;
 public class MonitorView extends View {
 
     /**
-     * Labels of the y axis: none (0), "n%" or absolute values formatted as sizes.
+     * Labels of the y axis: none (0, the default), "n%" or absolute values formatted as sizes.
      */
     public static final class LabelType {
         public static final int PERCENT = 1;
@@ -63,7 +63,7 @@ public class MonitorView extends View {
     private final Path path = new Path();
     private int backgroundColor = Color.TRANSPARENT;
     private float margin;
-    private int labelType = LabelType.PERCENT;
+    private int labelType;
     private boolean topEdge, bottomEdge, sideEdges;
     private String title;
     private int drawnWidth;

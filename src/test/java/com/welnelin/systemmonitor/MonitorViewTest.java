@@ -50,7 +50,6 @@ public class MonitorViewTest {
         assertEquals(100, view.getScale(), 0);
         view.autoScale = true;
         assertEquals(550, view.getScale(), 0.01);
-        assertEquals(MonitorView.LabelType.PERCENT, view.getLabelType());
     }
 
     @Test
