@@ -118,8 +118,8 @@ public final class CpuInfo {
     public static String timeInStatePath = "/sys/devices/system/cpu/cpu0/cpufreq/stats/time_in_state";
 
     /**
-     * lines[0] receives the aggregate "cpu" line and lines[N+1] receives "cpuN". substring(5)
-     * drops the "cpu  " or "cpuN " prefix. Reading stops after lines.length matches. On
+     * lines[0] receives the aggregate "cpu" line and lines[N+1] receives "cpuN", without the
+     * "cpu  " or "cpuN " prefix. Reading stops after lines.length matches. On
      * IOException the array keeps its old values.
      */
     public static void readCpuLines(String[] lines) {
@@ -136,12 +136,12 @@ public final class CpuInfo {
                 if (line.startsWith("cpu")) {
                     int core;
                     if (Character.isDigit(line.charAt(3))) {
-                        core = Character.getNumericValue(line.charAt(3)) + 1;
+                        core = Integer.parseInt(line.substring(3, line.indexOf(' '))) + 1;
                     } else {
                         core = 0;
                     }
 
-                    lines[core] = line.substring(5);
+                    lines[core] = line.substring(line.indexOf(' ')).trim();
                     count++;
 
                     if (count >= lines.length)

@@ -91,7 +91,7 @@ public final class AppListAdapter extends BaseAdapter {
                 // Tagging the icon with the row's current item lets IconLoadTask skip a result
                 // that arrives after the row was recycled for another item.
                 icon.setTag(item);
-                Drawable d = iconCache.get(item.path);
+                Drawable d = item.path != null ? iconCache.get(item.path) : null;
                 if (d != null) {
                     icon.setImageDrawable(d);
                 } else {
@@ -110,7 +110,7 @@ public final class AppListAdapter extends BaseAdapter {
             if (viewHolder.ramView != null)
                 viewHolder.ramView.setText(FormatUtils.formatMegabytes(item.size));
             if (viewHolder.netView != null)
-                viewHolder.netView.setText(FormatUtils.formatTime(item.lastUsed, TopAppsStatsThread.updateInterval));
+                viewHolder.netView.setText(FormatUtils.formatSpeed(item.lastUsed, TopAppsStatsThread.updateInterval));
             // The process line is hidden, not left blank, when there is no description. Recycled
             // rows need this reset.
             if (viewHolder.processNameView != null && item.description != null) {

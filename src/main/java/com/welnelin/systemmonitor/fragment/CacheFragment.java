@@ -60,6 +60,7 @@ public class CacheFragment extends Fragment implements
     private View rootPermissionsView;
     private View deleteAllButton;
     private View deleteAllSeparator;
+    private SwipeRefreshLayout swipeRefreshLayout;
     private boolean rootAsked;
     private List<CacheEntry> cacheItems;
     /**
@@ -161,6 +162,8 @@ public class CacheFragment extends Fragment implements
             }
         });
         listView = (ListView) view.findViewById(android.R.id.list);
+        swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipeRefresh);
+        swipeRefreshLayout.setOnRefreshListener(this);
         // In CHOICE_MODE_MULTIPLE_MODAL, checking a row starts the action mode, which is handled
         // by this class's MultiChoiceModeListener methods.
         listView.setChoiceMode(AbsListView.CHOICE_MODE_MULTIPLE_MODAL);
@@ -214,7 +217,7 @@ public class CacheFragment extends Fragment implements
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        getActivity().getMenuInflater().inflate(R.id.apps_cache_menu, menu);
+        getActivity().getMenuInflater().inflate(R.menu.apps_cache_menu, menu);
         super.onCreateOptionsMenu(menu, inflater);
     }
 
@@ -230,6 +233,7 @@ public class CacheFragment extends Fragment implements
     @Override
     public void onLoadFinished(Loader<List<CacheEntry>> loader, List<CacheEntry> data) {
         progressView.setVisibility(View.GONE);
+        swipeRefreshLayout.setRefreshing(false);
         // AppCacheLoader.placeholderEntry as the first element marks a load without superuser
         // access. It is compared by identity, not equals.
         if (data != null && data.size() > 0 && data.get(0) != AppCacheLoader.placeholderEntry) {
@@ -295,7 +299,7 @@ public class CacheFragment extends Fragment implements
 
     @Override
     public boolean onCreateActionMode(ActionMode mode, Menu menu) {
-        mode.getMenuInflater().inflate(R.id.apps_cache_contextual_menu, menu);
+        mode.getMenuInflater().inflate(R.menu.apps_cache_contextual_menu, menu);
         // Clear-all is hidden while selecting and shown again in onDestroyActionMode.
         deleteAllButton.setVisibility(View.GONE);
         deleteAllSeparator.setVisibility(View.GONE);

@@ -147,7 +147,7 @@ public class StorageFragment extends Fragment implements LoaderManager.LoaderCal
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        inflater.inflate(R.id.menu_storage, menu);
+        inflater.inflate(R.menu.menu_storage, menu);
 
         super.onCreateOptionsMenu(menu, inflater);
     }
@@ -220,9 +220,9 @@ public class StorageFragment extends Fragment implements LoaderManager.LoaderCal
         for (FileSizeEntry entry : entries) {
             FrequenciesPieChart.PieSlice slice = new FrequenciesPieChart.PieSlice();
             slice.label = entry.file.getName() + (entry.file.isDirectory() ? "/" : "");
-            slice.sizeText = FormatUtils.formatMegabytes(entry.size);
-            slice.percent = entry.percent;
-            slice.size = entry.size;
+            slice.timeText = FormatUtils.formatMegabytes(entry.size);
+            slice.percentage = entry.percent;
+            slice.time = entry.size;
             slices.add(slice);
         }
         pieChart.setSlices(slices, selectedIndex, true);

@@ -113,8 +113,8 @@ public class TopAppsBaseFragment extends ListFragment implements View.OnClickLis
         sortComparators = new HashMap<Integer, Comparator<CacheItem>>();
         sortComparators.put(R.id.buttonName, new CacheItem.ByNameComparator());
         sortComparators.put(R.id.buttonCPU, new CacheItem.ByPercentComparator());
-        sortComparators.put(R.id.buttonRAM, new CacheItem.ByLastUsedComparator());
-        sortComparators.put(R.id.buttonCPUTIME, new CacheItem.BySizeComparator());
+        sortComparators.put(R.id.buttonRAM, new CacheItem.BySizeComparator());
+        sortComparators.put(R.id.buttonCPUTIME, new CacheItem.ByLastUsedComparator());
 
         return rootView;
     }

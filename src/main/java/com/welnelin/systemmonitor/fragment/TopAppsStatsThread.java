@@ -72,7 +72,7 @@ public final class TopAppsStatsThread extends Thread {
 
     /**
      * Package names that had no application info. They are skipped on later cycles without another
-     * lookup.
+     * lookup, or listed under their process name when showAllProcesses is set.
      */
     private Set<String> ignoredPackages = new HashSet<String>();
     private Map<String, String> labelCache = new HashMap<String, String>();
@@ -206,7 +206,7 @@ public final class TopAppsStatsThread extends Thread {
                 // The package is the process name up to the first colon, for example
                 // "com.x:remote" becomes "com.x".
                 final String packageName = label.split(":")[0];
-                if (ignoredPackages.contains(packageName)) {
+                if (ignoredPackages.contains(packageName) && !showAllProcesses) {
                     continue;
                 }
                 try {
@@ -216,7 +216,7 @@ public final class TopAppsStatsThread extends Thread {
 
                     // getApplicationInfo throws NameNotFoundException for names that are not
                     // installed packages. That exception is caught below.
-                    if (cachedLabel == null) {
+                    if (cachedLabel == null && !ignoredPackages.contains(packageName)) {
                         cachedLabel = packageManager
                                 .getApplicationInfo(packageName, PackageManager.GET_META_DATA)
                                 .loadLabel(packageManager).toString();
@@ -240,8 +240,8 @@ public final class TopAppsStatsThread extends Thread {
                         item.description = currentLabel.replaceFirst(
                                 "(.*:)(.*)", "$2");
 
-                    item.name = cachedLabel;
-                    item.path = packageName;
+                    item.name = cachedLabel != null ? cachedLabel : label;
+                    item.path = cachedLabel != null ? packageName : null;
                     item.percent = percent;
                     // lastUsed holds the traffic delta and size holds memory bytes. The
                     // comparators named after these fields sort on these values.
