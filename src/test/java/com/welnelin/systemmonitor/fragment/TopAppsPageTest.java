@@ -29,9 +29,15 @@ import java.util.List;
 public class TopAppsPageTest {
 
     private final List<Process> started = new ArrayList<>();
+    private TopAppsBaseFragment page;
 
     @After
-    public void stopProcesses() {
+    public void stopPageAndProcesses() throws InterruptedException {
+        // Pausing the page ends its stats thread after the current cycle.
+        page.getFragmentManager().beginTransaction().remove(page).commitNow();
+        for (Thread thread : Thread.getAllStackTraces().keySet())
+            if (thread instanceof TopAppsStatsThread)
+                thread.join();
         for (Process process : started)
             process.destroy();
     }
@@ -62,7 +68,7 @@ public class TopAppsPageTest {
         start("com.example.alpha");
         start("com.example.beta:remote");
         start("plainproc");
-        final TopAppsBaseFragment page = Pages.host(new TopAppsBaseFragment());
+        page = Pages.host(new TopAppsBaseFragment());
         final AppListAdapter adapter = (AppListAdapter) page.getListAdapter();
         Pages.waitFor(() -> names(adapter).containsAll(asList("Alpha", "Beta")));
         assertFalse(names(adapter).contains("plainproc"));
@@ -91,7 +97,7 @@ public class TopAppsPageTest {
 
     @Test
     public void eachHeaderSortsByItsColumn() {
-        TopAppsBaseFragment page = Pages.host(new TopAppsBaseFragment());
+        page = Pages.host(new TopAppsBaseFragment());
         AppListAdapter adapter = (AppListAdapter) page.getListAdapter();
         adapter.items = new ArrayList<>(asList(item("a", 5, 300, 20), item("b", 50, 100, 10),
                 item("c", 20, 200, 30)));
