@@ -69,7 +69,7 @@ public class FrequenciesPieChart extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         float cx = getWidth() / 2f, cy = getHeight() / 2f;
-        float radius = Math.min(cx, cy) * 0.95f;
+        float radius = Math.min(cx - getPaddingLeft(), cy - getPaddingTop()) * 0.95f;
         float angle = -90;
         for (int i = 0; i < slices.size(); i++) {
             float sweep = slices.get(i).percentage * 3.6f;

@@ -41,6 +41,7 @@ public class CpuFreqPageTest {
 
     @After
     public void restorePhone() throws Exception {
+        CpuInfo.timeInStatePath = timeInState.getPath();
         Pages.write(timeInState, phone);
     }
 
@@ -65,7 +66,8 @@ public class CpuFreqPageTest {
 
     @Test
     public void showsNotFoundWithoutFrequencyStatistics() {
-        timeInState.delete();
+        // A kernel without CONFIG_CPU_FREQ_STAT has no stats folder.
+        CpuInfo.timeInStatePath = "/sys/devices/system/cpu/cpu0/cpufreq/no_stats/time_in_state";
         CpuFreqFragment page = Pages.host(new CpuFreqFragment());
         assertEquals(View.VISIBLE, page.getView().findViewById(R.id.freqsFileNotFound).getVisibility());
     }
