@@ -7,9 +7,12 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivityManager;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
 /**
- * Host stand-in: Robolectric's ActivityManager answers getProcessMemoryInfo with null, where a
- * device gives one (here empty) MemoryInfo per pid.
+ * Plays the system's part that Robolectric leaves out (it answers null): each pid's memory is its
+ * PSS on this machine, from /proc/PID/smaps_rollup (0 once the process is gone).
  */
 @Implements(ActivityManager.class)
 public class ShadowProcessMemory extends ShadowActivityManager {
@@ -19,6 +22,13 @@ public class ShadowProcessMemory extends ShadowActivityManager {
         Debug.MemoryInfo[] infos = new Debug.MemoryInfo[pids.length];
         for (int i = 0; i < pids.length; i++) {
             infos[i] = new Debug.MemoryInfo();
+            try {
+                for (String line : Files.readAllLines(Paths.get("/proc/" + pids[i] + "/smaps_rollup")))
+                    if (line.startsWith("Pss:"))
+                        infos[i].otherPss = Integer.parseInt(line.replaceAll("\\D", ""));
+            } catch (Exception gone) {
+                // the process ended
+            }
         }
         return infos;
     }
