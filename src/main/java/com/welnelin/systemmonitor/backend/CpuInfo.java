@@ -371,7 +371,7 @@ public final class CpuInfo {
     }
 
     public static boolean isCpuOffline(int cpu) {
-        String result = SysFileReader.readFirstLine(String.format("sys/devices/system/cpu/cpu%d/online", cpu));
+        String result = SysFileReader.readFirstLine(String.format("/sys/devices/system/cpu/cpu%d/online", cpu));
         return Integer.parseInt(result) == 0;
     }
 

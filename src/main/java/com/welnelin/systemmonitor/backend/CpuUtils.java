@@ -31,7 +31,7 @@ public final class CpuUtils {
     private static final String MAX_SCALING_FREQ_PATH = CPU_DIR + "/cpu%d/cpufreq/scaling_max_freq";
     private static final String MIN_INFO_FREQ_PATH = CPU_DIR + "/cpu%d/cpufreq/cpuinfo_min_freq";
     private static final String CUR_FREQ_PATH = CPU_DIR + "/cpu%d/cpufreq/scaling_cur_freq";
-    private static final String ONLINE_PATH = "sys/devices/system/cpu/cpu%d/online";
+    private static final String ONLINE_PATH = "/sys/devices/system/cpu/cpu%d/online";
     public static String timeInState = CPU_DIR + "/cpu0/cpufreq/stats/time_in_state";
 
     /**

@@ -1,5 +1,6 @@
 package com.welnelin.systemmonitor.battery;
 
+import static com.welnelin.systemmonitor.host.Phone.battery;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -22,18 +23,6 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class BatteryServiceTest {
-
-    /** Plays the battery: a sticky ACTION_BATTERY_CHANGED, as the system sends it. */
-    public static void battery(int level, int scale, int plugged, int temperature) throws InterruptedException {
-        Thread.sleep(5);
-        Intent intent = new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(BatteryManager.EXTRA_LEVEL, level)
-                .putExtra(BatteryManager.EXTRA_SCALE, scale)
-                .putExtra(BatteryManager.EXTRA_PLUGGED, plugged)
-                .putExtra(BatteryManager.EXTRA_TEMPERATURE, temperature);
-        RuntimeEnvironment.getApplication().sendStickyBroadcast(intent);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     private static int updates(Application app) {
         int n = 0;

@@ -1,6 +1,6 @@
 package com.welnelin.systemmonitor.fragment;
 
-import static com.welnelin.systemmonitor.battery.BatteryServiceTest.battery;
+import static com.welnelin.systemmonitor.host.Phone.battery;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;

@@ -13,20 +13,17 @@ import android.provider.Settings;
 import android.view.View;
 
 import com.welnelin.systemmonitor.R;
-import com.welnelin.systemmonitor.host.ShadowProcessMemory;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /** Top apps page on this machine's processes, seen through the device stand-in's ps. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowProcessMemory.class)
 public class TopAppsPageTest {
 
     private final List<Process> started = new ArrayList<>();

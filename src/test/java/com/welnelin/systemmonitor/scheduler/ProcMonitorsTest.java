@@ -7,14 +7,12 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import com.welnelin.systemmonitor.backend.ProcStatReader;
-import com.welnelin.systemmonitor.host.ShadowProcessMemory;
 import com.welnelin.systemmonitor.backend.memory.MemInfoBuffer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -26,7 +24,6 @@ import java.util.concurrent.TimeUnit;
 
 /** The RAM and I/O monitors against this machine's real /proc. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowProcessMemory.class)
 public class ProcMonitorsTest {
 
     private static void awaitUpdate(CountDownLatch latch, MonitorThread monitor) throws Exception {

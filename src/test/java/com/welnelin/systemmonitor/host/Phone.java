@@ -1,0 +1,48 @@
+package com.welnelin.systemmonitor.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.Signature;
+import android.os.BatteryManager;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
+
+/**
+ * Host stand-in: plays the parts of the phone and of the installer that Robolectric leaves out.
+ */
+public final class Phone {
+
+    /** The phone whose kernel files the device stand-in (device/) shows. */
+    public static final String DEVICE = "hammerhead";
+
+    private Phone() {
+    }
+
+    /**
+     * Build.DEVICE of the device stand-in, one signature of the run's own making for the package
+     * (it matches no key, so the run is unlicensed), and a battery at the given level.
+     */
+    public static void boot(int batteryLevel) throws InterruptedException {
+        ShadowBuild.setDevice(DEVICE);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                .signatures = new Signature[]{new Signature("0123456789abcdef")};
+        battery(batteryLevel, 100, 0, 300);
+    }
+
+    /** Plays the battery: a sticky ACTION_BATTERY_CHANGED, as the system sends it. */
+    public static void battery(int level, int scale, int plugged, int temperature) throws InterruptedException {
+        Thread.sleep(5);
+        Intent intent = new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, level)
+                .putExtra(BatteryManager.EXTRA_SCALE, scale)
+                .putExtra(BatteryManager.EXTRA_PLUGGED, plugged)
+                .putExtra(BatteryManager.EXTRA_TEMPERATURE, temperature);
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
