@@ -3,11 +3,13 @@ package com.welnelin.systemmonitor.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
 import android.content.pm.Signature;
 import android.os.BatteryManager;
 import android.os.Looper;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 
@@ -44,5 +46,21 @@ public final class Phone {
                 .putExtra(BatteryManager.EXTRA_TEMPERATURE, temperature);
         RuntimeEnvironment.getApplication().sendStickyBroadcast(intent);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Plays the system's part in startService, which Robolectric only records: each service the
+     * program asked for since the last call is created and started. Returns how many.
+     */
+    @SuppressWarnings("unchecked")
+    public static int runStartedServices() throws ClassNotFoundException {
+        Application app = RuntimeEnvironment.getApplication();
+        int started = 0;
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; started++) {
+            Class<? extends Service> service = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+            Robolectric.buildService(service, intent).create().startCommand(0, started);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return started;
     }
 }
