@@ -107,19 +107,21 @@ public class BatteryService extends Service {
     }
 
     /**
-     * Starts at (now, level) and, once a speed is known, ends where the battery is full while
-     * charging or empty while discharging. The current cycle's speed comes first.
+     * Empty until a speed is known; then it starts at (now, level) and ends where the battery is
+     * full while charging or empty while discharging. The current cycle's speed comes first.
      */
     private static ArrayList<BatteryHistoryEntry> predict(Context context, BatteryInfo info, long now) {
         ArrayList<BatteryHistoryEntry> prediction = new ArrayList<>();
-        prediction.add(new BatteryHistoryEntry(now, info.level));
         long timePerPercent = BatteryStatsHelper.getCurrentTimePerPercent(context);
         if (timePerPercent == -1) {
             timePerPercent = BatteryStatsHelper.getAverageTimePerPercent(context, info.charging);
         }
-        int target = info.charging ? 100 : 0;
-        if (timePerPercent != -1 && info.level != target) {
-            prediction.add(new BatteryHistoryEntry(now + Math.abs(target - info.level) * timePerPercent, target));
+        if (timePerPercent != -1) {
+            int target = info.charging ? 100 : 0;
+            prediction.add(new BatteryHistoryEntry(now, info.level));
+            if (info.level != target) {
+                prediction.add(new BatteryHistoryEntry(now + Math.abs(target - info.level) * timePerPercent, target));
+            }
         }
         return prediction;
     }
@@ -162,7 +164,7 @@ public class BatteryService extends Service {
         return (List<BatteryHistoryEntry>) loadObject(context, DIR, TEMPERATURES);
     }
 
-    /** The predicted levels up to full or empty; the last entry's time is when. Null before the first reading. */
+    /** The predicted levels up to full or empty, the last entry's time being when; empty while no speed is known, null before the first reading. */
     @SuppressWarnings("unchecked")
     public static List<BatteryHistoryEntry> getPrediction(Context context) {
         return (List<BatteryHistoryEntry>) loadObject(context, DIR, PREDICTION);

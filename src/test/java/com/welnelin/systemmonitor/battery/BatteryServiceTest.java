@@ -44,8 +44,8 @@ public class BatteryServiceTest {
 
         ServiceController<BatteryService> service = Robolectric.buildService(BatteryService.class).create().startCommand(0, 1);
         battery(100, 200, 0, 310);
-        // Only the reading itself is known: no speed yet.
-        assertEquals(1, BatteryService.getPrediction(app).size());
+        // No speed yet: no prediction.
+        assertEquals(0, BatteryService.getPrediction(app).size());
         battery(98, 200, 0, 320);
         battery(96, 200, 0, 330);
         battery(47, 100, 0, 300);
@@ -80,7 +80,7 @@ public class BatteryServiceTest {
         // Plugged in: a new cycle; the charge speed is unknown until whole steps are made.
         battery(47, 100, BatteryManager.BATTERY_PLUGGED_AC, 300);
         assertTrue(BatteryService.getLastBatteryInfo(app).charging);
-        assertEquals(1, BatteryService.getPrediction(app).size());
+        assertEquals(0, BatteryService.getPrediction(app).size());
         battery(48, 100, BatteryManager.BATTERY_PLUGGED_AC, 300);
         battery(50, 100, BatteryManager.BATTERY_PLUGGED_AC, 300);
         speed = BatteryStatsHelper.getCurrentTimePerPercent(app);

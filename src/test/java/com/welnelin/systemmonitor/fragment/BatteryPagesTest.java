@@ -82,7 +82,8 @@ public class BatteryPagesTest {
         assertEquals(FormatUtils.formatPercentPrecise(74), text(R.id.usageAvg));
         assertEquals(app.getString(R.string.battery_charged_at), text(R.id.speedTitle));
         assertEquals(R.color.batteryQ3Line, line[0]);
-        assertEquals(4, chart.samples.size());
+        // No charge speed yet, so no prediction: the chart keeps what it showed.
+        assertEquals(3, chart.samples.size());
     }
 
     @Test

@@ -2,16 +2,23 @@ package com.welnelin.systemmonitor.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.content.pm.Signature;
 import android.os.BatteryManager;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.util.Collections;
 
 /**
  * Host stand-in: plays the parts of the phone and of the installer that Robolectric leaves out.
@@ -26,13 +33,24 @@ public final class Phone {
 
     /**
      * Build.DEVICE of the device stand-in, one signature of the run's own making for the package
-     * (it matches no key, so the run is unlicensed), and a battery at the given level.
+     * (it matches no key, so the run is unlicensed), the program's own process among the running
+     * ones (Robolectric lists none), the real size of the shared storage folder (Robolectric's
+     * StatFs knows none), and a battery at the given level.
      */
     public static void boot(int batteryLevel) throws InterruptedException {
         ShadowBuild.setDevice(DEVICE);
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
                 .signatures = new Signature[]{new Signature("0123456789abcdef")};
+        ActivityManager.RunningAppProcessInfo own = new ActivityManager.RunningAppProcessInfo(
+                app.getPackageName(), Process.myPid(), new String[]{app.getPackageName()});
+        own.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+        shadowOf((ActivityManager) app.getSystemService(Application.ACTIVITY_SERVICE))
+                .setProcesses(Collections.singletonList(own));
+        File storage = Environment.getExternalStorageDirectory();
+        ShadowStatFs.registerStats(storage, (int) (storage.getTotalSpace() / ShadowStatFs.BLOCK_SIZE),
+                (int) (storage.getFreeSpace() / ShadowStatFs.BLOCK_SIZE),
+                (int) (storage.getUsableSpace() / ShadowStatFs.BLOCK_SIZE));
         battery(batteryLevel, 100, 0, 300);
     }
 
