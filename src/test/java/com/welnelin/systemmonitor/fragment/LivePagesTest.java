@@ -22,7 +22,6 @@ import com.welnelin.systemmonitor.MonitorView;
 import com.welnelin.systemmonitor.MultiCpuLayout;
 import com.welnelin.systemmonitor.R;
 import com.welnelin.systemmonitor.backend.FormatUtils;
-import com.welnelin.systemmonitor.battery.BatteryService;
 import com.welnelin.systemmonitor.battery.BatteryStatsHelper;
 import com.welnelin.systemmonitor.host.Phone;
 
@@ -201,11 +200,18 @@ public class LivePagesTest {
         final View page = open(R.id.tab_net);
         waitForText(page, R.id.throughputValue);
         assertEquals(asList("0B/s", 0f), asList(text(page, R.id.throughputValue), last(page)));
-        // The next interval (1 s, after a 100 ms pause) takes in 300000 bytes received, 100000 sent.
-        Thread.sleep(500);
-        ShadowTrafficStats.setTotalRxBytes(301000);
-        ShadowTrafficStats.setTotalTxBytes(101000);
-        waitFor(() -> text(page, R.id.throughputValue).equals("391KB/s"));
+        // One interval (1 s) takes in 300000 bytes received and 100000 sent. A change made in the
+        // 100 ms pause between two intervals is seen by neither, so it is made again until one is.
+        Thread.sleep(300);
+        for (int tries = 1; !text(page, R.id.throughputValue).equals("391KB/s"); tries++) {
+            assertTrue(tries <= 5);
+            ShadowTrafficStats.setTotalRxBytes(1000 + tries * 300000);
+            ShadowTrafficStats.setTotalTxBytes(1000 + tries * 100000);
+            for (long end = System.currentTimeMillis() + 2500; System.currentTimeMillis() < end
+                    && !text(page, R.id.throughputValue).equals("391KB/s"); Thread.sleep(50)) {
+                Pages.idle();
+            }
+        }
         assertTrue(((MonitorView) page.findViewById(R.id.monitorview)).values.contains(400000f));
         assertEquals(asList("293KB/s", "98KB/s"), asList(text(page, R.id.readSpeedValue), text(page, R.id.writeSpeedValue)));
         assertEquals(400000, ((MonitorView) page.findViewById(R.id.monitorview)).maxValue, 0);
@@ -219,7 +225,7 @@ public class LivePagesTest {
         ShadowStatFs.registerStats(root, 1000, 250, 250);
         prefs.edit().putString("ROOT_FOLDER", root.getPath()).commit();
         // The system's part: the BatteryService that MainActivity started runs.
-        Robolectric.buildService(BatteryService.class, shadowOf(app).getNextStartedService()).create();
+        Phone.runStartedServices();
         Phone.battery(77, 100, 0, 330);
         Phone.battery(76, 100, 0, 320);
         assertEquals(FormatUtils.formatPercentPrecise(76), text(open(R.id.tab_battery_history), R.id.usageAvg));
