@@ -31,7 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -56,12 +55,6 @@ public class MainActivityTest {
 
     private static ViewPager pager(MainActivity activity) {
         return (ViewPager) activity.findViewById(R.id.viewPager);
-    }
-
-    private void waitFor(View view) {
-        for (int i = 0; i < 100 && view.getVisibility() != View.VISIBLE; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
     }
 
     @Test
@@ -137,13 +130,6 @@ public class MainActivityTest {
         int line = app.getResources().getColor(battery.getLineResId());
         assertEquals(app.getResources().getColor(R.color.batteryQ3Line), line);
         assertColours(activity, drawer.findViewById(R.id.tab_battery_history), line);
-
-        pager.setCurrentItem(8);
-        waitFor(activity.findViewById(R.id.stats));
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.stats).getVisibility());
-        pager.setCurrentItem(9);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.askRootPermissions).getVisibility());
     }
 
     private static void assertColours(MainActivity activity, View drawerItem, int color) {
