@@ -9,7 +9,6 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Rect;
 import android.util.AttributeSet;
-import android.util.TypedValue;
 import android.view.View;
 
 import com.welnelin.systemmonitor.backend.FormatUtils;
@@ -112,7 +111,7 @@ public class MonitorView extends View {
 
     /** Converts dp to pixels for this screen, e.g. 10 dp at density 2.0 gives 20 px. */
     public static float dpToPx(float dp, Resources res) {
-        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, res.getDisplayMetrics());
+        return GraphUtil.dpToPx(dp, res);
     }
 
     public static float pxToDp(float px, Resources res) {

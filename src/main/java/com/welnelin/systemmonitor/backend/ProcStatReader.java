@@ -1,8 +1,5 @@
 package com.welnelin.systemmonitor.backend;
 
-import java.io.BufferedReader;
-import java.io.FileReader;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -12,34 +9,16 @@ import java.util.List;
  */
 public final class ProcStatReader {
 
-    private static final String DISK_STATS = "/proc/diskstats";
-
     private ProcStatReader() {
     }
 
     /**
-     * One value per line, in file order; an empty list when the file can't be read.
+     * One value per line, in file order (IoUtils.readIoState); an empty list when the file can't
+     * be read.
      */
     public static List<Long> readFields(int field) {
-        List<Long> list = new ArrayList<Long>();
-        try {
-            BufferedReader reader = new BufferedReader(new FileReader(DISK_STATS));
-            try {
-                String line;
-                while ((line = reader.readLine()) != null) {
-                    // major and minor numbers come before the device name
-                    String[] parts = line.trim().split("\\s+");
-                    if (parts.length > field + 2) {
-                        list.add(Long.parseLong(parts[field + 2]));
-                    }
-                }
-            } finally {
-                reader.close();
-            }
-        } catch (IOException | NumberFormatException e) {
-            list.clear();
-        }
-        return list;
+        List<Long> list = IoUtils.readIoState(field);
+        return list != null ? list : new ArrayList<Long>();
     }
 
     /**

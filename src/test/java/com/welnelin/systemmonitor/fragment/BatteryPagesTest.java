@@ -10,8 +10,7 @@ import android.app.Application;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
-import android.widget.TextView;
+import android.view.View;
 
 import com.welnelin.systemmonitor.BatteryMonitorView;
 import com.welnelin.systemmonitor.R;
@@ -36,7 +35,7 @@ import java.util.List;
 public class BatteryPagesTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private FragmentActivity activity;
+    private View pageView;
 
     @Before
     public void recordDischarge() throws Exception {
@@ -44,16 +43,15 @@ public class BatteryPagesTest {
         battery(80, 100, 0, 250);
         battery(79, 100, 0, 350);
         battery(78, 100, 0, 300);
-        activity = Robolectric.setupActivity(FragmentActivity.class);
     }
 
     private <T extends Fragment> T show(T fragment) {
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        pageView = Pages.host(fragment).getView();
         return fragment;
     }
 
     private String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+        return Pages.text(pageView, id);
     }
 
     @Test
@@ -65,7 +63,7 @@ public class BatteryPagesTest {
         List<BatteryHistoryEntry> prediction = BatteryService.getPrediction(app);
         long end = prediction.get(prediction.size() - 1).time;
         assertEquals(FormatUtils.formatTime(end, app) + ", " + FormatUtils.formatDate(end), text(R.id.speedValue));
-        BatteryMonitorView chart = (BatteryMonitorView) activity.findViewById(R.id.batteryHistoryView);
+        BatteryMonitorView chart = (BatteryMonitorView) pageView.findViewById(R.id.batteryHistoryView);
         assertEquals(3, chart.samples.size());
         assertEquals(78f, chart.samples.get(2).value, 0);
         assertEquals(R.color.batteryQ4Line, page.getLineResId());
@@ -94,7 +92,7 @@ public class BatteryPagesTest {
         assertEquals(FormatUtils.formatTemperature(350, app), text(R.id.minSpeedValue));
         assertEquals(FormatUtils.formatTemperature(250, app), text(R.id.maxSpeedValue));
         assertEquals(app.getString(R.string.max), text(R.id.minSpeedTitle));
-        assertEquals(3, ((BatteryMonitorView) activity.findViewById(R.id.batteryHistoryView)).samples.size());
+        assertEquals(3, ((BatteryMonitorView) pageView.findViewById(R.id.batteryHistoryView)).samples.size());
     }
 
     @Test
