@@ -20,7 +20,7 @@ import java.util.List;
 
 /**
  * DashClock extension that shows the time until the battery is full or empty, based on the last
- * battery history entry. It is redrawn whenever the battery info update broadcast arrives.
+ * prediction entry. It is redrawn whenever the battery info update broadcast arrives.
  */
 public class BatteryExtension extends DashClockExtension {
 
@@ -71,13 +71,13 @@ public class BatteryExtension extends DashClockExtension {
 				title = App.appContext.getString(R.string.battery_empty_in);
 			}
 
-			// Data is only published when battery history is enabled and a history list is
-			// available.
+			// Data is only published when battery history is enabled and a prediction is
+			// available (the list stays empty until a speed is known).
 			if (batteryHistoryEnabled) {
 				// get battery history
 				List<BatteryHistoryEntry> battHistory = BatteryService.getPrediction(this);
 
-				if (battHistory != null) {
+				if (battHistory != null && !battHistory.isEmpty()) {
 
 					long timeEstimation;
 
@@ -86,9 +86,8 @@ public class BatteryExtension extends DashClockExtension {
 					if ((!info.charging && info.level == 0) || (info.charging && info.level == 100)) {
 						timeEstimation = 0;
 					} else {
-						// The last history entry's timestamp is taken as the predicted full or
-						// empty time. An entry 2 h ahead gives 7,200,000 ms. The list is expected
-						// to be non-empty.
+						// The last prediction entry's time is taken as the predicted full or
+						// empty time. An entry 2 h ahead gives 7,200,000 ms.
 						timeEstimation = battHistory.get(battHistory.size() - 1).time
 								- System.currentTimeMillis();
 					}

@@ -57,11 +57,11 @@ public class CpuSysMonExtension extends DashClockExtension implements MonitorThr
 
 		setUpdateWhenScreenOn(true);
 
-		// An existing monitor is resumed in place. After the screen receiver has dropped it, a new
-		// one is built with the current interval.
+		// A running monitor is kept. A stopped one (its thread has ended) or one dropped by the
+		// screen receiver is replaced by a new one with the current interval.
 		if (monitor != null) {
 			if (!monitor.running) {
-				monitor.running = true;
+				monitor = new CpuMonitor(updateInterval, this);
 			}
 		} else {
 			monitor = new CpuMonitor(updateInterval, this);

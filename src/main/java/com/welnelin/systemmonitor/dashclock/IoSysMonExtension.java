@@ -48,11 +48,11 @@ public class IoSysMonExtension extends DashClockExtension implements MonitorThre
 
 		setUpdateWhenScreenOn(true);
 		
-		// An existing monitor is resumed. A monitor dropped by the screen receiver is recreated
-		// here.
+		// A running monitor is kept. A stopped one (its thread has ended) or one dropped by the
+		// screen receiver is recreated here.
 		if (monitor != null) {
 			if (!monitor.running) {
-				monitor.running = true;
+				monitor = new DiskIoMonitor(updateInterval, this);
 			}
 		} else {
 			monitor = new DiskIoMonitor(updateInterval, this);
@@ -63,8 +63,8 @@ public class IoSysMonExtension extends DashClockExtension implements MonitorThre
 	protected void onInitialize(boolean reconnect) {
 		super.onInitialize(reconnect);
 		contentIntent = new Intent(this, MainActivity.class);
-		// Sets the same "pos" extra used by the other extensions, here with the value 2.
-		contentIntent.putExtra("pos", 2);
+		// The click opens MainActivity at this extension's tab.
+		contentIntent.putExtra("pos", R.id.tab_io);
 
 		// stop monitoring on screen off and on unlock
 		IntentFilter filter = new IntentFilter();

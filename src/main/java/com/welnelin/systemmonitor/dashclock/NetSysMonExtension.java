@@ -48,11 +48,11 @@ public class NetSysMonExtension extends DashClockExtension implements MonitorThr
 
 		setUpdateWhenScreenOn(true);
 
-		// An existing monitor is resumed. A monitor dropped by the screen receiver is recreated
-		// with the current interval.
+		// A running monitor is kept. A stopped one (its thread has ended) or one dropped by the
+		// screen receiver is recreated with the current interval.
 		if (monitor != null) {
 			if (!monitor.running) {
-				monitor.running = true;
+				monitor = new TrafficMonitor(updateInterval, this);
 			}
 		} else {
 			monitor = new TrafficMonitor(updateInterval, this);
@@ -63,8 +63,8 @@ public class NetSysMonExtension extends DashClockExtension implements MonitorThr
 	protected void onInitialize(boolean reconnect) {
 		super.onInitialize(reconnect);
 		contentIntent = new Intent(this, MainActivity.class);
-		// Sets the same "pos" extra used by the other extensions, here with the value 3.
-		contentIntent.putExtra("pos", 3);
+		// The click opens MainActivity at this extension's tab.
+		contentIntent.putExtra("pos", R.id.tab_net);
 
 		// stop monitoring on screen off and on unlock
 		IntentFilter filter = new IntentFilter();

@@ -48,11 +48,11 @@ public class RamSysMonExtension extends DashClockExtension implements MonitorThr
 
 		setUpdateWhenScreenOn(true);
 
-		// An existing monitor is resumed. A monitor dropped by the screen receiver is recreated
-		// here.
+		// A running monitor is kept. A stopped one (its thread has ended) or one dropped by the
+		// screen receiver is recreated here.
 		if (monitor != null) {
 			if (!monitor.running) {
-				monitor.running = true;
+				monitor = new MemoryMonitor(updateInterval, this, this);
 			}
 		} else {
 			monitor = new MemoryMonitor(updateInterval, this, this);
@@ -63,8 +63,8 @@ public class RamSysMonExtension extends DashClockExtension implements MonitorThr
 	protected void onInitialize(boolean reconnect) {
 		super.onInitialize(reconnect);
 		contentIntent = new Intent(this, MainActivity.class);
-		// Sets the same "pos" extra used by the other extensions, here with the value 1.
-		contentIntent.putExtra("pos", 1);
+		// The click opens MainActivity at this extension's tab.
+		contentIntent.putExtra("pos", R.id.tab_ram);
 		// stop monitoring on screen off and on unlock
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(Intent.ACTION_SCREEN_OFF);
