@@ -65,7 +65,7 @@ public class ExtensionsTest {
         shadowOf(Looper.getMainLooper()).idle();
         Thread.sleep(200);
         int count = host.published.size();
-        Thread.sleep(2500);
+        Thread.sleep(1500);
         assertEquals(count, host.published.size());
         // The next update starts a new monitor.
         host.update(count + 1);

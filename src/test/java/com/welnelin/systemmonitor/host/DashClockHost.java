@@ -1,11 +1,16 @@
 package com.welnelin.systemmonitor.host;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.content.pm.Signature;
 import android.os.Looper;
 
@@ -24,9 +29,10 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Host stand-in: plays the DashClock app through the API's own binder interfaces. It binds an
- * extension, initialises it as an installed package signed with the certificate the API accepts
- * from its host, asks for updates and keeps what the extension publishes.
+ * Host stand-in: plays the DashClock app through the API's own binder interfaces. It finds an
+ * extension by its action and meta-data, binds it, initialises it as an installed package signed
+ * with the certificate the API accepts from its host, asks for updates and keeps what the
+ * extension publishes.
  */
 public final class DashClockHost extends IExtensionHost.Stub {
 
@@ -47,6 +53,16 @@ public final class DashClockHost extends IExtensionHost.Stub {
         host.signatures = new Signature[]{(Signature) certificate.get(null)};
         shadowOf(app.getPackageManager()).installPackage(host);
         shadowOf(app.getPackageManager()).setPackagesForUid(UID, PACKAGE);
+
+        // Found as the host finds it: by its action, with the permission it binds with.
+        ServiceInfo listed = null;
+        for (ResolveInfo r : app.getPackageManager().queryIntentServices(
+                new Intent(DashClockExtension.ACTION_EXTENSION), PackageManager.GET_META_DATA))
+            if (r.serviceInfo.name.equals(extensionClass.getName()))
+                listed = r.serviceInfo;
+        assertEquals(DashClockExtension.PERMISSION_READ_EXTENSION_DATA, listed.permission);
+        assertEquals(2, listed.metaData.getInt("protocolVersion"));
+        assertFalse(listed.metaData.getString("description").isEmpty());
 
         service = Robolectric.buildService(extensionClass).create();
         extension = IExtension.Stub.asInterface(service.get().onBind(
