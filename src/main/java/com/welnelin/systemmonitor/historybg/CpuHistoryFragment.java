@@ -98,7 +98,7 @@ public class CpuHistoryFragment extends Fragment implements HistoryBgService.Upd
 		freqCounts = new HashMap<Integer, Integer>();
 
 		if (seeOnly) {
-			loadSamples(HistoryBgActivity.history.cpuSamples);
+			loadSamples(HistoryBgActivity.history.samples);
 		} else {
 			// Holding the service list's lock keeps it from changing while loadSamples iterates
 			// it.
@@ -171,7 +171,7 @@ public class CpuHistoryFragment extends Fragment implements HistoryBgService.Upd
         freqMin = Math.min(freqMin, sample.cpuUser[0]);
         freqMax = Math.max(freqMax, sample.cpuUser[0]);
 
-        monitorView.addPoint(new BatteryHistoryEntry(sample.timestamp, sample.cpuLoad[0]));
+        monitorView.addSample(new BatteryHistoryEntry(sample.timestamp, sample.cpuLoad[0]));
 	}
 
 	private void updateViews() {

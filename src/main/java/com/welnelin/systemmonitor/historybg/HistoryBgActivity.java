@@ -79,8 +79,8 @@ public class HistoryBgActivity extends ActionBarActivity {
     private String scheduleName;
 
     /**
-     * Set to true on every onCreate and flipped by the stop/start item. It picks which icon
-     * onPrepareOptionsMenu shows.
+     * Read in onCreate from history_bg_status_key, which the service sets while it records, and
+     * flipped by the stop/start item. It picks which icon onPrepareOptionsMenu shows.
      */
     private boolean running;
 
@@ -136,7 +136,7 @@ public class HistoryBgActivity extends ActionBarActivity {
         // switches.
         pager.setOnPageChangeListener(pagerAdapter);
 
-        running = true;
+        running = sp.getBoolean(getString(R.string.history_bg_status_key), false);
 
         unlicensed = FormatUtils.isSignatureInvalid(this);
 
@@ -256,7 +256,7 @@ public class HistoryBgActivity extends ActionBarActivity {
             }
         } else if (item.getItemId() == R.id.stop_start) {
             // Starting again recreates the activity so the new instance reads
-            // HistoryBgService.history afresh and begins with running set to true.
+            // HistoryBgService.history afresh and the running state from the service.
             running = !running;
             Intent i = new Intent(App.appContext, HistoryBgService.class);
             if (running) {

@@ -48,17 +48,18 @@ public class HistoryBgService extends Service {
      * 5000.
      */
     public static long updateIntervalMs = 5000;
-    // values
-    public static List<CpuSample> cpuSamples;
-    public static List<HistoryEntry> memorySampleList;
-    public static List<IoSample> diskSampleList;
-    public static List<NetSample> networkSampleList;
+    // values; empty until the first service instance replaces them, so the live view can open
+    // before any recording
+    public static List<CpuSample> cpuSamples = new LinkedList<CpuSample>();
+    public static List<HistoryEntry> memorySampleList = new LinkedList<HistoryEntry>();
+    public static List<IoSample> diskSampleList = new LinkedList<IoSample>();
+    public static List<NetSample> networkSampleList = new LinkedList<NetSample>();
 
     /**
      * Wraps the same list objects as the static fields, so saving it captures everything recorded
      * so far.
      */
-    public static HistoryData history;
+    public static HistoryData history = new HistoryData(cpuSamples, memorySampleList, diskSampleList, networkSampleList);
     private CpuMonitor cpuCollector;
     /**
      * called when a new update occurred
@@ -178,10 +179,10 @@ public class HistoryBgService extends Service {
         }
     };
     // listeners
-    public static List<UpdateListener> cpuListeners;
-    public static List<UpdateListener> memoryListeners;
-    public static List<UpdateListener> diskListeners;
-    public static List<UpdateListener> networkListeners;
+    public static List<UpdateListener> cpuListeners = new LinkedList<HistoryBgService.UpdateListener>();
+    public static List<UpdateListener> memoryListeners = new LinkedList<HistoryBgService.UpdateListener>();
+    public static List<UpdateListener> diskListeners = new LinkedList<HistoryBgService.UpdateListener>();
+    public static List<UpdateListener> networkListeners = new LinkedList<HistoryBgService.UpdateListener>();
     // notifications
     private NotificationCompat.Builder notificationBuilder;
     private Notification notification;
@@ -305,7 +306,7 @@ public class HistoryBgService extends Service {
 
                 if (missedUpdates) {
                     HistoryEntry lastEntry = memorySampleList.get(memorySampleList.size() - 1);
-                    memorySampleList.add(new HistoryEntry(lastEntry.usagePercent, lastEntry.available, lastEntry.used, lastEntry.total, current));
+                    memorySampleList.add(new HistoryEntry(lastEntry.usage, lastEntry.available, lastEntry.used, lastEntry.total, current));
                 }
             }
 

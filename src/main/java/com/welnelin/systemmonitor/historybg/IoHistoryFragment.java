@@ -115,7 +115,7 @@ public class IoHistoryFragment extends Fragment implements HistoryBgService.Upda
 		totalTotal = 0;
 
 		if (seeOnly) {
-			loadSamples(HistoryBgActivity.history.ioSamples);
+			loadSamples(HistoryBgActivity.history.diskSamples);
 		} else {
 			// Holding the service list's lock keeps it from changing while loadSamples iterates
 			// it.
@@ -179,7 +179,7 @@ public class IoHistoryFragment extends Fragment implements HistoryBgService.Upda
 		usageMin = Math.min(usageMin, sample.usage);
 		usageMax = Math.max(usageMax, sample.usage);
 
-		monitorView.addPoint(new BatteryHistoryEntry(sample.timestamp, sample.usage));
+		monitorView.addSample(new BatteryHistoryEntry(sample.timestamp, sample.usage));
 
 		// Scales the amount of one sampling interval to a per-second rate
 		double factor = 1000. / sample.intervalMillis;

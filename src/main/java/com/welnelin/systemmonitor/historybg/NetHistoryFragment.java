@@ -129,7 +129,7 @@ public class NetHistoryFragment extends Fragment implements HistoryBgService.Upd
 		mobileSendTotal = 0;
 
 		if (seeOnly) {
-			loadSamples(HistoryBgActivity.history.netSamples);
+			loadSamples(HistoryBgActivity.history.networkSamples);
 		} else {
 			// Holding the service list's lock keeps it from changing while loadSamples iterates
 			// it.
@@ -221,12 +221,12 @@ public class NetHistoryFragment extends Fragment implements HistoryBgService.Upd
 		// plots 200000. The graph maximum grows so every point fits.
 		long newWifiValue = (long)(sample.wifiRecv * factor + sample.wifiSend * factor);
 		wifiMonitorView.maxValue = Math.max(wifiMonitorView.maxValue, newWifiValue);
-		wifiMonitorView.addPoint(new BatteryHistoryEntry(
+		wifiMonitorView.addSample(new BatteryHistoryEntry(
 				sample.timestamp, newWifiValue));
 
 		long newMobileValue = (long)(sample.mobileRecv * factor + sample.mobileSend * factor);
 		mobileMonitorView.maxValue = Math.max(mobileMonitorView.maxValue, newMobileValue);
-		mobileMonitorView.addPoint(new BatteryHistoryEntry(
+		mobileMonitorView.addSample(new BatteryHistoryEntry(
 				sample.timestamp, newMobileValue));
 	}
 
