@@ -3,13 +3,13 @@ package com.welnelin.systemmonitor;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 
-import com.welnelin.systemmonitor.fragment.CpuFragment;
-import com.welnelin.systemmonitor.fragment.CpuTempFragment;
-import com.welnelin.systemmonitor.fragment.GpuFragment;
-import com.welnelin.systemmonitor.fragment.IoFragment;
-import com.welnelin.systemmonitor.fragment.NetworkFragment;
-import com.welnelin.systemmonitor.fragment.RamFragment;
-import com.welnelin.systemmonitor.fragment.TopAppsBaseFragment;
+import com.welnelin.systemmonitor.fragment.CpuFloatingFragment;
+import com.welnelin.systemmonitor.fragment.CpuTempFloatingFragment;
+import com.welnelin.systemmonitor.fragment.GpuFloatingFragment;
+import com.welnelin.systemmonitor.fragment.IoFloatingFragment;
+import com.welnelin.systemmonitor.fragment.NetworkFloatingMenuFragment;
+import com.welnelin.systemmonitor.fragment.RamFloatingFragment;
+import com.welnelin.systemmonitor.fragment.TopAppsFloatingFragment;
 import com.welnelin.systemmonitor.settings.Settings;
 
 /**
@@ -24,36 +24,36 @@ public class MainActivity extends Globals {
 
     @Override
     protected Class<? extends Fragment> getNetFragmentClass() {
-        return NetworkFragment.class;
+        return NetworkFloatingMenuFragment.class;
     }
 
     @Override
     protected Class<? extends Fragment> getIoFragmentClass() {
-        return IoFragment.class;
+        return IoFloatingFragment.class;
     }
 
     @Override
     protected Class<? extends Fragment> getRamFragmentClass() {
-        return RamFragment.class;
+        return RamFloatingFragment.class;
     }
 
     @Override
     protected Class<? extends Fragment> getCpuFragmentClass() {
-        return CpuFragment.class;
+        return CpuFloatingFragment.class;
     }
 
     @Override
     protected Class<? extends Fragment> getTopAppsFragmentClass() {
-        return TopAppsBaseFragment.class;
+        return TopAppsFloatingFragment.class;
     }
 
     @Override
     protected Class<? extends Fragment> getCpuTempFragmentClass() {
-        return CpuTempFragment.class;
+        return CpuTempFloatingFragment.class;
     }
 
     @Override
     protected Class<? extends Fragment> getGpuFragmentClass() {
-        return GpuFragment.class;
+        return GpuFloatingFragment.class;
     }
 }
