@@ -14,11 +14,15 @@ import android.os.Process;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
 
 /**
  * Host stand-in: plays the parts of the phone and of the installer that Robolectric leaves out.
@@ -66,19 +70,58 @@ public final class Phone {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The services the system runs, by class name, and the application they run in. */
+    private static final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
+    private static Application runningApp;
+
     /**
-     * Plays the system's part in startService, which Robolectric only records: each service the
-     * program asked for since the last call is created and started. Returns how many.
+     * Plays the system's part in startService and stopService, which Robolectric only records:
+     * each start the program asked for since the last call goes to the running instance of its
+     * service, or to a new one that is created first; each service stopped (stopService or
+     * stopSelf) is destroyed. Returns how many starts.
      */
     @SuppressWarnings("unchecked")
     public static int runStartedServices() throws ClassNotFoundException {
         Application app = RuntimeEnvironment.getApplication();
+        if (runningApp != app) {
+            running.clear();
+            runningApp = app;
+        }
         int started = 0;
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; started++) {
-            Class<? extends Service> service = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-            Robolectric.buildService(service, intent).create().startCommand(0, started);
+            String name = intent.getComponent().getClassName();
+            ServiceController<? extends Service> service = running.get(name);
+            if (service == null) {
+                service = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+                running.put(name, service);
+            }
+            service.withIntent(intent).startCommand(0, started);
+            shadowOf(Looper.getMainLooper()).idle();
+            stopServices(app);
         }
+        stopServices(app);
         shadowOf(Looper.getMainLooper()).idle();
         return started;
+    }
+
+    private static void stopServices(Application app) {
+        for (Intent intent; (intent = shadowOf(app).getNextStoppedService()) != null; ) {
+            ServiceController<? extends Service> service = running.remove(intent.getComponent().getClassName());
+            if (service != null)
+                service.destroy();
+        }
+        for (Iterator<ServiceController<? extends Service>> i = running.values().iterator(); i.hasNext(); ) {
+            ServiceController<? extends Service> service = i.next();
+            if (shadowOf(service.get()).isStoppedBySelf()) {
+                i.remove();
+                service.destroy();
+            }
+        }
+    }
+
+    /** The running instance of the service class, or null. */
+    public static <T extends Service> T service(Class<T> service) {
+        ServiceController<? extends Service> controller = running.get(service.getName());
+        return controller == null ? null : service.cast(controller.get());
     }
 }
