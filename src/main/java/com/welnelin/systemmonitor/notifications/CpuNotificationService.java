@@ -125,14 +125,15 @@ public class CpuNotificationService extends BaseNotificationService implements
 
     @Override
     protected final void startMonitor() {
-        // Restarts the existing monitor under its own lock instead of creating a second one.
+        // Reuses the running monitor. A stopped one has ended its thread, which cannot run again,
+        // so a new monitor takes its place.
         if (monitor != null) {
             synchronized (monitor) {
                 if (!monitor.running)
-                    monitor.running = true;
+                    monitor = new CpuMonitor(updateInterval, this);
             }
         } else {
-            monitor = new CpuMonitor(context, this);
+            monitor = new CpuMonitor(updateInterval, this);
         }
     }
 

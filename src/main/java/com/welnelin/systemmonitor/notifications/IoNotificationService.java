@@ -18,13 +18,13 @@ public class IoNotificationService extends BaseNotificationService implements
 
     @Override
     protected final void startMonitor() {
-        // Reuses the existing monitor by setting running. A monitor is created only on the first
-        // start.
+        // Reuses the running monitor. A stopped one has ended its thread, which cannot run again,
+        // so a new monitor takes its place.
         if (monitor != null) {
             if (!monitor.running)
-                monitor.running = true;
+                monitor = new DiskIoMonitor(updateInterval, this);
         } else {
-            monitor = new DiskIoMonitor(context, this);
+            monitor = new DiskIoMonitor(updateInterval, this);
         }
     }
 

@@ -18,13 +18,13 @@ public class NetworkNotificationService extends BaseNotificationService implemen
 
     @Override
     protected final void startMonitor() {
-        // Reuses the existing monitor by setting running. A monitor is created only on the first
-        // start.
+        // Reuses the running monitor. A stopped one has ended its thread, which cannot run again,
+        // so a new monitor takes its place.
         if (monitor != null) {
             if (!monitor.running)
-                monitor.running = true;
+                monitor = new TrafficMonitor(updateInterval, this);
         } else {
-            monitor = new TrafficMonitor(context, this);
+            monitor = new TrafficMonitor(updateInterval, this);
         }
     }
 

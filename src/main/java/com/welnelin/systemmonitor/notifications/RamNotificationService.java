@@ -18,14 +18,14 @@ public class RamNotificationService extends BaseNotificationService implements
 
     @Override
     protected final void startMonitor() {
-        // Reuses the existing monitor by setting running. A monitor is created only on the first
-        // start.
+        // Reuses the running monitor. A stopped one has ended its thread, which cannot run again,
+        // so a new monitor takes its place.
         if (monitor != null) {
             if (!monitor.running)
-                monitor.running = true;
+                monitor = new MemoryMonitor(updateInterval, this, getApplicationContext());
         } else {
             // Unlike the other monitors, this one is also given the application context.
-            monitor = new MemoryMonitor(context, this, getApplicationContext());
+            monitor = new MemoryMonitor(updateInterval, this, getApplicationContext());
         }
     }
 

@@ -14,11 +14,14 @@ import android.os.Process;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Host stand-in: plays the parts of the phone and of the installer that Robolectric leaves out.
@@ -27,6 +30,9 @@ public final class Phone {
 
     /** The phone whose kernel files the device stand-in (device/) shows. */
     public static final String DEVICE = "hammerhead";
+
+    private static final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
+    private static Application runningIn;
 
     private Phone() {
     }
@@ -67,16 +73,31 @@ public final class Phone {
     }
 
     /**
-     * Plays the system's part in startService, which Robolectric only records: each service the
-     * program asked for since the last call is created and started. Returns how many.
+     * Plays the system's part in startService and stopService, which Robolectric only records:
+     * each service the program asked for since the last call is created (unless it runs) and
+     * started, each one it stopped is destroyed. Returns how many were started.
      */
     @SuppressWarnings("unchecked")
     public static int runStartedServices() throws ClassNotFoundException {
         Application app = RuntimeEnvironment.getApplication();
+        if (app != runningIn) {
+            running.clear();
+            runningIn = app;
+        }
         int started = 0;
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; started++) {
-            Class<? extends Service> service = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-            Robolectric.buildService(service, intent).create().startCommand(0, started);
+            String name = intent.getComponent().getClassName();
+            ServiceController<? extends Service> service = running.get(name);
+            if (service == null) {
+                service = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+                running.put(name, service);
+            }
+            service.withIntent(intent).startCommand(0, started);
+        }
+        for (Intent intent; (intent = shadowOf(app).getNextStoppedService()) != null; ) {
+            ServiceController<? extends Service> service = running.remove(intent.getComponent().getClassName());
+            if (service != null)
+                service.destroy();
         }
         shadowOf(Looper.getMainLooper()).idle();
         return started;
