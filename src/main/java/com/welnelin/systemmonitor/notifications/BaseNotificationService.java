@@ -204,14 +204,17 @@ public abstract class BaseNotificationService extends Service {
 
     /**
      * Posts the notification. The status bar shows the builder's small icon, so the level icon
-     * that onUpdate put in notification.icon goes through the builder.
+     * that onUpdate put in notification.icon goes through the builder. Under the lock, so that
+     * views that a start has just replaced are not posted again.
      */
     protected final void postNotification() {
-        Notification posted = builder.setSmallIcon(notification.icon).build();
-        posted.contentView = notification.contentView;
-        posted.bigContentView = notification.bigContentView;
-        notification = posted;
-        startForeground(getNotificationId(), notification);
+        synchronized (lock) {
+            Notification posted = builder.setSmallIcon(notification.icon).build();
+            posted.contentView = notification.contentView;
+            posted.bigContentView = notification.bigContentView;
+            notification = posted;
+            startForeground(getNotificationId(), notification);
+        }
     }
 
     protected abstract void startMonitor();
