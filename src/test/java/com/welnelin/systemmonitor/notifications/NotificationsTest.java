@@ -61,10 +61,12 @@ public class NotificationsTest {
 
     @Before
     public void start() throws Exception {
+        stop();
         Phone.boot(78);
         Robolectric.setupActivity(SettingsNotifications.class);
     }
 
+    /** Ends every monitor thread, this test's and those that earlier tests left running. */
     @After
     public void stop() throws InterruptedException {
         for (Thread thread : Thread.getAllStackTraces().keySet())
