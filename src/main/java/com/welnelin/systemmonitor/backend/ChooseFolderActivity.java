@@ -12,6 +12,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v7.app.ActionBarActivity;
+import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -107,6 +108,9 @@ public class ChooseFolderActivity extends ActionBarActivity {
         LayoutInflater inflater = LayoutInflater.from(this);
         rootView = inflater.inflate(R.layout.list_layout, null, false);
         setContentView(rootView);
+        // The app's themes have no action bar of their own; the layout's toolbar is this one.
+        rootView.findViewById(R.id.toolbar).setVisibility(View.VISIBLE);
+        setSupportActionBar((Toolbar) rootView.findViewById(R.id.toolbar));
 
         listView = (ListView) rootView.findViewById(android.R.id.list);
 

@@ -319,16 +319,16 @@ public abstract class AbstractMonitorWidgetService extends Service implements Mo
         if(prefs.getBoolean("customBg", false))
             widgetRemoteViews.setInt(R.id.widgetBg, "setBackgroundColor", prefs.getInt("bgColor", Color.TRANSPARENT));
 
-        WidgetLiveMonitorConfigure.setGraphZoom(prefs.getInt("graphZoom", 50), monitorView, getApplicationContext());
-        WidgetLiveMonitorConfigure.setFillColor(prefs.getInt("fillColor", getResources().getColor(getBackgroundColorRes())), monitorView);
-        WidgetLiveMonitorConfigure.setLineColor(prefs.getInt("lineColor", getResources().getColor(getLineColorRes())), monitorView);
-        WidgetLiveMonitorConfigure.setGridColor(prefs.getInt("gridColor", getResources().getColor(getGridColorRes())), monitorView);
+        WidgetLiveMonitorConfigure.applyGraphZoom(prefs.getInt("graphZoom", 50), monitorView, getApplicationContext());
+        WidgetLiveMonitorConfigure.applyFillColor(prefs.getInt("fillColor", getResources().getColor(getBackgroundColorRes())), monitorView);
+        WidgetLiveMonitorConfigure.applyLineColor(prefs.getInt("lineColor", getResources().getColor(getLineColorRes())), monitorView);
+        WidgetLiveMonitorConfigure.applyGridColor(prefs.getInt("gridColor", getResources().getColor(getGridColorRes())), monitorView);
 
         widgetRemoteViews.setInt(R.id.widgetTitle, "setBackgroundColor", prefs.getInt("widgetTitleColor", getResources().getColor(getBackgroundColorRes())));
         widgetRemoteViews.setInt(R.id.widgetTitle, "setTextColor", prefs.getInt("widgetTitleTextColor", Color.WHITE));
 
-        WidgetLiveMonitorConfigure.setLineWidth(prefs.getInt("lineWidth", 10), monitorView);
-        WidgetLiveMonitorConfigure.setGridLineWidth(prefs.getInt("gridLineWidth", 10), monitorView);
+        WidgetLiveMonitorConfigure.applyLineWidth(prefs.getInt("lineWidth", 10), monitorView);
+        WidgetLiveMonitorConfigure.applyGridLineWidth(prefs.getInt("gridLineWidth", 10), monitorView);
 
         // The size is in dp; pixels come from dpToPx only when a bitmap is created.
         WidgetSize widgetSize = computeSize(widgetId, isStatsVisible, widgetManager, getApplicationContext());

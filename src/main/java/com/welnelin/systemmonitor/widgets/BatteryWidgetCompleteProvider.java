@@ -87,6 +87,9 @@ public class BatteryWidgetCompleteProvider extends AppWidgetProvider {
         batteryStatus = BatteryService.getBatteryInfo(context);
         values = BatteryService.getLevelHistory(context);
         predictions = BatteryService.getPrediction(context);
+        // Nothing to draw before the first reading and until a prediction is known.
+        if (batteryStatus == null || values == null || predictions == null || predictions.isEmpty())
+            return;
 
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_layout_live_monitor);
 
@@ -112,7 +115,7 @@ public class BatteryWidgetCompleteProvider extends AppWidgetProvider {
 
         String time = FormatUtils.formatTime(doneTimeMillis, context);
         String batteryLifeString = FormatUtils.formatDuration(batteryLife);
-        String currentPercentage = FormatUtils.formatPercentage(batteryStatus.level);
+        String currentPercentage = FormatUtils.formatPercent(batteryStatus.level);
 
         // Each widget has its own preferences file, "widget-<id>". MODE_MULTI_PROCESS makes values
         // written from another process visible here.

@@ -1,32 +1,40 @@
-package com.welnelin.systemmonitor.summaries;
+package com.welnelin.systemmonitor.styles;
 
 import com.welnelin.systemmonitor.MonitorView;
 import com.welnelin.systemmonitor.R;
 
 /**
- * CPU text is constant. The three details line up with the frequency, max and min labels, in that
- * order.
+ * Every text value here is a fixed string, so each call returns the same battery text whatever the
+ * device state.
  */
-public final class CpuWidgetStyle extends WidgetStyle {
+public final class BatteryWidgetStyle extends WidgetStyle {
+
+    @Override
+    public int getTitle() {
+        return R.string.battery_title;
+    }
 
     @Override
     public CharSequence getValueText() {
-        return "75%";
+        return "66%";
     }
 
     @Override
     public CharSequence getFirstDetail() {
-        return "800MHz";
+        return "08:14, Tomorrow";
     }
 
     @Override
     public CharSequence getSecondDetail() {
-        return "1.2GHz";
+        return "15 hours 15 minutes";
     }
 
+    /**
+     * The empty third detail pairs with the empty fourth label, so that slot shows nothing.
+     */
     @Override
     public CharSequence getThirdDetail() {
-        return "400MHz";
+        return "";
     }
 
     @Override
@@ -46,31 +54,26 @@ public final class CpuWidgetStyle extends WidgetStyle {
 
     @Override
     public int getFirstLabel() {
-        return R.string.cpuUsage;
+        return R.string.battery_title;
     }
 
     @Override
     public int getSecondLabel() {
-        return R.string.cpuFrequency;
+        return R.string.battery_empty_at;
     }
 
     @Override
     public int getThirdLabel() {
-        return R.string.max;
+        return R.string.battery_empty_in;
     }
 
     @Override
     public int getFourthLabel() {
-        return R.string.min;
-    }
-
-    @Override
-    public int getTitle() {
-        return R.string.cpu_title;
+        return R.string.empty;
     }
 
     /**
-     * PERCENT matches the "75%" value text rather than the frequency details.
+     * PERCENT matches the percentage shown in the value text.
      */
     @Override
     public int getLabelType() {

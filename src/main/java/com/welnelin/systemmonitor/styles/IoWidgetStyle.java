@@ -1,39 +1,35 @@
-package com.welnelin.systemmonitor.summaries;
+package com.welnelin.systemmonitor.styles;
 
 import com.welnelin.systemmonitor.MonitorView;
 import com.welnelin.systemmonitor.R;
 
 /**
- * This is the only style here reporting VALUE instead of PERCENT, because its value text is a KB/s
- * rate.
+ * The I/O style uses its own io* colour resources, and its text values are constant strings.
  */
-public final class NetworkWidgetStyle extends WidgetStyle {
+public final class IoWidgetStyle extends WidgetStyle {
 
     @Override
     public int getTitle() {
-        return R.string.network_title;
+        return R.string.io_title;
     }
 
     @Override
     public CharSequence getValueText() {
-        return "100KB/s";
+        return "70%";
     }
 
-    /**
-     * The receive and send details sum to the value text: 50 + 50 = 100KB/s.
-     */
     @Override
     public CharSequence getFirstDetail() {
-        return "50KB/s";
+        return "1.4MB/s";
     }
 
     @Override
     public CharSequence getSecondDetail() {
-        return "50KB/s";
+        return "8.3MB/s";
     }
 
     /**
-     * The empty third detail pairs with the empty fourth label.
+     * The empty third detail pairs with the empty fourth label, leaving that slot blank.
      */
     @Override
     public CharSequence getThirdDetail() {
@@ -42,32 +38,32 @@ public final class NetworkWidgetStyle extends WidgetStyle {
 
     @Override
     public int getLineColor() {
-        return R.color.networkLineColor;
+        return R.color.ioLineColor;
     }
 
     @Override
     public int getFillColor() {
-        return R.color.networkFillColor;
+        return R.color.ioFillColor;
     }
 
     @Override
     public int getGridColor() {
-        return R.color.networkGridColor;
+        return R.color.ioGridColor;
     }
 
     @Override
     public int getFirstLabel() {
-        return R.string.through;
+        return R.string.cpuUsage;
     }
 
     @Override
     public int getSecondLabel() {
-        return R.string.receive;
+        return R.string.read;
     }
 
     @Override
     public int getThirdLabel() {
-        return R.string.send;
+        return R.string.write;
     }
 
     @Override
@@ -75,8 +71,11 @@ public final class NetworkWidgetStyle extends WidgetStyle {
         return R.string.empty;
     }
 
+    /**
+     * PERCENT goes with the "70%" value text, not with the MB/s read and write details.
+     */
     @Override
     public int getLabelType() {
-        return MonitorView.LabelType.VALUE;
+        return MonitorView.LabelType.PERCENT;
     }
 }

@@ -1,35 +1,39 @@
-package com.welnelin.systemmonitor.summaries;
+package com.welnelin.systemmonitor.styles;
 
 import com.welnelin.systemmonitor.MonitorView;
 import com.welnelin.systemmonitor.R;
 
 /**
- * The I/O style uses its own io* colour resources, and its text values are constant strings.
+ * This is the only style here reporting VALUE instead of PERCENT, because its value text is a KB/s
+ * rate.
  */
-public final class IoWidgetStyle extends WidgetStyle {
+public final class NetworkWidgetStyle extends WidgetStyle {
 
     @Override
     public int getTitle() {
-        return R.string.io_title;
+        return R.string.network_title;
     }
 
     @Override
     public CharSequence getValueText() {
-        return "70%";
+        return "100KB/s";
     }
 
+    /**
+     * The receive and send details sum to the value text: 50 + 50 = 100KB/s.
+     */
     @Override
     public CharSequence getFirstDetail() {
-        return "1.4MB/s";
+        return "50KB/s";
     }
 
     @Override
     public CharSequence getSecondDetail() {
-        return "8.3MB/s";
+        return "50KB/s";
     }
 
     /**
-     * The empty third detail pairs with the empty fourth label, leaving that slot blank.
+     * The empty third detail pairs with the empty fourth label.
      */
     @Override
     public CharSequence getThirdDetail() {
@@ -38,32 +42,32 @@ public final class IoWidgetStyle extends WidgetStyle {
 
     @Override
     public int getLineColor() {
-        return R.color.ioLineColor;
+        return R.color.networkLineColor;
     }
 
     @Override
     public int getFillColor() {
-        return R.color.ioFillColor;
+        return R.color.networkFillColor;
     }
 
     @Override
     public int getGridColor() {
-        return R.color.ioGridColor;
+        return R.color.networkGridColor;
     }
 
     @Override
     public int getFirstLabel() {
-        return R.string.cpuUsage;
+        return R.string.through;
     }
 
     @Override
     public int getSecondLabel() {
-        return R.string.read;
+        return R.string.receive;
     }
 
     @Override
     public int getThirdLabel() {
-        return R.string.write;
+        return R.string.send;
     }
 
     @Override
@@ -71,11 +75,8 @@ public final class IoWidgetStyle extends WidgetStyle {
         return R.string.empty;
     }
 
-    /**
-     * PERCENT goes with the "70%" value text, not with the MB/s read and write details.
-     */
     @Override
     public int getLabelType() {
-        return MonitorView.LabelType.PERCENT;
+        return MonitorView.LabelType.VALUE;
     }
 }

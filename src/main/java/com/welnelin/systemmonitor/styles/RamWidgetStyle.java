@@ -1,4 +1,4 @@
-package com.welnelin.systemmonitor.summaries;
+package com.welnelin.systemmonitor.styles;
 
 import com.welnelin.systemmonitor.MonitorView;
 import com.welnelin.systemmonitor.R;

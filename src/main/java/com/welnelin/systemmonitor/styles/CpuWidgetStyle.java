@@ -1,40 +1,32 @@
-package com.welnelin.systemmonitor.summaries;
+package com.welnelin.systemmonitor.styles;
 
 import com.welnelin.systemmonitor.MonitorView;
 import com.welnelin.systemmonitor.R;
 
 /**
- * Every text value here is a fixed string, so each call returns the same battery text whatever the
- * device state.
+ * CPU text is constant. The three details line up with the frequency, max and min labels, in that
+ * order.
  */
-public final class BatteryWidgetStyle extends WidgetStyle {
-
-    @Override
-    public int getTitle() {
-        return R.string.battery_title;
-    }
+public final class CpuWidgetStyle extends WidgetStyle {
 
     @Override
     public CharSequence getValueText() {
-        return "66%";
+        return "75%";
     }
 
     @Override
     public CharSequence getFirstDetail() {
-        return "08:14, Tomorrow";
+        return "800MHz";
     }
 
     @Override
     public CharSequence getSecondDetail() {
-        return "15 hours 15 minutes";
+        return "1.2GHz";
     }
 
-    /**
-     * The empty third detail pairs with the empty fourth label, so that slot shows nothing.
-     */
     @Override
     public CharSequence getThirdDetail() {
-        return "";
+        return "400MHz";
     }
 
     @Override
@@ -54,26 +46,31 @@ public final class BatteryWidgetStyle extends WidgetStyle {
 
     @Override
     public int getFirstLabel() {
-        return R.string.battery_title;
+        return R.string.cpuUsage;
     }
 
     @Override
     public int getSecondLabel() {
-        return R.string.battery_empty_at;
+        return R.string.cpuFrequency;
     }
 
     @Override
     public int getThirdLabel() {
-        return R.string.battery_empty_in;
+        return R.string.max;
     }
 
     @Override
     public int getFourthLabel() {
-        return R.string.empty;
+        return R.string.min;
+    }
+
+    @Override
+    public int getTitle() {
+        return R.string.cpu_title;
     }
 
     /**
-     * PERCENT matches the percentage shown in the value text.
+     * PERCENT matches the "75%" value text rather than the frequency details.
      */
     @Override
     public int getLabelType() {
