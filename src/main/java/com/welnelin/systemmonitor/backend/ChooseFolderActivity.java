@@ -106,10 +106,9 @@ public class ChooseFolderActivity extends ActionBarActivity {
         context = this;
 
         LayoutInflater inflater = LayoutInflater.from(this);
-        rootView = inflater.inflate(R.layout.list_layout, null, false);
+        // The app's themes have no action bar of their own; this layout's toolbar is the one.
+        rootView = inflater.inflate(R.layout.choose_folder_layout, null, false);
         setContentView(rootView);
-        // The app's themes have no action bar of their own; the layout's toolbar is this one.
-        rootView.findViewById(R.id.toolbar).setVisibility(View.VISIBLE);
         setSupportActionBar((Toolbar) rootView.findViewById(R.id.toolbar));
 
         listView = (ListView) rootView.findViewById(android.R.id.list);
