@@ -12,6 +12,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v7.app.ActionBarActivity;
+import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -105,8 +106,10 @@ public class ChooseFolderActivity extends ActionBarActivity {
         context = this;
 
         LayoutInflater inflater = LayoutInflater.from(this);
-        rootView = inflater.inflate(R.layout.list_layout, null, false);
+        // The app's themes have no action bar of their own; this layout's toolbar is the one.
+        rootView = inflater.inflate(R.layout.choose_folder_layout, null, false);
         setContentView(rootView);
+        setSupportActionBar((Toolbar) rootView.findViewById(R.id.toolbar));
 
         listView = (ListView) rootView.findViewById(android.R.id.list);
 
