@@ -116,7 +116,7 @@ public class BatteryWidgetProvider extends AppWidgetProvider {
                     options.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH));
 
             heightSize = Math.max(options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT),
-                    options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT));
+                    options.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT));
         }
 
         // The bitmap is square: the smaller side in dp, converted to pixels. For example, 110 x
