@@ -66,7 +66,7 @@ public class CpuTempFloatingService extends BaseFloatingService implements Monit
 
     @Override
     protected int getNotificationIcon() {
-        return R.drawable.iconcpu;
+        return R.drawable.icontemp;
     }
 
     @Override

@@ -67,7 +67,7 @@ public class GpuFloatingService extends BaseFloatingService implements MonitorTh
 
     @Override
     protected int getNotificationIcon() {
-        return R.drawable.iconcpu;
+        return R.drawable.icongpu;
     }
 
     @Override
