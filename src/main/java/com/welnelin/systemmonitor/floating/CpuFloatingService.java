@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.LinearLayout;
 
 import com.welnelin.systemmonitor.App;
 import com.welnelin.systemmonitor.MonitorView;
@@ -54,6 +55,8 @@ public class CpuFloatingService extends BaseFloatingService implements MonitorTh
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
         boolean allCores = sp.getBoolean(getString(R.string.settings_floating_display_all_cores_key), true);
         int count = allCores ? Math.min(4, CpuInfo.cpuCount()) : 1;
+        // The core graphs beside graph 0 share the width equally with it.
+        ((LinearLayout.LayoutParams) quadCoreLayout.getLayoutParams()).weight = count - 1;
         quadCoreLayout.setVisibility(count > 1 ? View.VISIBLE : View.GONE);
         for (int i = 1; i < 4; i++) {
             getMonitorViews()[i].setVisibility(i < count ? View.VISIBLE : View.GONE);

@@ -29,7 +29,6 @@ import android.widget.TextView;
 import com.welnelin.systemmonitor.MainActivity;
 import com.welnelin.systemmonitor.MonitorView;
 import com.welnelin.systemmonitor.R;
-import com.welnelin.systemmonitor.battery.BatteryService;
 import com.welnelin.systemmonitor.host.Phone;
 import com.welnelin.systemmonitor.scheduler.MemoryMonitor;
 import com.welnelin.systemmonitor.scheduler.MonitorThread;
@@ -211,7 +210,9 @@ public class NotificationsTest {
 
     @Test
     public void batteryNotificationFollowsTheRecordedBatteryAndItsButtonsRedraw() throws Exception {
-        app.startService(new Intent(app, BatteryService.class));
+        // The battery history starts at boot (its switch defaults to on).
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
         set(R.string.battery_notif_icon_color, app.getString(R.string.white));
         set(R.string.settings_notifications_battery_key, true);
         assertEquals("Waiting for data...", posted.getNotification(1239112).extras

@@ -20,6 +20,7 @@ import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.welnelin.systemmonitor.R;
@@ -134,11 +135,23 @@ public class WidgetLiveMonitorConfigureTest {
         assertTrue(widgetPrefs(id).getBoolean("showStat3", true));
         assertTrue(showStat3().isChecked());
 
-        // Load theme: the picked file replaces the widget's settings.
+        // Load theme: the folder chooser offers itself for the file; the picked file replaces the
+        // widget's settings.
         shadowOf(screen).clickMenuItem(R.id.loadTheme);
-        assertEquals(Intent.ACTION_GET_CONTENT, chosen().getAction());
+        Intent get = chosen();
+        assertEquals(ChooseFolderActivity.class.getName(),
+                app.getPackageManager().queryIntentActivities(get, 0).get(0).activityInfo.name);
         Intent picker = shadowOf(screen).getNextStartedActivityForResult().intent;
-        shadowOf(screen).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(theme)));
+        Activity files = Robolectric.buildActivity(ChooseFolderActivity.class,
+                new Intent(get).setClass(app, ChooseFolderActivity.class)).setup().get();
+        ListView list = (ListView) files.findViewById(android.R.id.list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (((TextView) row).getText().toString().equals(theme.getName()))
+                row.performClick();
+        }
+        assertEquals(Uri.fromFile(theme), shadowOf(files).getResultIntent().getData());
+        shadowOf(screen).receiveResult(picker, shadowOf(files).getResultCode(), shadowOf(files).getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(widgetPrefs(id).getBoolean("showStat3", true));
         assertFalse(showStat3().isChecked());
