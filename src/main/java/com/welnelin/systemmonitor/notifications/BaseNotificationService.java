@@ -88,7 +88,7 @@ public abstract class BaseNotificationService extends Service {
         }
         // Rebuilt on each start, so a changed expanded view, core count or priority shows.
         synchronized (lock) {
-            notification = builder.setPriority(priorityValue(priority)).build();
+            notification = builder.setPriority(BatteryNotificationService.priorityValue(priority)).build();
             notification.contentView = setTitles(new RemoteViews(getPackageName(), getLayoutId()));
             if (Build.VERSION.SDK_INT >= 16) {
                 notification.bigContentView = createRemoteViews();
@@ -130,20 +130,6 @@ public abstract class BaseNotificationService extends Service {
             stackBuilder.addNextIntent(new Intent(getApplicationContext(), SettingsNotifications.class));
         }
         return stackBuilder.getPendingIntent(getNotificationId(), PendingIntent.FLAG_UPDATE_CURRENT);
-    }
-
-    /** The same mapping as the battery notification's; unknown strings give the default. */
-    private int priorityValue(String priority) {
-        if (priority.equals(getString(R.string.notif_priority_min))) {
-            return Notification.PRIORITY_MIN;
-        } else if (priority.equals(getString(R.string.notif_priority_low))) {
-            return Notification.PRIORITY_LOW;
-        } else if (priority.equals(getString(R.string.notif_priority_high))) {
-            return Notification.PRIORITY_HIGH;
-        } else if (priority.equals(getString(R.string.notif_priority_max))) {
-            return Notification.PRIORITY_MAX;
-        }
-        return Notification.PRIORITY_DEFAULT;
     }
 
     private RemoteViews setTitles(RemoteViews rv) {

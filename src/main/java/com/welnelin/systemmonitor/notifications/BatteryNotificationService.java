@@ -225,7 +225,7 @@ public class BatteryNotificationService extends Service {
 
             builder = new NotificationCompat.Builder(getApplicationContext());
             builder.setContentTitle("Battery monitor").setContentText("Waiting for data...")
-                    .setSmallIcon(R.drawable.icon).setPriority(priorityValue()).setContentIntent(contentIntent);
+                    .setSmallIcon(R.drawable.icon).setPriority(priorityValue(priority)).setContentIntent(contentIntent);
 
             monitorView = new BatteryMonitorView(getApplicationContext());
             notification = builder.build();
@@ -251,7 +251,7 @@ public class BatteryNotificationService extends Service {
             // notification.
             if (priority != null) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                    notification.priority = priorityValue();
+                    notification.priority = priorityValue(priority);
                     startForeground(1239112, notification);
                 }
             }
@@ -286,7 +286,7 @@ public class BatteryNotificationService extends Service {
     /**
      * Unknown priority strings map to 0, which is PRIORITY_DEFAULT.
      */
-    private int priorityValue() {
+    static int priorityValue(String priority) {
         int res = 0;
         if (priority != null) {
             if (priority.equals(App.appContext.getString(R.string.notif_priority_min))) {
