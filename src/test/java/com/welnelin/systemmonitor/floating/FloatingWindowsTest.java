@@ -6,6 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.welnelin.systemmonitor.fragment.Pages.text;
+import static com.welnelin.systemmonitor.fragment.Pages.waitFor;
 
 import android.app.Application;
 import android.app.Notification;
@@ -15,7 +17,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
@@ -25,7 +26,6 @@ import android.preference.TwoStatePreference;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.TextView;
 
 import com.welnelin.systemmonitor.MainActivity;
 import com.welnelin.systemmonitor.MonitorView;
@@ -53,7 +53,6 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 /** The floating windows on the device stand-in, opened by the pages' menu item and by their settings. */
 @RunWith(RobolectricTestRunner.class)
@@ -96,18 +95,6 @@ public class FloatingWindowsTest {
     private View window() {
         assertEquals(1, windows().size());
         return windows().get(0);
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static void waitFor(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        for (; !done.call(); Thread.sleep(50)) {
-            shadowOf(Looper.getMainLooper()).idle();
-            assertTrue("timed out", System.currentTimeMillis() < end);
-        }
     }
 
     private static float newest(View window) {

@@ -23,7 +23,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 /** Test helpers: hosts a page in a plain support FragmentActivity, waits, installs, writes files. */
-final class Pages {
+public final class Pages {
 
     static <F extends Fragment> F host(F page) {
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
@@ -33,12 +33,12 @@ final class Pages {
         return page;
     }
 
-    static void idle() {
+    public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper until done holds (background threads post to it), at most 30 s. */
-    static void waitFor(Callable<Boolean> done) throws Exception {
+    public static void waitFor(Callable<Boolean> done) throws Exception {
         long end = System.currentTimeMillis() + 30000;
         for (idle(); !done.call(); idle()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
@@ -63,7 +63,7 @@ final class Pages {
         return texts;
     }
 
-    static String text(View root, int id) {
+    public static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 

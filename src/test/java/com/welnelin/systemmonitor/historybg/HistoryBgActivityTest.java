@@ -5,18 +5,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.welnelin.systemmonitor.fragment.Pages.idle;
+import static com.welnelin.systemmonitor.fragment.Pages.text;
+import static com.welnelin.systemmonitor.fragment.Pages.waitFor;
 
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
-import android.widget.TextView;
 
 import com.welnelin.systemmonitor.R;
 import com.welnelin.systemmonitor.TimeMonitorView;
@@ -42,7 +43,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 /** The background history, opened from Settings, on the device stand-in and this machine's /proc. */
 @RunWith(RobolectricTestRunner.class)
@@ -92,10 +92,6 @@ public class HistoryBgActivityTest {
         return start(shadowOf(activity).getNextStartedActivity());
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Swipes to the page and returns its view. */
     private static View page(HistoryBgActivity activity, int position) {
         ((ViewPager) activity.findViewById(R.id.viewPager)).setCurrentItem(position, false);
@@ -104,20 +100,8 @@ public class HistoryBgActivityTest {
                 .findFragmentByTag("android:switcher:" + R.id.viewPager + ":" + position).getView();
     }
 
-    private static String text(View page, int id) {
-        return ((TextView) page.findViewById(id)).getText().toString();
-    }
-
     private static List<BatteryHistoryEntry> drawn(View page, int id) {
         return ((TimeMonitorView) page.findViewById(id)).samples;
-    }
-
-    private static void waitFor(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        for (idle(); !done.call(); idle()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(50);
-        }
     }
 
     @Test

@@ -119,6 +119,13 @@ public final class Phone {
         }
     }
 
+    /** Stops every running service, as the system does when the process ends. */
+    public static void stopRunningServices() {
+        for (ServiceController<? extends Service> service : running.values())
+            service.destroy();
+        running.clear();
+    }
+
     /** The running instance of the service class, or null. */
     public static <T extends Service> T service(Class<T> service) {
         ServiceController<? extends Service> controller = running.get(service.getName());

@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.Application;
-import android.app.Service;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
 import android.content.BroadcastReceiver;
@@ -17,20 +16,13 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
-import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
 
 /**
  * Host stand-in for the home-screen widgets: plays the launcher (a home activity as the top task,
- * its widget host over Robolectric's AppWidgetManager) and the system's delivery of startService
- * to the one running instance of a service.
+ * its widget host over Robolectric's AppWidgetManager).
  */
 public final class WidgetHost {
 
@@ -38,7 +30,6 @@ public final class WidgetHost {
 
     private final Application app = RuntimeEnvironment.getApplication();
     public final AppWidgetManager manager = AppWidgetManager.getInstance(app);
-    private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
     private int nextId = 1;
 
     /** The launcher is installed and is the top task. */
@@ -78,32 +69,5 @@ public final class WidgetHost {
     public String text(int id, int viewId) {
         View view = view(id);
         return view == null ? null : ((TextView) view.findViewById(viewId)).getText().toString();
-    }
-
-    /**
-     * Plays the system's part in startService: each start since the last call goes to the running
-     * instance of its service, created first when there is none. Returns the services started.
-     */
-    @SuppressWarnings("unchecked")
-    public List<Service> runServices() throws ClassNotFoundException {
-        List<Service> started = new ArrayList<>();
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            String name = intent.getComponent().getClassName();
-            ServiceController<? extends Service> service = running.get(name);
-            if (service == null) {
-                service = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
-                running.put(name, service);
-            }
-            started.add(service.withIntent(intent).startCommand(0, started.size()).get());
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        return started;
-    }
-
-    /** Stops every running service, as the system does when the process ends. */
-    public void stopServices() {
-        for (ServiceController<? extends Service> service : running.values())
-            service.destroy();
-        running.clear();
     }
 }

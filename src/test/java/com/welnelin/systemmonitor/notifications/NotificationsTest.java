@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.welnelin.systemmonitor.fragment.Pages.waitFor;
 
 import android.app.Application;
 import android.app.Notification;
@@ -47,7 +48,6 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 /** The status-bar notifications, switched on and set in their settings screen (unlicensed run). */
 @RunWith(RobolectricTestRunner.class)
@@ -87,14 +87,6 @@ public class NotificationsTest {
             editor.putString(name, (String) value);
         editor.commit();
         Phone.runStartedServices();
-    }
-
-    private static void waitFor(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        for (; !done.call(); Thread.sleep(50)) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     private View apply(RemoteViews views) {

@@ -3,6 +3,7 @@ package com.welnelin.systemmonitor.widgets;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.welnelin.systemmonitor.fragment.Pages.waitFor;
 
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
@@ -41,15 +42,11 @@ public class LiveMonitorWidgetsTest {
 
     @After
     public void stop() {
-        host.stopServices();
+        Phone.stopRunningServices();
     }
 
     private void waitForDraw(int id) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while (host.text(id, R.id.widgetTitle) == null || host.text(id, R.id.widgetTitle).isEmpty()) {
-            assertTrue("not drawn", System.currentTimeMillis() < end);
-            Thread.sleep(50);
-        }
+        waitFor(() -> host.text(id, R.id.widgetTitle) != null && !host.text(id, R.id.widgetTitle).isEmpty());
     }
 
     @Test
@@ -58,7 +55,7 @@ public class LiveMonitorWidgetsTest {
         int ram = host.place(RamWidgetProvider.class);
         int io = host.place(IoWidgetProvider.class);
         int net = host.place(NetworkWidgetProvider.class);
-        host.runServices();
+        Phone.runStartedServices();
         int[][] expected = {
                 {cpu, R.string.cpu_title, R.string.cpuUsage, R.string.cpuFrequency, R.string.max, R.string.min},
                 {ram, R.string.ram_title, R.string.cpuUsage, R.string.usedRam, R.string.availableRam, R.string.totalRam},
@@ -78,12 +75,12 @@ public class LiveMonitorWidgetsTest {
         }
 
         host.view(cpu).findViewById(R.id.widgetLayoutLeft).performClick();
-        host.runServices();
+        Phone.runStartedServices();
         Intent configure = shadowOf(app).getNextStartedActivity();
         assertEquals(WidgetLiveMonitorConfigure.class.getName(), configure.getComponent().getClassName());
         assertEquals(cpu, configure.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
         host.view(cpu).findViewById(R.id.widgetLayoutRight).performClick();
-        host.runServices();
+        Phone.runStartedServices();
         assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 }

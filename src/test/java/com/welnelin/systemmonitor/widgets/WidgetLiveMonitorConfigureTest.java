@@ -74,7 +74,7 @@ public class WidgetLiveMonitorConfigureTest {
 
     @After
     public void stop() throws Exception {
-        host.stopServices();
+        Phone.stopRunningServices();
         Files.deleteIfExists(data);
     }
 
@@ -100,7 +100,7 @@ public class WidgetLiveMonitorConfigureTest {
     @Test
     public void savesRedrawsAndRoundTripsItsTheme() throws Exception {
         int id = host.place(RamWidgetProvider.class);
-        host.runServices();
+        Phone.runStartedServices();
 
         screen = Robolectric.buildActivity(WidgetLiveMonitorConfigure.class,
                 new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).setup().get();
@@ -164,7 +164,7 @@ public class WidgetLiveMonitorConfigureTest {
         // Save: the widget redraws with the loaded settings.
         shadowOf(screen).clickMenuItem(R.id.save);
         assertTrue(screen.isFinishing());
-        host.runServices();
+        Phone.runStartedServices();
         assertEquals(View.GONE, host.view(id).findViewById(R.id.statLayout3).getVisibility());
         assertEquals(app.getString(R.string.ram_title), host.text(id, R.id.widgetTitle));
     }
