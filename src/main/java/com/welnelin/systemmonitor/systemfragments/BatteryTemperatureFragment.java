@@ -174,14 +174,13 @@ public class BatteryTemperatureFragment extends Fragment {
         final List<TimeValue> temperatureHistory = BatteryService
                 .getTemperatureHistory(mContext);
 
-        // An empty history gives an average of 0, a maximum of Integer.MIN_VALUE and a minimum of
-        // Integer.MAX_VALUE.
+        // An empty history shows dashes for average, maximum and minimum, as without history.
         if (temperatureHistory != null) {
-            statVal1.setText(StringUtils.getTemperature(
+            statVal1.setText(temperatureHistory.isEmpty() ? "-" : StringUtils.getTemperature(
                     Math.round(getAvg(temperatureHistory)), 0, mContext));
-            statVal2.setText(StringUtils.getTemperature(
+            statVal2.setText(temperatureHistory.isEmpty() ? "-" : StringUtils.getTemperature(
                     Math.round(getMax(temperatureHistory)), 0, mContext));
-            statVal3.setText(StringUtils.getTemperature(
+            statVal3.setText(temperatureHistory.isEmpty() ? "-" : StringUtils.getTemperature(
                     Math.round(getMin(temperatureHistory)), 0, mContext));
 
             batteryHistoryView.setValues(temperatureHistory);

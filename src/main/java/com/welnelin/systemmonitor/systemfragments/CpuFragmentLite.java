@@ -143,7 +143,7 @@ public class CpuFragmentLite extends SherlockFragment implements MonitorAbstract
             numCpus = 1;
         }
         else {
-            numCpus = realNumCpus;
+            numCpus = Math.min(realNumCpus, monitorViews.length);
 
         }
     }

@@ -77,12 +77,14 @@ public class CpuFreqStatsFragment extends SherlockFragment implements View.OnCli
                         public void onClick(final DialogInterface dialog, final int which) {
                             try {
                                 // The display reloads only after a successful reset. An
-                                // IOException is just printed and the display is left unchanged.
+                                // IOException is printed and shown, and the display is left
+                                // unchanged.
                                 CpuUtils.resetTimeInStates(mContext);
                                 reload();
                             }
                             catch (final IOException e) {
                                 e.printStackTrace();
+                                Toast.makeText(getSherlockActivity(), "Error resetting timers", Toast.LENGTH_SHORT).show();
                             }
                         }
                     }).setNegativeButton(R.string.No, new DialogInterface.OnClickListener() {
@@ -204,7 +206,10 @@ public class CpuFreqStatsFragment extends SherlockFragment implements View.OnCli
         @Override
         public void onClick(final View v) {
             // Each pie tap moves the selection one state forward and wraps around: with 4 states,
-            // 3 goes to 0.
+            // 3 goes to 0. With no states there is nothing to select.
+            if (numStates == 0) {
+                return;
+            }
             mSelected = (mSelected + 1) % numStates;
             reload();
         }

@@ -30,7 +30,7 @@ import java.util.Set;
  */
 @SuppressLint("UseSparseArrays")
 public class ProcessesMonitor extends Thread {
-	public boolean run;
+	public volatile boolean run = true;
 
 	/**
 	 * Holds the system CPU stat read before [0] and after [1] the wait.
@@ -98,7 +98,6 @@ public class ProcessesMonitor extends Thread {
 
 	@Override
 	public void run() {
-		run = true;
 		first = true;
 		while (run) {
 			fillStats(processStatsBefore);
@@ -209,9 +208,9 @@ public class ProcessesMonitor extends Thread {
 					usage = CpuUtils.getProcessCpuUsage(before, after, aux1, cpuUsage);
 					name = (String) CpuUtils.getProcessName(pid);
 
-					// Keyed by process name alone, so processes with the same name share one App
-					// object.
-					App app = appTable.get(name);
+					// Keyed by process name and pid, so processes with the same name get their own
+					// App object.
+					App app = appTable.get(name + "-" + pid);
 					if (app == null)
 						app = new App();
 
@@ -222,7 +221,7 @@ public class ProcessesMonitor extends Thread {
 						app.memory = RamUtils.memoryUsedByProcess(pid);
 						app.network = totalNetowk;
 					}
-					appTable.put(app.name, app);
+					appTable.put(name + "-" + pid, app);
 					apps.add(app);
 				}
 			}
@@ -235,6 +234,8 @@ public class ProcessesMonitor extends Thread {
 				}
 			}
 
+			// A copy is posted, since the next pass clears and refills apps.
+			final List<App> sortedApps = new ArrayList<App>(apps);
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
@@ -242,7 +243,7 @@ public class ProcessesMonitor extends Thread {
 					// after the first published pass.
 					synchronized (topAppsAdapter) {
 						topAppsAdapter.adapterApps.clear();
-						topAppsAdapter.adapterApps.addAll(apps);
+						topAppsAdapter.adapterApps.addAll(sortedApps);
 					}
 					topAppsAdapter.notifyDataSetChanged();
 					progressBar.setVisibility(View.GONE);

@@ -59,6 +59,8 @@ public class StorageFragment extends SherlockFragment implements
 
 		@Override
 		public void onClick(View v) {
+			if (numStates == 0)
+				return;
 			mSelected = (mSelected + 1) % numStates;
 			reload();
 		}
@@ -120,23 +122,27 @@ public class StorageFragment extends SherlockFragment implements
 			@Override
 			public void run() {
 
-				StatFs stat = new StatFs(mCurrentDir.getAbsolutePath());
-				stat.restat(mCurrentDir.getAbsolutePath());
-				mFreeBytes = ((long) stat.getAvailableBlocks() * stat
+				StatFs stat = new StatFs(f.getAbsolutePath());
+				stat.restat(f.getAbsolutePath());
+				final long freeBytes = ((long) stat.getAvailableBlocks() * stat
 						.getBlockSize());
-				mFreePercentage = (float) (((double) stat.getAvailableBlocks() / stat
+				final float freePercentage = (float) (((double) stat.getAvailableBlocks() / stat
 						.getBlockCount()) * 100);
 
-				mTotalBytes = ((long) stat.getBlockCount() * stat.getBlockSize());
+				final long totalBytes = ((long) stat.getBlockCount() * stat.getBlockSize());
 
-				states = StorageAnalyzer.analyze(mCurrentDir, mContext);
+				final List<FileItem> fileItems = StorageAnalyzer.analyze(f, mContext);
 				mHandler.post(new Runnable() {
 
 					@Override
 					public void run() {
 						if (StorageFragment.this.getActivity() == null
-								|| StorageFragment.this.isDetached())
+								|| StorageFragment.this.isDetached() || f != mCurrentDir)
 							return;
+						mFreeBytes = freeBytes;
+						mFreePercentage = freePercentage;
+						mTotalBytes = totalBytes;
+						states = fileItems;
 						reload();
 					}
 				});
