@@ -122,27 +122,23 @@ public class StorageFragment extends SherlockFragment implements
 			@Override
 			public void run() {
 
-				StatFs stat = new StatFs(f.getAbsolutePath());
-				stat.restat(f.getAbsolutePath());
-				final long freeBytes = ((long) stat.getAvailableBlocks() * stat
+				StatFs stat = new StatFs(mCurrentDir.getAbsolutePath());
+				stat.restat(mCurrentDir.getAbsolutePath());
+				mFreeBytes = ((long) stat.getAvailableBlocks() * stat
 						.getBlockSize());
-				final float freePercentage = (float) (((double) stat.getAvailableBlocks() / stat
+				mFreePercentage = (float) (((double) stat.getAvailableBlocks() / stat
 						.getBlockCount()) * 100);
 
-				final long totalBytes = ((long) stat.getBlockCount() * stat.getBlockSize());
+				mTotalBytes = ((long) stat.getBlockCount() * stat.getBlockSize());
 
-				final List<FileItem> fileItems = StorageAnalyzer.analyze(f, mContext);
+				states = StorageAnalyzer.analyze(mCurrentDir, mContext);
 				mHandler.post(new Runnable() {
 
 					@Override
 					public void run() {
 						if (StorageFragment.this.getActivity() == null
-								|| StorageFragment.this.isDetached() || f != mCurrentDir)
+								|| StorageFragment.this.isDetached())
 							return;
-						mFreeBytes = freeBytes;
-						mFreePercentage = freePercentage;
-						mTotalBytes = totalBytes;
-						states = fileItems;
 						reload();
 					}
 				});
