@@ -70,8 +70,12 @@ public class IoSysMonExtension extends DashClockExtension implements MonitorThre
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(Intent.ACTION_SCREEN_OFF);
 		filter.addAction(Intent.ACTION_USER_PRESENT);
+		// A reconnect runs this again: the earlier receiver goes before the new one is registered.
+		if (screenReceiver != null) {
+			unregisterReceiver(screenReceiver);
+		}
 		screenReceiver = new IoScreenReceiver();
-		// Stays registered until onDestroy.
+		// Stays registered until the next onInitialize or onDestroy.
 		registerReceiver(screenReceiver, filter);
 	}
 

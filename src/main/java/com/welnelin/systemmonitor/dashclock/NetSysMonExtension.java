@@ -70,6 +70,10 @@ public class NetSysMonExtension extends DashClockExtension implements MonitorThr
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(Intent.ACTION_SCREEN_OFF);
 		filter.addAction(Intent.ACTION_USER_PRESENT);
+		// A reconnect runs this again: the earlier receiver goes before the new one is registered.
+		if (screenReceiver != null) {
+			unregisterReceiver(screenReceiver);
+		}
 		screenReceiver = new NetScreenReceiver();
 		registerReceiver(screenReceiver, filter);
 	}
@@ -102,9 +106,9 @@ public class NetSysMonExtension extends DashClockExtension implements MonitorThr
 
 	@Override
 	public final void onUpdate() {
-		// totalBytes is split together with updateInterval. A monitor that has kept an older
-		// interval still gets the current value here.
-		String[] parts = FormatUtils.splitSpeed(monitor.totalBytes, updateInterval);
+		// totalBytes is split by the interval the monitor samples with, which a running monitor
+		// keeps after the setting changes.
+		String[] parts = FormatUtils.splitSpeed(monitor.totalBytes, monitor.interval);
 		// status line, double row wrapped
 		String status = parts[0] + "\n" + parts[1];
 		String body = "";

@@ -69,6 +69,10 @@ public class RamSysMonExtension extends DashClockExtension implements MonitorThr
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(Intent.ACTION_SCREEN_OFF);
 		filter.addAction(Intent.ACTION_USER_PRESENT);
+		// A reconnect runs this again: the earlier receiver goes before the new one is registered.
+		if (screenReceiver != null) {
+			unregisterReceiver(screenReceiver);
+		}
 		screenReceiver = new RamScreenReceiver();
 		registerReceiver(screenReceiver, filter);
 	}
