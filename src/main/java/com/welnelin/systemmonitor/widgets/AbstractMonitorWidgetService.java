@@ -58,10 +58,15 @@ public abstract class AbstractMonitorWidgetService extends Service implements Mo
      */
     protected static List<Integer> allWidgetIds = new LinkedList<Integer>();
     /**
-     * Keyed by width * height in dp, so widgets of equal area share a bitmap. Entries can be
+     * Keyed by width and height in dp, so widgets of equal size share a bitmap. Entries can be
      * recycled, so a bitmap must not be kept beyond one draw.
      */
     private static Map<Long, Bitmap> bitmapCache = new HashMap<Long, Bitmap>();
+    /**
+     * Held by every service while it changes or reads allWidgetIds, bitmapCache and the draw
+     * state, whether on the main thread or on a monitor thread.
+     */
+    private static final Object drawLock = new Object();
     /**
      * -1 means not yet computed; after that the value is computed once per process.
      */
@@ -141,7 +146,9 @@ public abstract class AbstractMonitorWidgetService extends Service implements Mo
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        refreshWidgetIds();
+        synchronized (drawLock) {
+            refreshWidgetIds();
+        }
 
         synchronized (scaleFactor) {
             if(scaleFactor < 0)
@@ -167,8 +174,10 @@ public abstract class AbstractMonitorWidgetService extends Service implements Mo
         } else if(intent != null && intent.hasExtra("changed")) {
             int s = intent.getIntExtra("changed", 0);
             RemoteViews widgetRemoteViews = buildRemoteViews(s);
-            remoteViewsCache.put(s, widgetRemoteViews);
-            drawWidget(s);
+            synchronized (drawLock) {
+                remoteViewsCache.put(s, widgetRemoteViews);
+                drawWidget(s);
+            }
         } else if(intent != null && intent.hasExtra(AppWidgetManager.EXTRA_APPWIDGET_ID)) {
             int widgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
             int sideClick = intent.getIntExtra("side-click", -1);
@@ -335,9 +344,9 @@ public abstract class AbstractMonitorWidgetService extends Service implements Mo
 
         bitmapWidth = widgetSize.width;
         bitmapHeight = widgetSize.height;
-        // The cast comes before the multiply so the product is computed as a long. For example,
-        // 250 x 145 dp gives key 36250.
-        long key = (long)bitmapWidth * bitmapHeight;
+        // Width in the high 32 bits, height in the low ones, so 250 x 145 and 145 x 250 dp get
+        // different keys.
+        long key = ((long)bitmapWidth << 32) | bitmapHeight;
 
         Bitmap bmp = bitmapCache.get(key);
         if(bmp == null) {
@@ -419,7 +428,7 @@ public abstract class AbstractMonitorWidgetService extends Service implements Mo
                     boolean isStatsVisible = showStat0 || showStat1 || showStat2 || showStat3;
 
                     WidgetSize widgetSize = computeSize(widgetId, isStatsVisible, widgetManager, getApplicationContext());
-                    long key = widgetSize.width * widgetSize.height;
+                    long key = ((long)widgetSize.width << 32) | widgetSize.height;
                     if (key == k)
                         isUsed = true;
                 }
@@ -533,7 +542,9 @@ public abstract class AbstractMonitorWidgetService extends Service implements Mo
         new StringBuilder("Diff: ").append(diff).append(",  mCount: ").append(accumulatedTime).append(", isScreenOn: ").append(isScreenOn).append(", isForeground: ").append(isAppInForeground());
 
         if(accumulatedTime >= 3000 && isScreenOn && isAppInForeground()) {
-            drawNextWidget();
+            synchronized (drawLock) {
+                drawNextWidget();
+            }
             accumulatedTime = 0l;
         }
 
@@ -599,14 +610,13 @@ public abstract class AbstractMonitorWidgetService extends Service implements Mo
         return uri;
     }
 
-    @SuppressLint("WorldReadableFiles")
     private float computeScaleFactor() {
         float scale = 1.0f;
         try {
             Bitmap b = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
             b.setDensity(320);
             File f = getFileStreamPath("test.png");
-            OutputStream out = openFileOutput("test.png", Context.MODE_MULTI_PROCESS | Context.MODE_WORLD_READABLE);
+            OutputStream out = openFileOutput("test.png", Context.MODE_PRIVATE);
             b.compress(Bitmap.CompressFormat.PNG, 100, out);
             out.close();
             ImageView iv = new ImageView(this);

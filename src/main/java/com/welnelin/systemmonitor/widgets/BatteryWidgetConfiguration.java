@@ -117,7 +117,7 @@ public class BatteryWidgetConfiguration extends ActionBarActivity implements See
 
         percentageCircleWidthLayout = findViewById(R.id.percentageCircleWidthLayout);
         percentageCircleWidthSeekBar = (SeekBar) findViewById(R.id.percentageCircleWidthSeekBar);
-        // The percentage circle seek bar starts at 175 regardless of the saved width loaded below.
+        // The percentage circle seek bar starts at 175 and is set to the saved width below.
         percentageCircleWidthSeekBar.setProgress(175);
         percentageCircleWidthSeekBar.setOnSeekBarChangeListener(percentageCircleWidthListener);
 
@@ -164,12 +164,15 @@ public class BatteryWidgetConfiguration extends ActionBarActivity implements See
         circleView.setPercentageCircleWidth(prefs.getInt(widgetId + "-percentageCircleWidth", 100));
         circleView.setInnerCircleBgColor(prefs.getInt(widgetId + "-innerCircleBG", Color.TRANSPARENT));
 
-        // Swatches and labels are refreshed here because the earlier calls read the view's values
-        // before the saved settings were applied.
+        // Swatches, seek bars and labels are refreshed here because the earlier calls read the
+        // view's values before the saved settings were applied.
         colorSquare.setBackgroundColor(circleView.getTextColor());
+        circleWidthSeekBar.setProgress(circleView.getCircleWidthMultiplier());
         circleWidthText.setText("Inner circle width: " + circleView.getCircleWidthMultiplier());
         colorInnerCircle.setBackgroundColor(circleView.getInnerCircleColor());
+        outerCircleWidthSeekBar.setProgress(circleView.getOuterCircleWidth());
         outerCircleWidthText.setText("Outer circle width: " + circleView.getOuterCircleWidth());
+        percentageCircleWidthSeekBar.setProgress(circleView.getPercentageCircleWidth());
         colorInnerCircleBg.setBackgroundColor(circleView.getInnerCircleBgColor());
     }
 

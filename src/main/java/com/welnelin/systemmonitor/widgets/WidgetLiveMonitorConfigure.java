@@ -119,6 +119,7 @@ public class WidgetLiveMonitorConfigure extends ActionBarActivity
         // If they gave us an intent without the widget id, just bail.
         if (appWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
             finish();
+            return;
         }
 
         AppWidgetProviderInfo info = AppWidgetManager.getInstance(getApplicationContext()).getAppWidgetInfo(appWidgetId);
@@ -234,6 +235,12 @@ public class WidgetLiveMonitorConfigure extends ActionBarActivity
     }
 
     @Override
+    protected void onDestroy() {
+        getSharedPreferences("widget-" + appWidgetId, Context.MODE_MULTI_PROCESS).unregisterOnSharedPreferenceChangeListener(this);
+        super.onDestroy();
+    }
+
+    @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
         applyPreferences();
@@ -299,6 +306,8 @@ public class WidgetLiveMonitorConfigure extends ActionBarActivity
                         if (!name.endsWith(".xml")) {
                             name = name + ".xml";
                         }
+                        // A file name holds no path separator; getFileStreamPath rejects one.
+                        name = name.replace(File.separatorChar, '_');
                         File dir = getFileStreamPath(name);
                         try {
                             FileUtils.copyFile(new File(path), dir);
@@ -312,7 +321,7 @@ public class WidgetLiveMonitorConfigure extends ActionBarActivity
 
                     Intent intent = new Intent();
                     intent.setAction(Intent.ACTION_SEND);
-                    intent.setType("file/xml");
+                    intent.setType("text/xml");
                     intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(out));
                     try {
                         startActivity(Intent.createChooser(intent, "Save theme to"));
@@ -332,7 +341,7 @@ public class WidgetLiveMonitorConfigure extends ActionBarActivity
             builder.create().show();
         } else if (item.getItemId() == R.id.loadTheme) {
             Intent getContentIntent = new Intent(Intent.ACTION_GET_CONTENT);
-            getContentIntent.setType("file/xml");
+            getContentIntent.setType("text/xml");
             startActivityForResult(Intent.createChooser(getContentIntent, "Load theme from"), 10);
         } else if (item.getItemId() == R.id.shareTheme) {
 
@@ -424,11 +433,15 @@ public class WidgetLiveMonitorConfigure extends ActionBarActivity
             try {
                 File widgetSettings = new File("/data/data/com.welnelin.systemmonitor/shared_prefs/widget-" + appWidgetId + ".xml");
                 in = getContentResolver().openInputStream(clipData);
+                // Read in full first, so a failed read leaves the settings file as it was.
+                byte[] theme = IOUtils.toByteArray(in);
                 out = new FileOutputStream(widgetSettings);
-                IOUtils.copy(in, out);
+                out.write(theme);
             } catch (FileNotFoundException e) {
+                Toast.makeText(this, "Couldn't load the theme.", Toast.LENGTH_SHORT).show();
                 e.printStackTrace();
             } catch (IOException e) {
+                Toast.makeText(this, "Couldn't load the theme.", Toast.LENGTH_SHORT).show();
                 e.printStackTrace();
             } finally {
                 IOUtils.closeQuietly(in);
@@ -668,6 +681,12 @@ public class WidgetLiveMonitorConfigure extends ActionBarActivity
             // Set up a listener whenever a key changes
             updateSummaries();
             getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
+        }
+
+        @Override
+        public final void onPause() {
+            getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+            super.onPause();
         }
 
         @Override
