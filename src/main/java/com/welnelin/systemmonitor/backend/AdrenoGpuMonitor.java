@@ -94,6 +94,9 @@ public class AdrenoGpuMonitor extends CpuMonitor {
 
             final float adrenoUsage = ((float) active / total) * 100.0f;
             final float freq = getFrequency();
+            if (freq < 0) {
+                return -1.0F;
+            }
 
             // For example, 50% busy at 200 MHz with a 400 MHz maximum reports 25.
             final int maxFreq;
@@ -104,6 +107,9 @@ public class AdrenoGpuMonitor extends CpuMonitor {
                 // The list is sorted in place, and its largest entry is cached as the maximum
                 // clock.
                 final Integer[] freqs = readFrequencies();
+                if (freqs == null) {
+                    return -1.0F;
+                }
                 Arrays.sort(freqs);
                 maxFrequency = maxFreq = freqs[freqs.length - 1];
             }
@@ -151,7 +157,8 @@ public class AdrenoGpuMonitor extends CpuMonitor {
     }
 
     /**
-     * Returns the lowest available clock, cached after the first call.
+     * Returns the lowest available clock, cached after the first call, or -1 when the list can't
+     * be read.
      */
     @Override
     public final int getTemperature() {
@@ -161,6 +168,9 @@ public class AdrenoGpuMonitor extends CpuMonitor {
         }
         else {
             final Integer[] freqs = readFrequencies();
+            if (freqs == null) {
+                return -1;
+            }
             Arrays.sort(freqs);
             minFrequency = minFreq = freqs[0];
         }

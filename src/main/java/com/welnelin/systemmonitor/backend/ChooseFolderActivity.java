@@ -263,6 +263,8 @@ public class ChooseFolderActivity extends ActionBarActivity {
         }  else {
             if (pickFolder && currentFolder.canWrite()) {
                 chooseButton.setVisibility(View.VISIBLE);
+            } else {
+                chooseButton.setVisibility(View.GONE);
             }
         }
 
@@ -278,11 +280,11 @@ public class ChooseFolderActivity extends ActionBarActivity {
             @Override
             public boolean accept(File file) {
                 // Directories always pass in file mode so navigation still works. For "text/xml",
-                // "theme.xml" passes because its name ends with "xml".
+                // "theme.xml" passes because its name ends with "xml"; a "*" subtype passes any.
                 if (pickFolder) {
                     return file.isDirectory();
                 } else if (!file.isDirectory()) {
-                    if (TextUtils.isEmpty(mimeType) || !mimeType.contains("/")) {
+                    if (TextUtils.isEmpty(mimeType) || !mimeType.contains("/") || mimeType.endsWith("/*")) {
                         return true;
                     } else {
                         return file.getName().endsWith(mimeType.split("/")[1]);
@@ -316,6 +318,12 @@ public class ChooseFolderActivity extends ActionBarActivity {
 
     protected final void saveSharedFile(final boolean replace) {
         final Uri uri = getIntent().getParcelableExtra(Intent.EXTRA_STREAM);
+        // A share without a stream has nothing to save.
+        if (uri == null) {
+            Toast.makeText(this, "Error saving file.", Toast.LENGTH_LONG).show();
+            finish();
+            return;
+        }
 
         // The local file name is kept only if the Uri path exists as a file. Otherwise
         // "widget-theme.xml" is used.

@@ -173,8 +173,8 @@ public final class CpuUtils {
             int[] curFrequency = new int[cpus];
             int[] maxFrequency = new int[cpus];
             int i = 0;
-            // every pass samples the first core only
-            for (int k = core; k < cpus; ++k) {
+            // one pass per core
+            for (int k = core; k < cpus; ++k, ++i) {
                 curFrequency[i] = getCpuFreqCur(i);
                 maxFrequency[i] = getCpuFreqMax(i);
             }

@@ -95,9 +95,8 @@ public final class FileSizeLoader extends AsyncTaskLoader<List<FileSizeLoader.Fi
         Collections.sort(results);
 
         for (FileSizeEntry result : results) {
-            // Share of the summed size. For example, 3 MB of 12 MB gives 25. A total of 0 yields
-            // NaN.
-            result.percent = (float) (((double) result.size / size) * 100.0);
+            // Share of the summed size. For example, 3 MB of 12 MB gives 25. A total of 0 gives 0.
+            result.percent = size == 0 ? 0 : (float) (((double) result.size / size) * 100.0);
         }
 
         return results;

@@ -278,7 +278,7 @@ public final class FormatUtils {
         String fahrenheitValue = prefs.getString(App.appContext.getString(R.string.temperature_units_key), null);
         if (fahrenheitValue == null) {
             final SharedPreferences.Editor editor = prefs.edit();
-            fahrenheitValue = (Locale.getDefault() == Locale.US) ? "1" : "0";
+            fahrenheitValue = (Locale.US.equals(Locale.getDefault())) ? "1" : "0";
             editor.putString(App.appContext.getString(R.string.temperature_units_key), fahrenheitValue);
             editor.commit();
         }

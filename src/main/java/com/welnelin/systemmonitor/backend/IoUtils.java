@@ -48,10 +48,11 @@ public class IoUtils {
      * One value per diskstats line for the given field. Returns null on any read or parse failure.
      */
     public static List<Long> readIoState(int field) {
+        BufferedReader br = null;
         try {
             List<Long> list = new ArrayList<Long>();
 
-            BufferedReader br = new BufferedReader(new FileReader(new File(diskStats)));
+            br = new BufferedReader(new FileReader(new File(diskStats)));
 
             // fields are counted from the device name on
             String line = br.readLine();
@@ -66,6 +67,7 @@ public class IoUtils {
             br.close();
             return list;
         } catch (Exception e) {
+            org.apache.commons.io.IOUtils.closeQuietly(br);
             return null;
         }
     }

@@ -48,7 +48,11 @@ public class MaliGpuMonitor extends CpuMonitor {
                 .replaceAll("\\t", "").replaceFirst("(.*utilisation:)(\\d{1,3})", "$2");
             // Utilisation is scaled by current over maximum clock. For example, 80 at 266 MHz of
             // 533 MHz gives about 40. Any failure leaves -1.
-            usage = (float)Integer.parseInt(result) * ((float)getFrequency()/computeMaxFrequency());
+            final float freq = getFrequency();
+            if (freq < 0) {
+                return usage;
+            }
+            usage = (float)Integer.parseInt(result) * (freq/computeMaxFrequency());
         } catch (Exception e) {}
         return usage;
     }
@@ -58,7 +62,7 @@ public class MaliGpuMonitor extends CpuMonitor {
         int hz = -1;
         try {
             final String result = FileUtils.readFileToString(checkReadable(currentClockFile))
-                .split("\\n")[0].replaceFirst("(.*)(\\d{3,})(.*)", "$2");
+                .split("\\n")[0].replaceFirst("(.*?)(\\d{3,})(.*)", "$2");
             // MHz to Hz. For example, 533 becomes 533000000.
             hz = Integer.parseInt(result) * 1000 * 1000;
         } catch (Exception e) {}

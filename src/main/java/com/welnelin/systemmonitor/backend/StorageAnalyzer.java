@@ -123,7 +123,8 @@ public class StorageAnalyzer {
             Collections.sort(ret);
 
             for (FileItem fi : ret) {
-                fi.percentage = (float) (fi.bytes / (double) totalLength * 100.0);
+                // Only empty files or folders: every share is 0.
+                fi.percentage = totalLength == 0 ? 0 : (float) (fi.bytes / (double) totalLength * 100.0);
             }
 
             return ret;
@@ -166,8 +167,10 @@ public class StorageAnalyzer {
             File cacheFile = new File(context.getCacheDir(), f.getAbsolutePath().hashCode() + "");
 
             if(cacheFile.exists()) {
+                FileInputStream fis = null;
                 try {
-                    ObjectInputStream ois = new ObjectInputStream(new FileInputStream(cacheFile));
+                    fis = new FileInputStream(cacheFile);
+                    ObjectInputStream ois = new ObjectInputStream(fis);
                     FileWithSize fws = (FileWithSize)ois.readObject();
                     ois.close();
                     if(apkmania.lastModified(f) <= fws.lastModified) {
@@ -176,6 +179,7 @@ public class StorageAnalyzer {
                     }
                 } catch(Exception e) {
                     // An unreadable entry falls through to a full rescan.
+                    org.apache.commons.io.IOUtils.closeQuietly(fis);
                     e.printStackTrace();
                 }
             }
@@ -198,11 +202,14 @@ public class StorageAnalyzer {
 
                 // only directories whose path has at most four separators are cached
                 if(depth <= 4) {
+                    FileOutputStream fos = null;
                     try {
-                        ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(cacheFile));
+                        fos = new FileOutputStream(cacheFile);
+                        ObjectOutputStream oos = new ObjectOutputStream(fos);
                         oos.writeObject(new FileWithSize(res, apkmania.lastModified(f)));
                         oos.close();
                     } catch(Exception e) {
+                        org.apache.commons.io.IOUtils.closeQuietly(fos);
 
                     }
                 }

@@ -14,6 +14,9 @@ public final class TrafficMonitor extends MonitorThread {
 
     public long totalRx, mobileRx, wifiRx, totalTx, mobileTx, wifiTx, totalBytes, mobileTotal, wifiTotal;
 
+    /** The wait that the deltas span: 100 ms on a fast first cycle, else the interval. */
+    private long span = interval;
+
     public TrafficMonitor(long interval, UpdateListener listener) {
         super(interval, listener);
 
@@ -30,11 +33,13 @@ public final class TrafficMonitor extends MonitorThread {
         snapshot.totalRx = TrafficStats.getTotalRxBytes();
         snapshot.mobileTx = TrafficStats.getMobileTxBytes();
         snapshot.totalTx = TrafficStats.getTotalTxBytes();
+        snapshot.span = firstTick && fastStart ? 100 : interval;
     }
 
     @Override
     protected final void process() {
         // Deltas span the wait between sample and process, not the 100 ms pause after the update.
+        span = snapshot.span;
         totalRx = TrafficStats.getTotalRxBytes() - snapshot.totalRx;
         totalTx = TrafficStats.getTotalTxBytes() - snapshot.totalTx;
         totalBytes = totalRx + totalTx;
@@ -51,20 +56,20 @@ public final class TrafficMonitor extends MonitorThread {
     }
 
     public final String getTotalText() {
-        return FormatUtils.formatSpeed(totalBytes, interval);
+        return FormatUtils.formatSpeed(totalBytes, span);
     }
 
     public final String getRxText() {
-        return FormatUtils.formatSpeed(totalRx, interval);
+        return FormatUtils.formatSpeed(totalRx, span);
     }
 
     public final String getTxText() {
-        return FormatUtils.formatSpeed(totalTx, interval);
+        return FormatUtils.formatSpeed(totalTx, span);
     }
 
     final class TrafficSnapshot {
 
-        long totalRx, mobileRx, totalTx, mobileTx;
+        long totalRx, mobileRx, totalTx, mobileTx, span;
 
     }
 
