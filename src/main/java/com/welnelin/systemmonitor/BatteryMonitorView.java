@@ -294,13 +294,13 @@ public class BatteryMonitorView extends View {
 
         // Time at the first label (x = margin): the newest time minus the pan shift and the
         // columns between originX and that label. Each later label is one column further on.
-        long x = (long) (samples.get(samples.size() - 1).time - 0.01f * panOffset * pxPerTimeUnit - (offset / margin) * pxPerTimeUnit);
+        long x = (long) (samples.get(samples.size() - 1).time - 0.01 * panOffset * pxPerTimeUnit - (offset / margin) * pxPerTimeUnit);
 
         for (int i = 1; i < 5; i++) {
             Date d = new Date(x);
             this.canvas.drawText(tf.format(d), i * margin, (graphHeight + labelPaint.getTextSize()), labelPaint);
             this.canvas.drawText(FormatUtils.formatRelativeDay(d), i * margin, (graphHeight + labelPaint.getTextSize() * 2.3f), labelPaint);
-            x += pxPerTimeUnit;
+            x += (long) pxPerTimeUnit;
         }
 
         this.canvas.restore();
@@ -335,7 +335,7 @@ public class BatteryMonitorView extends View {
         BatteryHistoryEntry previousEntry = null;
         boolean drawing = false;
         // Each panOffset unit moves the time axis by 1% of a column, so 50 moves it half a column.
-        long startTime = (long) (samples.get(samples.size() - 1).time - 0.01f * panOffset * pxPerTimeUnit);
+        long startTime = (long) (samples.get(samples.size() - 1).time - 0.01 * panOffset * pxPerTimeUnit);
         for (BatteryHistoryEntry entry : samples) {
             // Entries below 1% are skipped.
             if (entry.value < 1.0f) {
@@ -443,10 +443,11 @@ public class BatteryMonitorView extends View {
                 path.close();
             }
 
-            // The paint is shared, so its alpha goes back to 255 after the faded draw.
+            // The paint is shared, so its own alpha is restored after the faded draw.
+            int alpha = paint.getAlpha();
             paint.setAlpha(50);
             canvas.drawPath(path, paint);
-            paint.setAlpha(255);
+            paint.setAlpha(alpha);
         }
     }
 

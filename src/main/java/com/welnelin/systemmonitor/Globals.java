@@ -206,12 +206,13 @@ public abstract class Globals extends ActionBarActivity implements
 							idx = 0;
 						}
 						// Index 0 means either no extra, an unknown tab id or the first tab, so
-						// the last page saved in onPause is restored instead.
+						// the last page saved in onPause is restored instead. A page saved with
+						// more optional tabs than now becomes the last one, as the pager shows.
 						if (idx == 0 || viewPager.getCurrentItem() == idx) {
 							// dont change
 							SharedPreferences prefs = PreferenceManager
 									.getDefaultSharedPreferences(App.appContext);
-							selectedPage = prefs.getInt("pos", 0);
+							selectedPage = Math.min(prefs.getInt("pos", 0), tabs.size() - 1);
 							if (selectedPage != 0
 									&& viewPager.getCurrentItem() != selectedPage) {
 								
@@ -302,7 +303,7 @@ public abstract class Globals extends ActionBarActivity implements
 
 		drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
 		// A layout without a DrawerLayout shows the drawer fragment beside the pager; onResume
-		// then narrows the pager to the space left over.
+		// then narrows the pager to the space left over, once the drawer is laid out.
 		if (drawerLayout != null) {
 			drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.string.drawer_open,
 					R.string.drawer_close) {
@@ -330,13 +331,19 @@ public abstract class Globals extends ActionBarActivity implements
 	protected void onResume() {
 		super.onResume();
 		if (drawerLayout == null) {
-			int drawerWidth = navigationDrawerFragment.getView().getWidth();
-			int screenWidth = getWindowManager().getDefaultDisplay().getWidth();
-			// e.g. a 1280 px screen with a 320 px drawer leaves 960 px for the pager.
-			int width = screenWidth - drawerWidth;
-			ViewGroup.LayoutParams params = viewPager.getLayoutParams();
-			params.width = width;
-			viewPager.setLayoutParams(params);
+			// Posted so that it runs after the layout pass, when the drawer has its width.
+			viewPager.post(new Runnable() {
+				@Override
+				public void run() {
+					int drawerWidth = navigationDrawerFragment.getView().getWidth();
+					int screenWidth = getWindowManager().getDefaultDisplay().getWidth();
+					// e.g. a 1280 px screen with a 320 px drawer leaves 960 px for the pager.
+					int width = screenWidth - drawerWidth;
+					ViewGroup.LayoutParams params = viewPager.getLayoutParams();
+					params.width = width;
+					viewPager.setLayoutParams(params);
+				}
+			});
 		}
 	}
 

@@ -198,16 +198,22 @@ public abstract class MainActivityAbstract extends SherlockFragmentActivity impl
         // Without a drawer the navigation fragment stays on screen, so the pager takes the rest,
         // e.g. 1280 px minus 320 px gives 960 px.
         if (mDrawerLayout == null) {
-            int navW = navigationFragment.getView().getWidth();
+            // Posted to run after the layout pass, when the navigation panel has its width.
+            viewPager.post(new Runnable() {
+                @Override
+                public void run() {
+                    int navW = navigationFragment.getView().getWidth();
 
-            Display display = getWindowManager().getDefaultDisplay();
-            @SuppressWarnings("deprecation")
-            int width = display.getWidth();
-            int w = width - navW;
+                    Display display = getWindowManager().getDefaultDisplay();
+                    @SuppressWarnings("deprecation")
+                    int width = display.getWidth();
+                    int w = width - navW;
 
-            ViewGroup.LayoutParams params = viewPager.getLayoutParams();
-            params.width = w;
-            viewPager.setLayoutParams(params);
+                    ViewGroup.LayoutParams params = viewPager.getLayoutParams();
+                    params.width = w;
+                    viewPager.setLayoutParams(params);
+                }
+            });
         }
     }
 

@@ -104,6 +104,13 @@ public class MainActivityTest {
         activityMenuOpensSettings(settings);
     }
 
+    @Test
+    public void aPageSavedWithMoreTabsThanNowOpensTheLastTab() throws Exception {
+        // saved by a start that found more optional tabs than the 13 of this phone
+        prefs.edit().putInt("pos", 13).commit();
+        assertEquals(12, pager(start(new Intent()).get()).getCurrentItem());
+    }
+
     private void activityMenuOpensSettings(MainActivity activity) {
         assertTrue(activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_settings)));
         assertEquals(Settings.class.getName(),

@@ -7,15 +7,22 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Parcelable;
 import android.util.SparseArray;
 import android.view.View;
 import android.widget.TextView;
 
+import com.welnelin.systemmonitor.battery.BatteryHistoryEntry;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.ArrayList;
+import java.util.Arrays;
 
 /** The live graphs: sample history, scale and the CPU page's per-core layout. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +57,22 @@ public class MonitorViewTest {
         assertEquals(100, view.getScale(), 0);
         view.autoScale = true;
         assertEquals(550, view.getScale(), 0.01);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void batteryChartKeepsItsColoursAfterDrawingThePrediction() {
+        BatteryMonitorView view = new BatteryMonitorView(activity);
+        view.setPalette(Color.argb(128, 255, 0, 0), Color.TRANSPARENT, Color.argb(128, 0, 0, 255));
+        long now = System.currentTimeMillis();
+        view.setValues(Arrays.asList(new BatteryHistoryEntry(now - 3600000, 80), new BatteryHistoryEntry(now, 60)));
+        view.setPredictionArray(new ArrayList<>(Arrays.asList(new BatteryHistoryEntry(now, 60),
+                new BatteryHistoryEntry(now + 3600000, 40))));
+        Bitmap first = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
+        Bitmap second = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
+        view.drawChart(new Canvas(first));
+        view.drawChart(new Canvas(second));
+        assertTrue(first.sameAs(second));
     }
 
     @Test

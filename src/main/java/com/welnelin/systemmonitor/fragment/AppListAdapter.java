@@ -24,7 +24,7 @@ import com.welnelin.systemmonitor.R;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -41,9 +41,9 @@ public final class AppListAdapter extends BaseAdapter {
     private LayoutInflater inflater;
     private int rowLayout;
     /**
-     * Icon loads run in parallel, one thread per available processor.
+     * Icon loads run in parallel, one thread per available processor, until shutdown.
      */
-    private Executor executor = Executors.newFixedThreadPool(Runtime.getRuntime().availableProcessors());
+    private ExecutorService executor = Executors.newFixedThreadPool(Runtime.getRuntime().availableProcessors());
     private Drawable defaultIcon = null;
 
     public AppListAdapter(Context context, int rowLayout) {
@@ -53,6 +53,13 @@ public final class AppListAdapter extends BaseAdapter {
         this.rowLayout = rowLayout;
         this.context = context;
         packageManager = context.getPackageManager();
+    }
+
+    /**
+     * Ends the icon threads; the owner calls it when it is destroyed.
+     */
+    public void shutdown() {
+        executor.shutdown();
     }
 
     @Override

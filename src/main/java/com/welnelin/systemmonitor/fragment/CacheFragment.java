@@ -48,7 +48,7 @@ public class CacheFragment extends Fragment implements
         LoaderManager.LoaderCallbacks<List<CacheEntry>>, SwipeRefreshLayout.OnRefreshListener, ListView.MultiChoiceModeListener {
     /**
      * Static so the clear callback, the adapter rows and every dialog reach the one progress
-     * dialog. Each clear overwrites it, and onDestroyView nulls it.
+     * dialog. Each clear overwrites it, and onDestroyView dismisses and nulls it.
      */
     protected static ProgressDialog progressDialog;
     private TextView numAppsText;
@@ -102,8 +102,14 @@ public class CacheFragment extends Fragment implements
     private AppCacheLoader.CacheClearCallback cacheClearCallback = new AppCacheLoader.CacheClearCallback() {
         @Override
         public final void onComplete() {
-            // Removes progress dialog
-            progressDialog.dismiss();
+            // Removes progress dialog, unless onDestroyView already did
+            if (progressDialog != null) {
+                progressDialog.dismiss();
+            }
+            // The view was destroyed during the clear: nothing left to update.
+            if (getView() == null) {
+                return;
+            }
             contentView.setVisibility(View.GONE);
             emptyText.setVisibility(View.GONE);
             progressView.setVisibility(View.VISIBLE);
@@ -158,7 +164,7 @@ public class CacheFragment extends Fragment implements
         rootPermissionsView.findViewById(R.id.askRootStart).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
-                loadWithRoot();
+                loadWithRoot(false);
             }
         });
         listView = (ListView) view.findViewById(android.R.id.list);
@@ -181,6 +187,9 @@ public class CacheFragment extends Fragment implements
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        if (CacheFragment.progressDialog != null) {
+            CacheFragment.progressDialog.dismiss();
+        }
         CacheFragment.progressDialog = null;
     }
 
@@ -193,14 +202,14 @@ public class CacheFragment extends Fragment implements
             rootAsked = true;
             if (PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean(
                     "save_start_root", false)) {
-                loadWithRoot();
+                loadWithRoot(false);
             } else {
                 rootPermissionsView.setVisibility(View.VISIBLE);
             }
         }
     }
 
-    private void loadWithRoot() {
+    private void loadWithRoot(boolean refresh) {
         // Saved before loading so later calls to loadIfNeeded skip the prompt. apply() writes
         // asynchronously.
         PreferenceManager.getDefaultSharedPreferences(App.appContext).edit().putBoolean(
@@ -210,8 +219,12 @@ public class CacheFragment extends Fragment implements
         contentView.setVisibility(View.GONE);
         progressView.setVisibility(View.VISIBLE);
         // initLoader only starts a load when loader 0 does not exist yet. If it already exists,
-        // the loader's last result is delivered again.
-        getLoaderManager().initLoader(0, null, CacheFragment.this);
+        // the loader's last result is delivered again; a refresh restarts it for a new scan.
+        if (refresh) {
+            getLoaderManager().restartLoader(0, null, CacheFragment.this);
+        } else {
+            getLoaderManager().initLoader(0, null, CacheFragment.this);
+        }
 
     }
 
@@ -223,9 +236,9 @@ public class CacheFragment extends Fragment implements
 
     @Override
     public boolean onOptionsItemSelected(final MenuItem item) {
-        // The replay menu item goes through the same path as the root prompt and swipe refresh.
+        // The replay menu item refreshes through the same path as the root prompt and swipe refresh.
         if (item.getItemId() == R.id.replay) {
-            loadWithRoot();
+            loadWithRoot(true);
         }
         return super.onOptionsItemSelected(item);
     }
@@ -288,7 +301,7 @@ public class CacheFragment extends Fragment implements
 
     @Override
     public void onRefresh() {
-        loadWithRoot();
+        loadWithRoot(true);
     }
 
     @Override
@@ -329,15 +342,17 @@ public class CacheFragment extends Fragment implements
                 // hence the get() test below.
                 SparseBooleanArray checkedItems = listView.getCheckedItemPositions();
                 int checkedItemCount = checkedItems.size();
+                int checkedCount = listView.getCheckedItemCount();
                 for (int i = 0; i < checkedItemCount; i++) {
                     int position = checkedItems.keyAt(i);
                     if (checkedItems.get(position)) {
-                        // Separators depend on i and checkedItemCount: two checked titles give "A
-                        // and B", three give "A, B, and C".
-                        if (i > 0 && i < checkedItemCount - 1) {
+                        // Separators count the titles taken so far against checkedCount: two
+                        // checked titles give "A and B", three give "A, B, and C".
+                        int n = selectedEntries.size();
+                        if (n > 0 && n < checkedCount - 1) {
                             entries += ", ";
-                        } else if (i > 0 && i == checkedItemCount - 1) {
-                            entries += (checkedItemCount > 2 ? "," : "") + " and ";
+                        } else if (n > 0 && n == checkedCount - 1) {
+                            entries += (checkedCount > 2 ? "," : "") + " and ";
                         }
                         // title is filled in lazily by getView when the row is drawn.
                         CacheEntry item1 = (CacheEntry) listView.getAdapter().getItem(position);

@@ -13,6 +13,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.welnelin.systemmonitor.FrequenciesPieChart;
 import com.welnelin.systemmonitor.R;
@@ -91,11 +92,12 @@ public class CpuFreqFragment extends Fragment implements View.OnClickListener {
                 public final void onClick(DialogInterface dialog, int which) {
                     try {
                         // Saves the frequency times, then reloads the list. On an IOException the
-                        // trace is printed and the list is not refreshed.
+                        // trace is printed, the error is shown and the list is not refreshed.
                         CpuInfo.saveFrequencyTimes(context);
                         refresh();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        Toast.makeText(context, e.toString(), Toast.LENGTH_LONG).show();
                     }
                 }
             });
@@ -183,9 +185,10 @@ public class CpuFreqFragment extends Fragment implements View.OnClickListener {
         pieChart.setSlices(pieSlices, selectedIndex, true);
         pieChart.setClickable(true);                              
         pieChart.setOnClickListener(pieClickListener);
+        rootView.findViewById(R.id.freqsFileNotFound).setVisibility(View.GONE);
         } catch(Exception e) {
-            // Any exception reveals the freqsFileNotFound view. Rows added before the failure stay
-            // on screen.
+            // Any exception reveals the freqsFileNotFound view, which a later successful load
+            // hides again. Rows added before the failure stay on screen.
             rootView.findViewById(R.id.freqsFileNotFound).setVisibility(View.VISIBLE);
         };
     }
@@ -193,8 +196,10 @@ public class CpuFreqFragment extends Fragment implements View.OnClickListener {
     private View.OnClickListener pieClickListener = new View.OnClickListener() {
         @Override
         public final void onClick(View v) {
-            // Advances the selection cyclically. With 4 states, index 3 wraps to 0.
-            selectedIndex = (selectedIndex + 1) % stateCount;
+            // Advances the selection cyclically. With 4 states, index 3 wraps to 0; with none
+            // there is nothing to select.
+            if (stateCount > 0)
+                selectedIndex = (selectedIndex + 1) % stateCount;
             refresh();
         }
     };

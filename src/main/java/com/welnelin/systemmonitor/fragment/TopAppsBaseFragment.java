@@ -64,6 +64,12 @@ public class TopAppsBaseFragment extends ListFragment implements View.OnClickLis
     }
 
     @Override
+    public void onDestroy() {
+        adapter.shutdown();
+        super.onDestroy();
+    }
+
+    @Override
     public void onPrepareOptionsMenu(Menu menu) {
         // The checked state uses the same preference key and default as onResume.
         Context context = App.appContext;
@@ -147,8 +153,13 @@ public class TopAppsBaseFragment extends ListFragment implements View.OnClickLis
         // Each resume starts a fresh thread. Its constructor toggles progressBar's visibility.
         updater = new TopAppsStatsThread(adapter, getActivity(), handler, progressBar);
 
-        // Sorting always starts by CPU on resume, with the CPU label underlined.
+        // Sorting always starts by CPU on resume, with the CPU label underlined and the label
+        // chosen before plain again.
         updater.comparator = sortComparators.get(R.id.buttonCPU);
+        if (selectedButton != null) {
+            selectedButton.setTypeface(Typeface.SANS_SERIF, Typeface.NORMAL);
+            selectedButton.setText(selectedButton.getText().toString());
+        }
         selectedButton = (TextView) rootView.findViewById(R.id.buttonCPU);
         selectedButton.setText(Html.fromHtml("<u>" + selectedButton.getText() + "</u>"));
 

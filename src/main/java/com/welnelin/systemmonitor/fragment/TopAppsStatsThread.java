@@ -49,7 +49,7 @@ public final class TopAppsStatsThread extends Thread {
     /**
      * Cleared by the fragment. The loop then exits after its current cycle.
      */
-    public boolean running;
+    public volatile boolean running;
 
     public AppListAdapter adapter;
     private BufferPool<byte[]> bufferPool = new BufferPool<byte[]>();
@@ -264,13 +264,13 @@ public final class TopAppsStatsThread extends Thread {
             }
 
 
-            // Hand the results to the adapter on the handler's thread
+            // Hand the results to the adapter on the handler's thread. Copied here, before the next
+            // cycle's items.clear(), so that cannot change the list the adapter shows.
+            final List<CacheItem> copy = new ArrayList<CacheItem>(items);
             handler.post(new Runnable() {
                 @Override
                 public final void run() {
-                    // Copied so the next cycle's items.clear() cannot change the list the adapter
-                    // shows.
-                    adapter.items = new ArrayList<CacheItem>(items);
+                    adapter.items = copy;
                     adapter.notifyDataSetChanged();
                     progressView.setVisibility(View.GONE);
                 }
@@ -358,7 +358,7 @@ public final class TopAppsStatsThread extends Thread {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return pid; // fallback
+        return -1; // unknown: no uid's traffic is reported
     }
 
     /**

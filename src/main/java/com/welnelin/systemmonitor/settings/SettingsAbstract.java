@@ -82,6 +82,12 @@ public abstract class SettingsAbstract extends SherlockPreferenceActivity implem
 	}
 
 	@Override
+	protected void onDestroy() {
+		getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+		super.onDestroy();
+	}
+
+	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		// Every menu item, including home/up, closes the screen.
 		finish();

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -115,6 +116,29 @@ public class CachePageTest {
         assertFalse(beta.exists());
         assertEquals(View.VISIBLE, page.getView().findViewById(R.id.empty).getVisibility());
         assertEquals("0 apps containing cache", Pages.text(page.getView(), R.id.cacheNumApps));
+    }
+
+    @Test
+    public void refreshScansAgain() throws Exception {
+        app("com.example.alpha", "Alpha", 8192);
+        open();
+        app("com.example.beta", "Beta", 4096);
+        page.onRefresh();
+        assertEquals(asList("Alpha", "Beta"), waitForApps(-1));
+    }
+
+    @Test
+    public void aClearOutlivingThePageViewEndsQuietly() throws Exception {
+        File alpha = app("com.example.alpha", "Alpha", 8192);
+        open();
+        page.getView().findViewById(R.id.deleteAll).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        // queued right behind the yes, so the view goes while the clear runs
+        page.getFragmentManager().beginTransaction().detach(page).commit();
+        Pages.waitFor(() -> !alpha.exists());
+        Thread.sleep(500);
+        Pages.idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -73,6 +73,18 @@ public class CpuFreqPageTest {
     }
 
     @Test
+    public void tappingThePieWithoutStatesKeepsThePage() throws Exception {
+        // 101 states of equal time: each is under 1 % and dropped, so no state is left
+        String states = "";
+        for (int i = 1; i <= 101; i++)
+            states += i * 1000 + " 100\n";
+        Pages.write(timeInState, states);
+        CpuFreqFragment page = Pages.host(new CpuFreqFragment());
+        page.getView().findViewById(R.id.pie).performClick();
+        assertEquals(0, ((ViewGroup) page.getView().findViewById(R.id.cpu0)).getChildCount());
+    }
+
+    @Test
     public void subtractsTheBaselineDropsSharesUnderOnePercentAndSortsLongestFirst() throws Exception {
         Pages.write(timeInState, "300000 50\n200000 1000\n100000 9000\n");
         PreferenceManager.getDefaultSharedPreferences(app).edit().putLong("200000", 4000).commit();

@@ -20,7 +20,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /** Top apps page on this machine's processes, seen through the device stand-in's ps. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,7 +34,8 @@ public class TopAppsPageTest {
     @After
     public void stopPageAndProcesses() throws InterruptedException {
         // Pausing the page ends its stats thread after the current cycle.
-        page.getFragmentManager().beginTransaction().remove(page).commitNow();
+        if (page.isAdded())
+            page.getFragmentManager().beginTransaction().remove(page).commitNow();
         for (Thread thread : Thread.getAllStackTraces().keySet())
             if (thread instanceof TopAppsStatsThread)
                 thread.join();
@@ -103,6 +106,26 @@ public class TopAppsPageTest {
         assertEquals("cab", sortBy(page, adapter, R.id.buttonCPUTIME));
         assertEquals("abc", sortBy(page, adapter, R.id.buttonName));
         assertEquals("bca", sortBy(page, adapter, R.id.buttonCPU));
+    }
+
+    @Test
+    public void aDestroyedPageEndsItsIconThreads() throws Exception {
+        final Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
+        Pages.install("com.example.alpha", "Alpha");
+        page = Pages.host(new TopAppsBaseFragment());
+        AppListAdapter adapter = (AppListAdapter) page.getListAdapter();
+        CacheItem alpha = item("Alpha", 5, 300, 20);
+        alpha.path = "com.example.alpha";
+        adapter.items = new ArrayList<>(asList(alpha));
+        // the row's icon load starts the adapter's icon threads
+        adapter.getView(0, null, page.getListView());
+        page.getFragmentManager().beginTransaction().remove(page).commitNow();
+        Pages.waitFor(() -> {
+            for (Thread thread : Thread.getAllStackTraces().keySet())
+                if (!before.contains(thread) && thread.getName().startsWith("pool-"))
+                    return false;
+            return true;
+        });
     }
 
     private static CacheItem item(String name, float percent, long size, long lastUsed) {
