@@ -110,7 +110,7 @@ public class TopAppsFloatingService extends Service implements View.OnClickListe
         // Checked before running, because running is still true while minimized; a restore intent
         // from the notification lands here.
         if (minimized) {
-            notificationManager.cancel(2200910);
+            notificationManager.cancel(2200911);
             windowManager.addView(floatingView, layoutParams);
             minimized = false;
             return START_STICKY;
@@ -210,8 +210,8 @@ public class TopAppsFloatingService extends Service implements View.OnClickListe
         // window is up.
         notification.flags = Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR;
 
-        // The same id is reused by the minimized notification, so cancel(2200910) removes
-        // whichever one is showing.
+        // The minimized notification has an id of its own (2200911): the system ignores cancel
+        // on the foreground notification's id.
         startForeground(2200910, notification);
 
         return START_STICKY;
@@ -231,7 +231,7 @@ public class TopAppsFloatingService extends Service implements View.OnClickListe
             // A minimized window was already removed from the WindowManager, so only its
             // notification is dropped.
             if (minimized) {
-                notificationManager.cancel(2200910);
+                notificationManager.cancel(2200911);
             } else {
                 windowManager.removeView(floatingView);
             }
@@ -275,7 +275,7 @@ public class TopAppsFloatingService extends Service implements View.OnClickListe
             notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             notification = mBuilder.build();
             notification.flags = Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR;
-            notificationManager.notify(2200910, notification);
+            notificationManager.notify(2200911, notification);
         } else {
 
             // Any other click is a column header: the arrow moves under the clicked header and the
