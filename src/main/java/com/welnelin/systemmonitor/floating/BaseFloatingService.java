@@ -308,7 +308,11 @@ public abstract class BaseFloatingService extends Service implements View.OnClic
         layoutParams.width = (int) MonitorView.dpToPx(width, getResources());
         layoutParams.height = (int) MonitorView.dpToPx(height, getResources());
 
-        windowManager.updateViewLayout(rootView, layoutParams);
+        // A minimized rootView is detached and updateViewLayout would throw; addView on restore
+        // takes the new size from layoutParams.
+        if (!minimized) {
+            windowManager.updateViewLayout(rootView, layoutParams);
+        }
     }
 
     protected abstract int getMainPosition();

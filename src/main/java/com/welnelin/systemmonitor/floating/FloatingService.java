@@ -202,7 +202,11 @@ public abstract class FloatingService extends Service implements OnClickListener
         params.width = (int) MonitorView.dpToPx(w, getResources());
         params.height = (int) MonitorView.dpToPx(h, getResources());
 
-        wm.updateViewLayout(layout, params);
+        // While minimized the layout is detached and updateViewLayout would throw; maximizeMonitor
+        // adds it again with these params.
+        if (!isMinimized) {
+            wm.updateViewLayout(layout, params);
+        }
     }
 
     protected void changeGraphVisibility() {

@@ -317,14 +317,14 @@ public class HistoryBgService extends Service {
             Date now = new Date();
             boolean allFinished = true;
             // Each name in "schedules" is "\"name\"start-end". The start sits between the last
-            // quote and the first '-', and the end follows that '-'. Example: "\"night\"1000-2000"
-            // gives 1000 and 2000.
+            // quote and the last '-', and the end follows that '-'. Example: "\"night\"1000-2000"
+            // gives 1000 and 2000; a '-' in the name comes before them.
             for (File file : dir.listFiles()) {
                 String fileName = file.getName();
-                Long startTime = Long.parseLong(fileName.substring(file.getName().lastIndexOf('"') + 1, fileName.indexOf('-')));
+                Long startTime = Long.parseLong(fileName.substring(file.getName().lastIndexOf('"') + 1, fileName.lastIndexOf('-')));
                 Date startDate = new Date(startTime);
 
-                Long endTime = Long.parseLong(fileName.substring(fileName.indexOf('-') + 1));
+                Long endTime = Long.parseLong(fileName.substring(fileName.lastIndexOf('-') + 1));
                 Date endDate = new Date(endTime);
 
                 if (startDate.before(now) && endDate.after(now)) {

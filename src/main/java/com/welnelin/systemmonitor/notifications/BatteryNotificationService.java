@@ -247,9 +247,10 @@ public class BatteryNotificationService extends Service {
             startForeground(1239112, notification);
             updateNotification(getApplicationContext());
         } else {
-            // Later starts on Jelly Bean and above reapply the priority to the existing
-            // notification.
+            // Later starts set the priority on the builder, which every update builds from, and
+            // on Jelly Bean and above reapply it to the existing notification.
             if (priority != null) {
+                builder.setPriority(priorityValue(priority));
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     notification.priority = priorityValue(priority);
                     startForeground(1239112, notification);

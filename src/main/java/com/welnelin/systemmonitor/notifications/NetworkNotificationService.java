@@ -31,8 +31,8 @@ public class NetworkNotificationService extends BaseNotificationService implemen
     @Override
     public final void onUpdate() {
         TrafficMonitor trafficMonitor = (TrafficMonitor) monitor;
-        // The value charted and used for the icon is wifiTotal plus mobileRx.
-        long traffic = trafficMonitor.wifiTotal + trafficMonitor.mobileRx;
+        // The value charted and used for the icon is wifiTotal plus mobileTotal.
+        long traffic = trafficMonitor.wifiTotal + trafficMonitor.mobileTotal;
         // maxValue only grows here, so the icon level is traffic relative to the highest value
         // seen so far. It is not an absolute rate.
         monitorViews[0].maxValue = Math.max(monitorViews[0].maxValue, traffic);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.welnelin.systemmonitor.fragment.Pages.idle;
 import static com.welnelin.systemmonitor.fragment.Pages.text;
 import static com.welnelin.systemmonitor.fragment.Pages.waitFor;
 
@@ -257,9 +258,16 @@ public class FloatingWindowsTest {
         Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
                 .getNotification(64380);
         assertEquals("RAM is minimized", notification.extras.getString(Notification.EXTRA_TITLE));
+        // A size change while minimized is taken on restore.
+        idle();
+        prefs.edit().putInt(app.getString(R.string.floating_ram_height_key), 180).commit();
+        app.startService(new Intent(app, RamFloatingService.class).putExtra("changeDimension", true));
+        Phone.runStartedServices();
+        assertTrue(windows().isEmpty());
         notification.contentIntent.send();
         Phone.runStartedServices();
         assertEquals(window, window());
+        assertEquals((int) MonitorView.dpToPx(180, app.getResources()), window.getLayoutParams().height);
         assertNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(64380));
 
         window.performClick();

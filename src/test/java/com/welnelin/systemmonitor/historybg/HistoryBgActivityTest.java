@@ -9,8 +9,12 @@ import static com.welnelin.systemmonitor.fragment.Pages.idle;
 import static com.welnelin.systemmonitor.fragment.Pages.text;
 import static com.welnelin.systemmonitor.fragment.Pages.waitFor;
 
+import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceFragment;
@@ -36,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowTrafficStats;
 
@@ -192,6 +197,20 @@ public class HistoryBgActivityTest {
         assertEquals(FormatUtils.formatSpeed(1000, 1000), text(page(activity, 2), R.id.readAvg));
         assertEquals(Arrays.asList(2000f, 2000f, 2000f), values(drawn(page(activity, 3), R.id.monitorviewWifi)));
         assertEquals(listeners, HistoryBgService.cpuListeners.size());
+    }
+
+    @Test
+    public void aScheduleWithAHyphenInItsNameFinishes() {
+        long end = System.currentTimeMillis() - 1000;
+        HistoryBgService.scheduleFinish(end - 60000, end, "late-night", app);
+        service = Robolectric.buildService(HistoryBgService.class).create();
+        // the system's part: the finish alarm starts the service
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms())
+            if (alarm.getTriggerAtMs() == end)
+                service.withIntent(shadowOf(alarm.operation).getSavedIntent()).startCommand(0, 2);
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        assertEquals("late-night is finished", shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification("\"late-night\"" + (end - 60000) + "-" + end, 12).extras.getString(Notification.EXTRA_TITLE));
     }
 
     private static List<Float> values(List<BatteryHistoryEntry> samples) {

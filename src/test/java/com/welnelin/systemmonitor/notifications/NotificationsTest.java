@@ -33,6 +33,7 @@ import com.welnelin.systemmonitor.R;
 import com.welnelin.systemmonitor.host.Phone;
 import com.welnelin.systemmonitor.scheduler.MemoryMonitor;
 import com.welnelin.systemmonitor.scheduler.MonitorThread;
+import com.welnelin.systemmonitor.scheduler.TrafficMonitor;
 import com.welnelin.systemmonitor.settings.Settings;
 import com.welnelin.systemmonitor.settings.SettingsNotifications;
 
@@ -156,6 +157,21 @@ public class NotificationsTest {
     }
 
     @Test
+    public void networkChartCountsMobileUploads() throws Exception {
+        set(R.string.settings_notifications_net_key, true);
+        NetworkNotificationService service = Phone.service(NetworkNotificationService.class);
+        TrafficMonitor traffic = (TrafficMonitor) service.monitor;
+        traffic.halt();
+        traffic.join();
+        // 1000 bytes sent over the mobile network and nothing else in the interval
+        traffic.totalTx = traffic.totalBytes = traffic.mobileTx = traffic.mobileTotal = 1000;
+        traffic.totalRx = traffic.mobileRx = traffic.wifiRx = traffic.wifiTx = traffic.wifiTotal = 0;
+        service.onUpdate();
+        List<Float> values = service.monitorViews[0].values;
+        assertEquals(1000f, values.get(values.size() - 1), 0);
+    }
+
+    @Test
     public void settingsReachTheRunningNotificationsTapsOpenThePageOrSettings() throws Exception {
         // The screen is an entry of the main settings.
         PreferenceScreen main = ((PreferenceFragment) Robolectric.setupActivity(Settings.class)
@@ -230,5 +246,10 @@ public class NotificationsTest {
             assertEquals(1, Phone.runStartedServices());
             assertNotSame(n, n = posted.getNotification(1239112));
         }
+
+        // A changed priority stays through the next battery update.
+        set(R.string.notif_priority_battery_key, app.getString(R.string.notif_priority_max));
+        Phone.battery(57, 100, 0, 300);
+        assertEquals(Notification.PRIORITY_MAX, posted.getNotification(1239112).priority);
     }
 }
