@@ -226,8 +226,9 @@ public class TopAppsFloatingService extends Service implements View.OnClickListe
     public void onDestroy() {
         // Skipped after a null-intent start, when no view, updater or notification manager exists.
         if (running) {
-            // Tells the stats thread to stop.
+            // Tells the stats thread to stop, and ends the adapter's icon threads.
             updater.running = false;
+            adapter.shutdown();
             // A minimized window was already removed from the WindowManager, so only its
             // notification is dropped.
             if (minimized) {
