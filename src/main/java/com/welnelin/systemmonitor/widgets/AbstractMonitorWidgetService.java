@@ -250,11 +250,10 @@ public abstract class AbstractMonitorWidgetService extends Service implements Mo
                 long lastDrawDiff = (System.currentTimeMillis() - lastDrawTime);
                 new StringBuilder("Time since last draw: ").append((System.currentTimeMillis() - lastDrawTime)/1000.);
                 // For example, with a 3000 ms interval and the last draw 1200 ms ago, it sleeps
-                // 1800 ms. The wait is never negative, and it lets go of drawLock meanwhile.
+                // 1800 ms. The wait is never negative.
                 long waitTime = Math.max(0l, updateInterval - lastDrawDiff);
                 try {
-                    if(waitTime > 0) // wait(0) would wait for good
-                        drawLock.wait(waitTime);
+                    Thread.sleep(waitTime);
                 } catch(InterruptedException e) {
                     e.printStackTrace();
                 }
