@@ -47,9 +47,10 @@ public final class TopAppsStatsThread extends Thread {
     public static int updateInterval;
 
     /**
-     * Cleared by the fragment. The loop then exits after its current cycle.
+     * Cleared by the fragment. The loop then exits after its current cycle. Set from the start,
+     * so a clear that comes before the thread runs holds.
      */
-    public volatile boolean running;
+    public volatile boolean running = true;
 
     public AppListAdapter adapter;
     private BufferPool<byte[]> bufferPool = new BufferPool<byte[]>();
@@ -112,7 +113,6 @@ public final class TopAppsStatsThread extends Thread {
     @Override
     public final void run() {
 
-        running = true;
         firstRun = true;
 
         // The name of each process
