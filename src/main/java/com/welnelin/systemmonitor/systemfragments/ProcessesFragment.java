@@ -33,7 +33,6 @@ public class ProcessesFragment extends SherlockListFragment implements View.OnCl
 	private View progressBar, arrowCPU;
 	private View layout_2;
 	private HashMap<Integer, Comparator<App>> comparators;
-	private Comparator<App> currentComparator;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -89,8 +88,6 @@ public class ProcessesFragment extends SherlockListFragment implements View.OnCl
 		comparators.put(R.id.buttonCPU, new App.AppCpuComparator());
 		comparators.put(R.id.buttonRAM, new App.AppRamComparator());
 		comparators.put(R.id.buttonCPUTIME, new App.AppCpuTimeComparator());
-		// A new layout's arrow marks CPU.
-		currentComparator = comparators.get(R.id.buttonCPU);
 
 		return layout_2;
 	}
@@ -107,11 +104,12 @@ public class ProcessesFragment extends SherlockListFragment implements View.OnCl
 	public void onResume() {
 		super.onResume();
 		// A Thread can be started only once, so each resume stops the old loop and starts a new
-		// monitor. The sort order is the one the arrow marks.
+		// monitor. The sort order resets to CPU, and the arrow with it.
 		if(monitor!=null)
 			monitor.run = false;
 		monitor = new ProcessesMonitor(tpAdapter, getSherlockActivity(), mHandler, progressBar);
-		monitor.currentComparator = currentComparator;
+		monitor.currentComparator = comparators.get(R.id.buttonCPU);
+		onClick(layout_2.findViewById(R.id.buttonCPU));
 		monitor.showAllProcesses = PreferenceManager.getDefaultSharedPreferences(mContext).getBoolean("showAllProcesses", false);
 		monitor.start();
 	}
@@ -123,8 +121,7 @@ public class ProcessesFragment extends SherlockListFragment implements View.OnCl
 		params.addRule(RelativeLayout.BELOW, v.getId());
 		params.addRule(RelativeLayout.ALIGN_RIGHT, v.getId());
 		arrowCPU.setLayoutParams(params);
-		currentComparator = comparators.get(v.getId());
-		monitor.currentComparator = currentComparator;
+		monitor.currentComparator = comparators.get(v.getId());
 
 		// Sorts right away, so the list reorders without waiting for the next sample.
 		synchronized (tpAdapter.adapterApps) {
