@@ -145,7 +145,7 @@ public class ProcessesMonitor extends Thread {
 				String before = appStateBefore.cpuStats;
 				String after = appStateAfter.cpuStats;
 				// Traffic is counted per uid, so processes sharing a uid report the same bytes.
-				long totalNetowk = appStateAfter.networkStats - appStateBefore.networkStats;
+				long totalNetwork = appStateAfter.networkStats - appStateBefore.networkStats;
 				usage = CpuUtils.getProcessCpuUsage(before, after, aux1, cpuUsage);
 
 				// One array is reused for every memory query.
@@ -177,7 +177,7 @@ public class ProcessesMonitor extends Thread {
 								app.drawable = ai.loadIcon(pm);
 							app.usage = usage;
 							app.memory = memory;
-							app.network = totalNetowk;
+							app.network = totalNetwork;
 						}
 						appTable.put(name + "-" + pi.pid, app);
 						apps.add(app);
@@ -203,7 +203,7 @@ public class ProcessesMonitor extends Thread {
 
 					String before = appStateBefore.cpuStats;
 					String after = appStateAfter.cpuStats;
-					long totalNetowk = appStateAfter.networkStats - appStateBefore.networkStats;
+					long totalNetwork = appStateAfter.networkStats - appStateBefore.networkStats;
 
 					usage = CpuUtils.getProcessCpuUsage(before, after, aux1, cpuUsage);
 					name = (String) CpuUtils.getProcessName(pid);
@@ -219,7 +219,7 @@ public class ProcessesMonitor extends Thread {
 						app.drawable = null;
 						app.usage = usage;
 						app.memory = RamUtils.memoryUsedByProcess(pid);
-						app.network = totalNetowk;
+						app.network = totalNetwork;
 					}
 					appTable.put(name + "-" + pid, app);
 					apps.add(app);
