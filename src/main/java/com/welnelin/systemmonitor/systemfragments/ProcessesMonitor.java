@@ -126,7 +126,7 @@ public class ProcessesMonitor extends Thread {
 
 			// Elapsed system uptime over the interval. It is passed to the per-process CPU
 			// calculation.
-			long aux1 = cpu2 - cpu1;
+			long uptimeDiff = cpu2 - cpu1;
 
 			apps.clear();
 			Set<Integer> allPids = CpuUtils.getPidsSet();
@@ -146,7 +146,7 @@ public class ProcessesMonitor extends Thread {
 				String after = appStateAfter.cpuStats;
 				// Traffic is counted per uid, so processes sharing a uid report the same bytes.
 				long totalNetwork = appStateAfter.networkStats - appStateBefore.networkStats;
-				usage = CpuUtils.getProcessCpuUsage(before, after, aux1, cpuUsage);
+				usage = CpuUtils.getProcessCpuUsage(before, after, uptimeDiff, cpuUsage);
 
 				// One array is reused for every memory query.
 				if (pidArray == null)
@@ -205,7 +205,7 @@ public class ProcessesMonitor extends Thread {
 					String after = appStateAfter.cpuStats;
 					long totalNetwork = appStateAfter.networkStats - appStateBefore.networkStats;
 
-					usage = CpuUtils.getProcessCpuUsage(before, after, aux1, cpuUsage);
+					usage = CpuUtils.getProcessCpuUsage(before, after, uptimeDiff, cpuUsage);
 					name = (String) CpuUtils.getProcessName(pid);
 
 					// Keyed by process name and pid, so processes with the same name get their own
