@@ -256,13 +256,13 @@ public class ProcessesMonitor extends Thread {
 	 * Fills whichever map it is given. Existing entries are overwritten, and entries for pids that
 	 * have exited stay in the map.
 	 */
-	private void fillStats(Map<Integer, AppState> processStatsBefore){
+	private void fillStats(Map<Integer, AppState> processStats){
 		if (showAllProcesses) {
 			for (int pid : CpuUtils.getPids()) {
-				AppState as = processStatsBefore.get(pid);
+				AppState as = processStats.get(pid);
 				if (as == null) {
 					as = new AppState(0, CpuUtils.readProcessStat(pid));
-					processStatsBefore.put(pid, as);		
+					processStats.put(pid, as);		
 				}
 				else {
 					as.cpuStats = CpuUtils.readProcessStat(pid);
@@ -271,12 +271,12 @@ public class ProcessesMonitor extends Thread {
 		}
 		
 		for (ActivityManager.RunningAppProcessInfo pi : localActivityManager.getRunningAppProcesses()) {
-			AppState as = processStatsBefore.get(pi.pid);
+			AppState as = processStats.get(pi.pid);
 
 			if (as == null) {
 				long ns = TrafficStats.getUidRxBytes(pi.uid) + TrafficStats.getUidTxBytes(pi.uid);
 				String ps = CpuUtils.readProcessStat(pi.pid);
-				processStatsBefore.put(pi.pid, new AppState(ns, ps));
+				processStats.put(pi.pid, new AppState(ns, ps));
 			}
 			else {
 				as.networkStats = TrafficStats.getUidRxBytes(pi.uid)
