@@ -65,7 +65,7 @@ public class ProcessesMonitor extends Thread {
 
 	public TopAppsAdapter topAppsAdapter;
 	public List<App> apps;
-	private ActivityManager localActivityManager;
+	private ActivityManager activityManager;
 	private PackageManager pm;
 	public Comparator<App> currentComparator;
 
@@ -88,7 +88,7 @@ public class ProcessesMonitor extends Thread {
 				context.getString(R.string.settings_app_topapps_updatefreq_key),
 				1) * 1000;
 
-		this.localActivityManager = ((ActivityManager) context
+		this.activityManager = ((ActivityManager) context
 				.getSystemService(Context.ACTIVITY_SERVICE));
 		pm = context.getPackageManager();
 		this.handler = handler;
@@ -133,7 +133,7 @@ public class ProcessesMonitor extends Thread {
 			float usage;
 			long memory;
 			String name;
-			for(ActivityManager.RunningAppProcessInfo pi : localActivityManager.getRunningAppProcesses()){
+			for(ActivityManager.RunningAppProcessInfo pi : activityManager.getRunningAppProcesses()){
 				AppState appStateBefore = processStatsBefore.get(pi.pid);
 				AppState appStateAfter = processStatsAfter.get(pi.pid);
 
@@ -152,7 +152,7 @@ public class ProcessesMonitor extends Thread {
 				if (pidArray == null)
 					pidArray = new int[1];
 				pidArray[0] = pi.pid;
-				Debug.MemoryInfo[] mi = localActivityManager.getProcessMemoryInfo(pidArray);
+				Debug.MemoryInfo[] mi = activityManager.getProcessMemoryInfo(pidArray);
 				// PSS values are in KiB, so 2048 KiB becomes 2097152 bytes.
 				memory = (long) mi[0].dalvikPss + mi[0].nativePss + mi[0].otherPss;
 				memory*=1024;
@@ -270,7 +270,7 @@ public class ProcessesMonitor extends Thread {
 			}
 		}
 		
-		for (ActivityManager.RunningAppProcessInfo pi : localActivityManager.getRunningAppProcesses()) {
+		for (ActivityManager.RunningAppProcessInfo pi : activityManager.getRunningAppProcesses()) {
 			AppState as = processStats.get(pi.pid);
 
 			if (as == null) {
