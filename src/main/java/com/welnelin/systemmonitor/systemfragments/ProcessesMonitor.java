@@ -115,7 +115,7 @@ public class ProcessesMonitor extends Thread {
 
 			cpuStat[1] = CpuUtils.readSystemStat(0);
 
-			cpuUsage = (float) Math.round(CpuUtils
+			cpuUsage = Math.round(CpuUtils
 						.getSystemCpuUsage(cpuStat[0], cpuStat[1]));
 
 			fillStats(processStatsAfter);
