@@ -92,20 +92,20 @@ public class BatteryStatsFragment extends SherlockFragment {
 
         BatteryInfo bi = BatteryService.getCurrentBatteryInfoSticky(mContext);
 
-        boolean isChargin = bi.isCharging;
+        boolean isCharging = bi.isCharging;
 
         // A result of -1 means not enough data; every field derived from it then shows "N/A".
         long charge = BatteryStatsCalculator.getChargeSpeedHistory(mContext, true);
         long discharge = BatteryStatsCalculator.getChargeSpeedHistory(mContext, false);
         long cycle = BatteryStatsCalculator.getChargeSpeedCurrent(mContext);
 
-        mTvCycleSpeedTitle.setText(getString(isChargin ? R.string.charge_speed_1_
+        mTvCycleSpeedTitle.setText(getString(isCharging ? R.string.charge_speed_1_
                 : R.string.discharge_speed_1_));
 
         // The speed is milliseconds per one percent of charge.
         mTvCycleSpeed.setText(cycle == -1 ? "N/A" : StringUtils.getTimeInHMS(cycle, mContext));
 
-        mTvCycleRateTitle.setText(getString(isChargin ? R.string.charge_rate_per_hour
+        mTvCycleRateTitle.setText(getString(isCharging ? R.string.charge_rate_per_hour
                 : R.string.discharge_rate_per_hour));
 
         // Percent per hour is 3600000 / ms-per-percent. For example, 36000 ms per percent gives
