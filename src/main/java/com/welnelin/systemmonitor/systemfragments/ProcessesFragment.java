@@ -31,7 +31,7 @@ public class ProcessesFragment extends SherlockListFragment implements View.OnCl
 	private Context mContext;
 	private ProcessesMonitor monitor;
 	private View progressBar, arrowCPU;
-	private View layout_2;
+	private View rootView;
 	private HashMap<Integer, Comparator<App>> comparators;
 
 	@Override
@@ -74,13 +74,13 @@ public class ProcessesFragment extends SherlockListFragment implements View.OnCl
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		mContext = getActivity();
-		layout_2 = inflater.inflate(R.layout.top_apps_layout, null);
-		progressBar = layout_2.findViewById(R.id.progressBar);
-		arrowCPU = layout_2.findViewById(R.id.imageViewArrowCpu);
-		layout_2.findViewById(R.id.buttonCPU).setOnClickListener(this);
-		layout_2.findViewById(R.id.buttonRAM).setOnClickListener(this);
-		layout_2.findViewById(R.id.buttonCPUTIME).setOnClickListener(this);
-		layout_2.findViewById(R.id.buttonName).setOnClickListener(this);
+		rootView = inflater.inflate(R.layout.top_apps_layout, null);
+		progressBar = rootView.findViewById(R.id.progressBar);
+		arrowCPU = rootView.findViewById(R.id.imageViewArrowCpu);
+		rootView.findViewById(R.id.buttonCPU).setOnClickListener(this);
+		rootView.findViewById(R.id.buttonRAM).setOnClickListener(this);
+		rootView.findViewById(R.id.buttonCPUTIME).setOnClickListener(this);
+		rootView.findViewById(R.id.buttonName).setOnClickListener(this);
 
 		// Keyed by button view id, so onClick can look up the comparator with v.getId().
 		comparators = new HashMap<Integer, Comparator<App>>();
@@ -89,7 +89,7 @@ public class ProcessesFragment extends SherlockListFragment implements View.OnCl
 		comparators.put(R.id.buttonRAM, new App.AppRamComparator());
 		comparators.put(R.id.buttonCPUTIME, new App.AppCpuTimeComparator());
 
-		return layout_2;
+		return rootView;
 	}
 
 	@Override
@@ -109,7 +109,7 @@ public class ProcessesFragment extends SherlockListFragment implements View.OnCl
 			monitor.run = false;
 		monitor = new ProcessesMonitor(tpAdapter, getSherlockActivity(), mHandler, progressBar);
 		monitor.currentComparator = comparators.get(R.id.buttonCPU);
-		onClick(layout_2.findViewById(R.id.buttonCPU));
+		onClick(rootView.findViewById(R.id.buttonCPU));
 		monitor.showAllProcesses = PreferenceManager.getDefaultSharedPreferences(mContext).getBoolean("showAllProcesses", false);
 		monitor.start();
 	}
