@@ -199,7 +199,7 @@ public class StorageFragment extends SherlockFragment implements
 		mPie.setOnClickListener(mPieClickListener);
 	}
 
-	private void addFileItemToLayout(ViewGroup cpuLayout, final FileItem item,
+	private void addFileItemToLayout(ViewGroup parent, final FileItem item,
 			int i, String name) {
 		View v = LayoutInflater.from(mContext)
 				.inflate(R.layout.storage_item, null);
@@ -287,7 +287,7 @@ public class StorageFragment extends SherlockFragment implements
 			}
 		});
 
-		cpuLayout.addView(v);
+		parent.addView(v);
 	}
 
 	@Override
