@@ -217,15 +217,15 @@ public class BatteryTemperatureFragment extends Fragment {
     }
 
     private int getAvg(List<TimeValue> temperatureHistory) {
-        float acum = 0f;
+        float sum = 0f;
         for (TimeValue tv : temperatureHistory) {
-            acum += tv.value;
+            sum += tv.value;
         }
 
         // The cast truncates toward zero. For example, values 30 and 31 average 30.5, which
         // returns 30, so the later Math.round gets a whole number. Division by an empty size gives
         // NaN, which casts to 0.
-        return (int) (acum / temperatureHistory.size());
+        return (int) (sum / temperatureHistory.size());
     }
 
     @Override
