@@ -65,7 +65,7 @@ public class ProcessesMonitor extends Thread {
 
 	public TopAppsAdapter topAppsAdapter;
 	public List<App> apps;
-	private ActivityManager localActivityManager;
+	private ActivityManager activityManager;
 	private PackageManager pm;
 	public Comparator<App> currentComparator;
 
@@ -88,7 +88,7 @@ public class ProcessesMonitor extends Thread {
 				context.getString(R.string.settings_app_topapps_updatefreq_key),
 				1) * 1000;
 
-		this.localActivityManager = ((ActivityManager) context
+		this.activityManager = ((ActivityManager) context
 				.getSystemService(Context.ACTIVITY_SERVICE));
 		pm = context.getPackageManager();
 		this.handler = handler;
@@ -115,7 +115,7 @@ public class ProcessesMonitor extends Thread {
 
 			cpuStat[1] = CpuUtils.readSystemStat(0);
 
-			cpuUsage = (float) Math.round(CpuUtils
+			cpuUsage = Math.round(CpuUtils
 						.getSystemCpuUsage(cpuStat[0], cpuStat[1]));
 
 			fillStats(processStatsAfter);
@@ -126,14 +126,14 @@ public class ProcessesMonitor extends Thread {
 
 			// Elapsed system uptime over the interval. It is passed to the per-process CPU
 			// calculation.
-			long aux1 = cpu2 - cpu1;
+			long uptimeDiff = cpu2 - cpu1;
 
 			apps.clear();
 			Set<Integer> allPids = CpuUtils.getPidsSet();
 			float usage;
 			long memory;
 			String name;
-			for(ActivityManager.RunningAppProcessInfo pi : localActivityManager.getRunningAppProcesses()){
+			for(ActivityManager.RunningAppProcessInfo pi : activityManager.getRunningAppProcesses()){
 				AppState appStateBefore = processStatsBefore.get(pi.pid);
 				AppState appStateAfter = processStatsAfter.get(pi.pid);
 
@@ -145,14 +145,14 @@ public class ProcessesMonitor extends Thread {
 				String before = appStateBefore.cpuStats;
 				String after = appStateAfter.cpuStats;
 				// Traffic is counted per uid, so processes sharing a uid report the same bytes.
-				long totalNetowk = appStateAfter.networkStats - appStateBefore.networkStats;
-				usage = CpuUtils.getProcessCpuUsage(before, after, aux1, cpuUsage);
+				long totalNetwork = appStateAfter.networkStats - appStateBefore.networkStats;
+				usage = CpuUtils.getProcessCpuUsage(before, after, uptimeDiff, cpuUsage);
 
 				// One array is reused for every memory query.
 				if (pidArray == null)
 					pidArray = new int[1];
 				pidArray[0] = pi.pid;
-				Debug.MemoryInfo[] mi = localActivityManager.getProcessMemoryInfo(pidArray);
+				Debug.MemoryInfo[] mi = activityManager.getProcessMemoryInfo(pidArray);
 				// PSS values are in KiB, so 2048 KiB becomes 2097152 bytes.
 				memory = (long) mi[0].dalvikPss + mi[0].nativePss + mi[0].otherPss;
 				memory*=1024;
@@ -177,7 +177,7 @@ public class ProcessesMonitor extends Thread {
 								app.drawable = ai.loadIcon(pm);
 							app.usage = usage;
 							app.memory = memory;
-							app.network = totalNetowk;
+							app.network = totalNetwork;
 						}
 						appTable.put(name + "-" + pi.pid, app);
 						apps.add(app);
@@ -203,9 +203,9 @@ public class ProcessesMonitor extends Thread {
 
 					String before = appStateBefore.cpuStats;
 					String after = appStateAfter.cpuStats;
-					long totalNetowk = appStateAfter.networkStats - appStateBefore.networkStats;
+					long totalNetwork = appStateAfter.networkStats - appStateBefore.networkStats;
 
-					usage = CpuUtils.getProcessCpuUsage(before, after, aux1, cpuUsage);
+					usage = CpuUtils.getProcessCpuUsage(before, after, uptimeDiff, cpuUsage);
 					name = (String) CpuUtils.getProcessName(pid);
 
 					// Keyed by process name and pid, so processes with the same name get their own
@@ -219,7 +219,7 @@ public class ProcessesMonitor extends Thread {
 						app.drawable = null;
 						app.usage = usage;
 						app.memory = RamUtils.memoryUsedByProcess(pid);
-						app.network = totalNetowk;
+						app.network = totalNetwork;
 					}
 					appTable.put(name + "-" + pid, app);
 					apps.add(app);
@@ -256,13 +256,13 @@ public class ProcessesMonitor extends Thread {
 	 * Fills whichever map it is given. Existing entries are overwritten, and entries for pids that
 	 * have exited stay in the map.
 	 */
-	private void fillStats(Map<Integer, AppState> processStatsBefore){
+	private void fillStats(Map<Integer, AppState> processStats){
 		if (showAllProcesses) {
 			for (int pid : CpuUtils.getPids()) {
-				AppState as = processStatsBefore.get(pid);
+				AppState as = processStats.get(pid);
 				if (as == null) {
 					as = new AppState(0, CpuUtils.readProcessStat(pid));
-					processStatsBefore.put(pid, as);		
+					processStats.put(pid, as);		
 				}
 				else {
 					as.cpuStats = CpuUtils.readProcessStat(pid);
@@ -270,13 +270,13 @@ public class ProcessesMonitor extends Thread {
 			}
 		}
 		
-		for (ActivityManager.RunningAppProcessInfo pi : localActivityManager.getRunningAppProcesses()) {
-			AppState as = processStatsBefore.get(pi.pid);
+		for (ActivityManager.RunningAppProcessInfo pi : activityManager.getRunningAppProcesses()) {
+			AppState as = processStats.get(pi.pid);
 
 			if (as == null) {
 				long ns = TrafficStats.getUidRxBytes(pi.uid) + TrafficStats.getUidTxBytes(pi.uid);
 				String ps = CpuUtils.readProcessStat(pi.pid);
-				processStatsBefore.put(pi.pid, new AppState(ns, ps));
+				processStats.put(pi.pid, new AppState(ns, ps));
 			}
 			else {
 				as.networkStats = TrafficStats.getUidRxBytes(pi.uid)
