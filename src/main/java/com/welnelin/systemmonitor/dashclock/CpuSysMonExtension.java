@@ -103,7 +103,6 @@ public class CpuSysMonExtension extends DashClockExtension implements MonitorThr
 
 		@Override
 		public final void onReceive(Context context, Intent intent) {
-			new StringBuilder("ScreenReceiver. OnReceive ").append(intent.getAction());
 			// Both screen off and unlock stop and drop the monitor, so callbacks cease until the
 			// next onUpdateData creates a new one.
 			if (monitor != null) {
@@ -123,7 +122,6 @@ public class CpuSysMonExtension extends DashClockExtension implements MonitorThr
 		// core i takes i - 1.
 		cpuUsage = monitor.getUsage(0);
 		status = cpuUsage + "\n" + monitor.getBusyTime(0);
-		new StringBuilder("onUpdate: CpuUsage = ").append(cpuUsage).append(", Status: ").append(status);
 
 		if (displayedCores > 1) {
 			for (int i = 1; i <= displayedCores; i++) {

@@ -153,7 +153,6 @@ public abstract class AbstractMonitorWidgetService extends Service implements Mo
         synchronized (scaleFactor) {
             if(scaleFactor < 0)
                 scaleFactor = computeScaleFactor();
-            new StringBuilder("Scale factor: ").append(scaleFactor);
         }
 
         if(monitorView == null) {
@@ -248,7 +247,6 @@ public abstract class AbstractMonitorWidgetService extends Service implements Mo
         for(int s : widgetIds) {
             if(s == id) {
                 long lastDrawDiff = (System.currentTimeMillis() - lastDrawTime);
-                new StringBuilder("Time since last draw: ").append((System.currentTimeMillis() - lastDrawTime)/1000.);
                 // For example, with a 3000 ms interval and the last draw 1200 ms ago, it sleeps
                 // 1800 ms. The wait is never negative.
                 long waitTime = Math.max(0l, updateInterval - lastDrawDiff);
@@ -265,8 +263,6 @@ public abstract class AbstractMonitorWidgetService extends Service implements Mo
         // Wrapped again so that get() below stays in range.
         if(currentWidgetIndex >= allWidgetIds.size())
             currentWidgetIndex = 0;
-        new StringBuilder("Current widgetId: ").append(allWidgetIds.get(currentWidgetIndex));
-        new StringBuilder("AllWidgets: ").append(allWidgetIds);
     }
 
     public static void setVisibility(boolean isVisible, int vId, RemoteViews widgetRemoteViews) {
@@ -382,7 +378,6 @@ public abstract class AbstractMonitorWidgetService extends Service implements Mo
         try {
             widgetManager.updateAppWidget(widgetId, widgetRemoteViews);
         } catch(Exception e) {
-            e.toString();
             // A "recycle" message means the cached views held a recycled bitmap, and rebuilding
             // this widget's views is enough. Any other failure drops all bitmaps and views, slows
             // updates to 2000 ms and switches to file Uris.
@@ -439,7 +434,6 @@ public abstract class AbstractMonitorWidgetService extends Service implements Mo
 
             for (Long s : unusedKeys) {
                 try {
-                    new StringBuilder("Recycling ").append(s);
                     Bitmap bitmap = bitmapCache.get(s);
                     bitmapCache.remove(s);
                     if(bitmap != null)
@@ -539,7 +533,6 @@ public abstract class AbstractMonitorWidgetService extends Service implements Mo
         // On the first call diff is the whole of currentTimeMillis, because lastUpdateTime is
         // still 0.
         accumulatedTime += diff;
-        new StringBuilder("Diff: ").append(diff).append(",  mCount: ").append(accumulatedTime).append(", isScreenOn: ").append(isScreenOn).append(", isForeground: ").append(isAppInForeground());
 
         if(accumulatedTime >= 3000 && isScreenOn && isAppInForeground()) {
             synchronized (drawLock) {
@@ -597,7 +590,6 @@ public abstract class AbstractMonitorWidgetService extends Service implements Mo
             f = openFileOutput(fileName, Context.MODE_MULTI_PROCESS | Context.MODE_WORLD_READABLE);
             bmp.compress(Bitmap.CompressFormat.PNG, 100, f);
             long diff = System.currentTimeMillis() - start;
-            new StringBuilder("Took ").append(diff).append("ms to write the file. Setting update interval to 1000 + ").append(diff);
             updateInterval = 1000 + 2 * diff;
             updater.interval = updateInterval;
         } catch(Exception e) {
@@ -626,7 +618,6 @@ public abstract class AbstractMonitorWidgetService extends Service implements Mo
             scale = 100.0f / height;
             f.delete();
         } catch(IOException e) {
-            new StringBuilder("Error determining the image scale factor").append(e);
             e.printStackTrace();
         }
         return scale;
