@@ -193,7 +193,7 @@ public class BatteryExtension extends DashClockExtension {
 		@Override
 		public final void onReceive(Context context, Intent intent) {
 			// call data update
-			onUpdateData(0);
+			onUpdateData(UPDATE_REASON_UNKNOWN);
 		}
 	}
 }

@@ -20,6 +20,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.PowerManager;
+import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RemoteViews;
@@ -606,7 +607,7 @@ public abstract class AbstractMonitorWidgetService extends Service implements Mo
         float scale = 1.0f;
         try {
             Bitmap b = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
-            b.setDensity(320);
+            b.setDensity(DisplayMetrics.DENSITY_XHIGH);
             File f = getFileStreamPath("test.png");
             OutputStream out = openFileOutput("test.png", Context.MODE_PRIVATE);
             b.compress(Bitmap.CompressFormat.PNG, 100, out);

@@ -130,7 +130,7 @@ public class BatteryWidgetCompleteProvider extends AppWidgetProvider {
 
         views.setInt(R.id.widgetTitle, "setBackgroundColor", widgetPref.getInt("widgetTitleColor", context.getResources().getColor(R.color.whiteFillColor)));
         views.setTextViewText(R.id.widgetTitle, "Battery");
-        views.setInt(R.id.widgetTitle, "setTextColor", widgetPref.getInt("widgetTitleTextColor", 0xFFFFFFFF));
+        views.setInt(R.id.widgetTitle, "setTextColor", widgetPref.getInt("widgetTitleTextColor", Color.WHITE));
         AbstractMonitorWidgetService.setVisibility(widgetPref.getBoolean("showTitle", true), R.id.widgetTitle, views);
 
         boolean stat0visible = widgetPref.getBoolean("showStat0", true);

@@ -155,10 +155,10 @@ public class BatteryWidgetConfiguration extends ActionBarActivity implements See
         // Keys are "<widgetId>-<name>", so widget 12 stores its text color under "12-textColor".
         // The defaults apply to a newly placed widget.
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        circleView.setTextColor(prefs.getInt(widgetId + "-textColor", 0xFFFFFFFF));
+        circleView.setTextColor(prefs.getInt(widgetId + "-textColor", Color.WHITE));
         circleView.setInnerCircleWidth(prefs.getInt(widgetId + "-innerCircleWidth", 100));
 
-        circleView.setInnerCircleColor(prefs.getInt(widgetId + "-innerCircleColor", 0xFF000000));
+        circleView.setInnerCircleColor(prefs.getInt(widgetId + "-innerCircleColor", Color.BLACK));
 
         circleView.setOuterCircleWidth(prefs.getInt(widgetId + "-outerCircleWidth", 10));
         circleView.setPercentageCircleWidth(prefs.getInt(widgetId + "-percentageCircleWidth", 100));

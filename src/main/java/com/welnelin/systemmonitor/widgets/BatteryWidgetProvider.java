@@ -145,9 +145,9 @@ public class BatteryWidgetProvider extends AppWidgetProvider {
 
         Intent i = new Intent(context, BatteryWidgetConfiguration.class);
         i.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
-        // 0x08000000 is PendingIntent.FLAG_UPDATE_CURRENT. Using widgetId as the request code
+        // Using widgetId as the request code
         // gives each widget its own PendingIntent, opening the configuration for that id.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, widgetId, i, 0x08000000);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, widgetId, i, PendingIntent.FLAG_UPDATE_CURRENT);
         views.setOnClickPendingIntent(R.id.batteryWidgetImage, pendingIntent);
 
         appWidgetManager.updateAppWidget(widgetId, views);

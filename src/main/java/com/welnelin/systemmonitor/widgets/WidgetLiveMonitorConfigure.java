@@ -16,6 +16,7 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -57,7 +58,7 @@ import java.util.Random;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class WidgetLiveMonitorConfigure extends ActionBarActivity
         implements SharedPreferences.OnSharedPreferenceChangeListener, FileChooserFragment.OnDirectoryChosenListener {
 
@@ -511,7 +512,7 @@ public class WidgetLiveMonitorConfigure extends ActionBarActivity
         monitor.invalidate();
     }
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private void applyPreferences() {
         SharedPreferences prefs = getSharedPreferences("widget-" + appWidgetId, Context.MODE_MULTI_PROCESS);
 
@@ -636,7 +637,7 @@ public class WidgetLiveMonitorConfigure extends ActionBarActivity
         applyGraphZoom(prefs.getInt("graphZoom", 50), monitor, getApplicationContext());
 
         if (prefs.getBoolean("customBg", false)) {
-            int bgColor = prefs.getInt("bgColor", 0);
+            int bgColor = prefs.getInt("bgColor", Color.TRANSPARENT);
             findViewById(R.id.widgetBg).setBackgroundColor(bgColor);
         }
 
@@ -648,7 +649,7 @@ public class WidgetLiveMonitorConfigure extends ActionBarActivity
         monitor.setGridColor(gridColor);
         int tcolor = prefs.getInt("widgetTitleColor", getResources().getColor(widgetStyle.getFillColorRes()));
         titleView.setBackgroundColor(tcolor);
-        int tcolort = prefs.getInt("widgetTitleTextColor", 0xffffffff);
+        int tcolort = prefs.getInt("widgetTitleTextColor", Color.WHITE);
         titleView.setTextColor(tcolort);
         applyLineWidth(prefs.getInt("lineWidth", 10), monitor);
         applyGridLineWidth(prefs.getInt("gridLineWidth", 10), monitor);

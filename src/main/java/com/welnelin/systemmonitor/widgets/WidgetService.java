@@ -43,8 +43,8 @@ public abstract class WidgetService extends Service {
 		intent1.putExtra("play", true);
 		// The pause button re-broadcasts an update to prov with "play" set and the current id
 		// list.
-		intent1.setAction("android.appwidget.action.APPWIDGET_UPDATE");
-		intent1.putExtra("appWidgetIds", allWidgetIds);
+		intent1.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+		intent1.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, allWidgetIds);
 		PendingIntent pending = PendingIntent.getBroadcast(
 				getApplicationContext(), 0, intent1,
 				PendingIntent.FLAG_UPDATE_CURRENT);
