@@ -535,7 +535,7 @@ public abstract class AbstractMonitorWidgetService extends Service implements Mo
         // still 0.
         accumulatedTime += diff;
 
-        if(accumulatedTime >= 3000 && isScreenOn && isAppInForeground()) {
+        if(accumulatedTime >= 3000 && isScreenOn && isLauncherInForeground()) {
             synchronized (drawLock) {
                 drawNextWidget();
             }
@@ -549,24 +549,24 @@ public abstract class AbstractMonitorWidgetService extends Service implements Mo
      * True only when the top task's package owns a HOME activity, that is, when a launcher is on
      * top. getRunningTasks(1) returns at most the topmost task.
      */
-    private boolean isAppInForeground ( ) {
+    private boolean isLauncherInForeground ( ) {
         Context context = getApplicationContext();
         ActivityManager activityManager = (ActivityManager) context.getSystemService ( Context.ACTIVITY_SERVICE );
-        List<ActivityManager.RunningTaskInfo> services = activityManager.getRunningTasks (1);
-        ActivityManager.RunningTaskInfo runningServiceInfo = null ;
+        List<ActivityManager.RunningTaskInfo> tasks = activityManager.getRunningTasks (1);
+        ActivityManager.RunningTaskInfo topTask = null ;
 
-        if (services != null && services.size() > 0) {
-            runningServiceInfo = services.get(0);
+        if (tasks != null && tasks.size() > 0) {
+            topTask = tasks.get(0);
         }
 
-        if (runningServiceInfo != null) {
-            ComponentName topAppName = runningServiceInfo.topActivity;
+        if (topTask != null) {
+            ComponentName topAppName = topTask.topActivity;
             PackageManager pm = context.getPackageManager();
             Intent mainIntent = new Intent(Intent.ACTION_MAIN);
             mainIntent.addCategory(Intent.CATEGORY_HOME);
             List<ResolveInfo> homeActivities = pm.queryIntentActivities(mainIntent, PackageManager.MATCH_DEFAULT_ONLY);
-            for (ResolveInfo temp : homeActivities) {
-                if (temp.activityInfo.packageName.equals(topAppName.getPackageName())) {
+            for (ResolveInfo homeActivity : homeActivities) {
+                if (homeActivity.activityInfo.packageName.equals(topAppName.getPackageName())) {
                     return true ;
                 }
             }
