@@ -172,11 +172,11 @@ public abstract class AbstractMonitorWidgetService extends Service implements Mo
             // intent is not handled.
             startUpdates(this, defaultUpdateInterval);
         } else if(intent != null && intent.hasExtra("changed")) {
-            int s = intent.getIntExtra("changed", 0);
-            RemoteViews widgetRemoteViews = buildRemoteViews(s);
+            int changedId = intent.getIntExtra("changed", 0);
+            RemoteViews widgetRemoteViews = buildRemoteViews(changedId);
             synchronized (drawLock) {
-                remoteViewsCache.put(s, widgetRemoteViews);
-                drawWidget(s);
+                remoteViewsCache.put(changedId, widgetRemoteViews);
+                drawWidget(changedId);
             }
         } else if(intent != null && intent.hasExtra(AppWidgetManager.EXTRA_APPWIDGET_ID)) {
             int widgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
@@ -245,8 +245,8 @@ public abstract class AbstractMonitorWidgetService extends Service implements Mo
         int id = allWidgetIds.get(currentWidgetIndex);
         // The index advances only when the id belongs to this service; another subclass's id is
         // left for its own service.
-        for(int s : widgetIds) {
-            if(s == id) {
+        for(int ownId : widgetIds) {
+            if(ownId == id) {
                 long lastDrawDiff = (System.currentTimeMillis() - lastDrawTime);
                 // For example, with a 3000 ms interval and the last draw 1200 ms ago, it sleeps
                 // 1800 ms. The wait is never negative.
@@ -433,10 +433,10 @@ public abstract class AbstractMonitorWidgetService extends Service implements Mo
                     unusedKeys.add(k);
             }
 
-            for (Long s : unusedKeys) {
+            for (Long key : unusedKeys) {
                 try {
-                    Bitmap bitmap = bitmapCache.get(s);
-                    bitmapCache.remove(s);
+                    Bitmap bitmap = bitmapCache.get(key);
+                    bitmapCache.remove(key);
                     if(bitmap != null)
                         bitmap.recycle();
                 } catch(Exception e) {
