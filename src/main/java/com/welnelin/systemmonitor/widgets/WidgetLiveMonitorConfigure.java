@@ -309,10 +309,10 @@ public class WidgetLiveMonitorConfigure extends ActionBarActivity
                         }
                         // A file name holds no path separator; getFileStreamPath rejects one.
                         name = name.replace(File.separatorChar, '_');
-                        File dir = getFileStreamPath(name);
+                        File themeCopy = getFileStreamPath(name);
                         try {
-                            FileUtils.copyFile(new File(path), dir);
-                            out = dir;
+                            FileUtils.copyFile(new File(path), themeCopy);
+                            out = themeCopy;
                         } catch (IOException e) {
                             out = new File(path);
                         }
@@ -428,16 +428,16 @@ public class WidgetLiveMonitorConfigure extends ActionBarActivity
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == RESULT_OK && requestCode == 10 && data.getData() != null) {
-            Uri clipData = data.getData();
+            Uri themeUri = data.getData();
             InputStream in = null;
             FileOutputStream out = null;
             try {
                 File widgetSettings = new File("/data/data/com.welnelin.systemmonitor/shared_prefs/widget-" + appWidgetId + ".xml");
-                in = getContentResolver().openInputStream(clipData);
+                in = getContentResolver().openInputStream(themeUri);
                 // Read in full first, so a failed read leaves the settings file as it was.
-                byte[] theme = IOUtils.toByteArray(in);
+                byte[] themeBytes = IOUtils.toByteArray(in);
                 out = new FileOutputStream(widgetSettings);
-                out.write(theme);
+                out.write(themeBytes);
             } catch (FileNotFoundException e) {
                 Toast.makeText(this, "Couldn't load the theme.", Toast.LENGTH_SHORT).show();
                 e.printStackTrace();
@@ -531,10 +531,10 @@ public class WidgetLiveMonitorConfigure extends ActionBarActivity
         boolean show3 = prefs.getBoolean("showStat3", true);
 
         //Check if all stat are not visible
-        boolean allStatsHidden0 = !(show0 || show1 || show2 || show3);
+        boolean allStatsHidden = !(show0 || show1 || show2 || show3);
 
         //Hide stat layout if nothing should be visible
-        if (allStatsHidden0) {
+        if (allStatsHidden) {
             findViewById(R.id.statsLayout).setVisibility(View.GONE);
         } else {
             findViewById(R.id.statsLayout).setVisibility(View.VISIBLE);
@@ -647,10 +647,10 @@ public class WidgetLiveMonitorConfigure extends ActionBarActivity
         monitor.setLineColor(lineColor);
         int gridColor = prefs.getInt("gridColor", getResources().getColor(widgetStyle.getGridColorRes()));
         monitor.setGridColor(gridColor);
-        int tcolor = prefs.getInt("widgetTitleColor", getResources().getColor(widgetStyle.getFillColorRes()));
-        titleView.setBackgroundColor(tcolor);
-        int tcolort = prefs.getInt("widgetTitleTextColor", Color.WHITE);
-        titleView.setTextColor(tcolort);
+        int titleColor = prefs.getInt("widgetTitleColor", getResources().getColor(widgetStyle.getFillColorRes()));
+        titleView.setBackgroundColor(titleColor);
+        int titleTextColor = prefs.getInt("widgetTitleTextColor", Color.WHITE);
+        titleView.setTextColor(titleTextColor);
         applyLineWidth(prefs.getInt("lineWidth", 10), monitor);
         applyGridLineWidth(prefs.getInt("gridLineWidth", 10), monitor);
     }
@@ -699,8 +699,8 @@ public class WidgetLiveMonitorConfigure extends ActionBarActivity
                 ListPreference listPref = (ListPreference) pref;
                 pref.setSummary(listPref.getEntry());
             } else if (pref instanceof SeekBarPreference) {
-                SeekBarPreference listPref = (SeekBarPreference) pref;
-                pref.setSummary(listPref.currentValue + listPref.unitText);
+                SeekBarPreference seekBarPref = (SeekBarPreference) pref;
+                pref.setSummary(seekBarPref.currentValue + seekBarPref.unitText);
             }
         }
 
@@ -715,8 +715,8 @@ public class WidgetLiveMonitorConfigure extends ActionBarActivity
                     int index = listPref.findIndexOfValue(value);
                     pref.setSummary(index >= 0 ? listPref.getEntries()[index] : null);
                 } else if (pref instanceof SeekBarPreference) {
-                    SeekBarPreference listPref = (SeekBarPreference) pref;
-                    pref.setSummary(listPref.currentValue + listPref.unitText);
+                    SeekBarPreference seekBarPref = (SeekBarPreference) pref;
+                    pref.setSummary(seekBarPref.currentValue + seekBarPref.unitText);
                 }
             }
         }
