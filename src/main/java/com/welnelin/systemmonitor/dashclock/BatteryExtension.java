@@ -61,23 +61,23 @@ public class BatteryExtension extends DashClockExtension {
 		// With null info nothing is published, so the previously published data stays on screen.
 		if (info != null) {
 
-			String internalBattDataString;
+			String doneAtTitle;
 
 			if (info.charging) {
-				internalBattDataString = App.appContext.getString(R.string.battery_charged_at);
+				doneAtTitle = App.appContext.getString(R.string.battery_charged_at);
 				title = App.appContext.getString(R.string.battery_charged_in);
 			} else {
-				internalBattDataString = App.appContext.getString(R.string.battery_empty_at);
+				doneAtTitle = App.appContext.getString(R.string.battery_empty_at);
 				title = App.appContext.getString(R.string.battery_empty_in);
 			}
 
 			// Data is only published when battery history is enabled and a prediction is
 			// available (the list stays empty until a speed is known).
 			if (batteryHistoryEnabled) {
-				// get battery history
-				List<BatteryHistoryEntry> battHistory = BatteryService.getPrediction(this);
+				// get battery prediction
+				List<BatteryHistoryEntry> predictions = BatteryService.getPrediction(this);
 
-				if (battHistory != null && !battHistory.isEmpty()) {
+				if (predictions != null && !predictions.isEmpty()) {
 
 					long timeEstimation;
 
@@ -88,7 +88,7 @@ public class BatteryExtension extends DashClockExtension {
 					} else {
 						// The last prediction entry's time is taken as the predicted full or
 						// empty time. An entry 2 h ahead gives 7,200,000 ms.
-						timeEstimation = battHistory.get(battHistory.size() - 1).time
+						timeEstimation = predictions.get(predictions.size() - 1).time
 								- System.currentTimeMillis();
 					}
 
@@ -96,8 +96,8 @@ public class BatteryExtension extends DashClockExtension {
 					// now.
 					long timeSum = timeEstimation + System.currentTimeMillis();
 
-					// battEmpty = Time +", "+ date
-					String battEmpty = FormatUtils.formatTime(timeSum, this) + ", " + FormatUtils.formatDate(timeSum);
+					// doneAt = Time +", "+ date
+					String doneAt = FormatUtils.formatTime(timeSum, this) + ", " + FormatUtils.formatDate(timeSum);
 
 					body = FormatUtils.formatDuration(timeEstimation);
 
@@ -115,7 +115,7 @@ public class BatteryExtension extends DashClockExtension {
 					// The title must take the duration before body is overwritten with the date
 					// line.
 					title += " " + body;
-					body = internalBattDataString + " " + battEmpty;
+					body = doneAtTitle + " " + doneAt;
 
 					publishUpdate(new ExtensionData().visible(true).icon(iconResourceId)
 							.status(unlicensed ? App.appContext.getString(R.string.unlicensed_dialog_title) : status)
