@@ -71,18 +71,18 @@ public class WidgetConfiguration extends ListActivity implements
 		finish();
 	}
 
-	public static void saveWidgetPref(Context context, int mAppWidgetId, int pos) {
-		SharedPreferences.Editor prefs = PreferenceManager
+	public static void saveWidgetPref(Context context, int appWidgetId, int pos) {
+		SharedPreferences.Editor editor = PreferenceManager
 				.getDefaultSharedPreferences(context).edit();
-		prefs.putInt(PREF_PREFIX_KEY + mAppWidgetId, pos);
-		prefs.commit();
+		editor.putInt(PREF_PREFIX_KEY + appWidgetId, pos);
+		editor.commit();
 	}
 
-	public static int loadWidgetPref(Context context, int mAppWidgetId) {
+	public static int loadWidgetPref(Context context, int appWidgetId) {
 		SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(context);
 		// -1 means no choice has been saved for this widget id.
-		return prefs.getInt(PREF_PREFIX_KEY + mAppWidgetId, -1);
+		return prefs.getInt(PREF_PREFIX_KEY + appWidgetId, -1);
 	}
 
 }

@@ -69,13 +69,13 @@ public abstract class WidgetService extends Service {
 		imgCode = (imgCode == 0) ? 1 : 0;
 		Uri img = null;
 		try {
-			File param = getApplicationContext().getFileStreamPath(filename + imgCode + ".png");
+			File imgFile = getApplicationContext().getFileStreamPath(filename + imgCode + ".png");
 			FileOutputStream fileOutputStream = getApplication()
 					.openFileOutput(filename + imgCode + ".png",
 							Context.MODE_WORLD_READABLE);
 			bitmap.compress(CompressFormat.PNG, 100, fileOutputStream);
 			fileOutputStream.close();
-			img = Uri.fromFile(param);
+			img = Uri.fromFile(imgFile);
 		} catch (IOException e1) {
 			e1.printStackTrace();
 		}
