@@ -383,8 +383,7 @@ public abstract class AbstractMonitorWidgetService extends Service implements Mo
             // this widget's views is enough. Any other failure drops all bitmaps and views, slows
             // updates to 2000 ms and switches to file Uris.
             if((e.getMessage() != null && e.getMessage().contains("recycle")) || e.toString().contains("recycle")) {
-                RemoteViews temp = buildRemoteViews(widgetId);
-                remoteViewsCache.put(widgetId, temp);
+                remoteViewsCache.put(widgetId, buildRemoteViews(widgetId));
             } else {
                 for(Long k : bitmapCache.keySet()) {
                     Bitmap b = bitmapCache.get(k);
@@ -394,8 +393,7 @@ public abstract class AbstractMonitorWidgetService extends Service implements Mo
                 remoteViewsCache.clear();
                 updateInterval = 2000;
                 updater.interval = updateInterval;
-                RemoteViews temp = buildRemoteViews(widgetId);
-                remoteViewsCache.put(widgetId, temp);
+                remoteViewsCache.put(widgetId, buildRemoteViews(widgetId));
                 e.printStackTrace();
                 useUriFallback = true;
             }
