@@ -346,17 +346,17 @@ public class WidgetLiveMonitorConfigure extends ActionBarActivity
             startActivityForResult(Intent.createChooser(getContentIntent, "Load theme from"), 10);
         } else if (item.getItemId() == R.id.shareTheme) {
 
-            View v1 = findViewById(R.id.layout);
-            v1.setBackgroundDrawable(getWallpaper());
-            View v = v1.findViewById(R.id.widgetBg);
+            View layout = findViewById(R.id.layout);
+            layout.setBackgroundDrawable(getWallpaper());
+            View widgetBg = layout.findViewById(R.id.widgetBg);
 
-            float zoom = ((LinearLayout.LayoutParams) v.getLayoutParams()).leftMargin;
+            float margin = ((LinearLayout.LayoutParams) widgetBg.getLayoutParams()).leftMargin;
 
-            Bitmap returnedBitmap = Bitmap.createBitmap((int) (v.getWidth() + 2 * zoom), (int) (v.getHeight() + 2 * zoom), Bitmap.Config.ARGB_8888);
+            Bitmap returnedBitmap = Bitmap.createBitmap((int) (widgetBg.getWidth() + 2 * margin), (int) (widgetBg.getHeight() + 2 * margin), Bitmap.Config.ARGB_8888);
 
             Canvas canvas = new Canvas(returnedBitmap);
-            canvas.translate(zoom + -v.getLeft(), zoom + -v.getTop());
-            v1.draw(canvas);
+            canvas.translate(margin + -widgetBg.getLeft(), margin + -widgetBg.getTop());
+            layout.draw(canvas);
             FileOutputStream out = null;
 
             File bitmapFile = getFileStreamPath("widget-share.png");
@@ -364,7 +364,7 @@ public class WidgetLiveMonitorConfigure extends ActionBarActivity
                 out = openFileOutput("widget-share.png", Context.MODE_WORLD_READABLE);
                 returnedBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
                 out.close();
-                v1.setBackgroundDrawable(null);
+                layout.setBackgroundDrawable(null);
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("image/png");
