@@ -20,6 +20,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.PowerManager;
+import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RemoteViews;
@@ -153,7 +154,6 @@ public abstract class AbstractMonitorWidgetService extends Service implements Mo
         synchronized (scaleFactor) {
             if(scaleFactor < 0)
                 scaleFactor = computeScaleFactor();
-            new StringBuilder("Scale factor: ").append(scaleFactor);
         }
 
         if(monitorView == null) {
@@ -172,11 +172,11 @@ public abstract class AbstractMonitorWidgetService extends Service implements Mo
             // intent is not handled.
             startUpdates(this, defaultUpdateInterval);
         } else if(intent != null && intent.hasExtra("changed")) {
-            int s = intent.getIntExtra("changed", 0);
-            RemoteViews widgetRemoteViews = buildRemoteViews(s);
+            int changedId = intent.getIntExtra("changed", 0);
+            RemoteViews widgetRemoteViews = buildRemoteViews(changedId);
             synchronized (drawLock) {
-                remoteViewsCache.put(s, widgetRemoteViews);
-                drawWidget(s);
+                remoteViewsCache.put(changedId, widgetRemoteViews);
+                drawWidget(changedId);
             }
         } else if(intent != null && intent.hasExtra(AppWidgetManager.EXTRA_APPWIDGET_ID)) {
             int widgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
@@ -245,10 +245,9 @@ public abstract class AbstractMonitorWidgetService extends Service implements Mo
         int id = allWidgetIds.get(currentWidgetIndex);
         // The index advances only when the id belongs to this service; another subclass's id is
         // left for its own service.
-        for(int s : widgetIds) {
-            if(s == id) {
+        for(int ownId : widgetIds) {
+            if(ownId == id) {
                 long lastDrawDiff = (System.currentTimeMillis() - lastDrawTime);
-                new StringBuilder("Time since last draw: ").append((System.currentTimeMillis() - lastDrawTime)/1000.);
                 // For example, with a 3000 ms interval and the last draw 1200 ms ago, it sleeps
                 // 1800 ms. The wait is never negative.
                 long waitTime = Math.max(0l, updateInterval - lastDrawDiff);
@@ -265,8 +264,6 @@ public abstract class AbstractMonitorWidgetService extends Service implements Mo
         // Wrapped again so that get() below stays in range.
         if(currentWidgetIndex >= allWidgetIds.size())
             currentWidgetIndex = 0;
-        new StringBuilder("Current widgetId: ").append(allWidgetIds.get(currentWidgetIndex));
-        new StringBuilder("AllWidgets: ").append(allWidgetIds);
     }
 
     public static void setVisibility(boolean isVisible, int vId, RemoteViews widgetRemoteViews) {
@@ -382,13 +379,11 @@ public abstract class AbstractMonitorWidgetService extends Service implements Mo
         try {
             widgetManager.updateAppWidget(widgetId, widgetRemoteViews);
         } catch(Exception e) {
-            e.toString();
             // A "recycle" message means the cached views held a recycled bitmap, and rebuilding
             // this widget's views is enough. Any other failure drops all bitmaps and views, slows
             // updates to 2000 ms and switches to file Uris.
             if((e.getMessage() != null && e.getMessage().contains("recycle")) || e.toString().contains("recycle")) {
-                RemoteViews temp = buildRemoteViews(widgetId);
-                remoteViewsCache.put(widgetId, temp);
+                remoteViewsCache.put(widgetId, buildRemoteViews(widgetId));
             } else {
                 for(Long k : bitmapCache.keySet()) {
                     Bitmap b = bitmapCache.get(k);
@@ -398,8 +393,7 @@ public abstract class AbstractMonitorWidgetService extends Service implements Mo
                 remoteViewsCache.clear();
                 updateInterval = 2000;
                 updater.interval = updateInterval;
-                RemoteViews temp = buildRemoteViews(widgetId);
-                remoteViewsCache.put(widgetId, temp);
+                remoteViewsCache.put(widgetId, buildRemoteViews(widgetId));
                 e.printStackTrace();
                 useUriFallback = true;
             }
@@ -437,11 +431,10 @@ public abstract class AbstractMonitorWidgetService extends Service implements Mo
                     unusedKeys.add(k);
             }
 
-            for (Long s : unusedKeys) {
+            for (Long key : unusedKeys) {
                 try {
-                    new StringBuilder("Recycling ").append(s);
-                    Bitmap bitmap = bitmapCache.get(s);
-                    bitmapCache.remove(s);
+                    Bitmap bitmap = bitmapCache.get(key);
+                    bitmapCache.remove(key);
                     if(bitmap != null)
                         bitmap.recycle();
                 } catch(Exception e) {
@@ -539,9 +532,8 @@ public abstract class AbstractMonitorWidgetService extends Service implements Mo
         // On the first call diff is the whole of currentTimeMillis, because lastUpdateTime is
         // still 0.
         accumulatedTime += diff;
-        new StringBuilder("Diff: ").append(diff).append(",  mCount: ").append(accumulatedTime).append(", isScreenOn: ").append(isScreenOn).append(", isForeground: ").append(isAppInForeground());
 
-        if(accumulatedTime >= 3000 && isScreenOn && isAppInForeground()) {
+        if(accumulatedTime >= 3000 && isScreenOn && isLauncherInForeground()) {
             synchronized (drawLock) {
                 drawNextWidget();
             }
@@ -555,24 +547,24 @@ public abstract class AbstractMonitorWidgetService extends Service implements Mo
      * True only when the top task's package owns a HOME activity, that is, when a launcher is on
      * top. getRunningTasks(1) returns at most the topmost task.
      */
-    private boolean isAppInForeground ( ) {
+    private boolean isLauncherInForeground ( ) {
         Context context = getApplicationContext();
         ActivityManager activityManager = (ActivityManager) context.getSystemService ( Context.ACTIVITY_SERVICE );
-        List<ActivityManager.RunningTaskInfo> services = activityManager.getRunningTasks (1);
-        ActivityManager.RunningTaskInfo runningServiceInfo = null ;
+        List<ActivityManager.RunningTaskInfo> tasks = activityManager.getRunningTasks (1);
+        ActivityManager.RunningTaskInfo topTask = null ;
 
-        if (services != null && services.size() > 0) {
-            runningServiceInfo = services.get(0);
+        if (tasks != null && tasks.size() > 0) {
+            topTask = tasks.get(0);
         }
 
-        if (runningServiceInfo != null) {
-            ComponentName topAppName = runningServiceInfo.topActivity;
+        if (topTask != null) {
+            ComponentName topAppName = topTask.topActivity;
             PackageManager pm = context.getPackageManager();
             Intent mainIntent = new Intent(Intent.ACTION_MAIN);
             mainIntent.addCategory(Intent.CATEGORY_HOME);
             List<ResolveInfo> homeActivities = pm.queryIntentActivities(mainIntent, PackageManager.MATCH_DEFAULT_ONLY);
-            for (ResolveInfo temp : homeActivities) {
-                if (temp.activityInfo.packageName.equals(topAppName.getPackageName())) {
+            for (ResolveInfo homeActivity : homeActivities) {
+                if (homeActivity.activityInfo.packageName.equals(topAppName.getPackageName())) {
                     return true ;
                 }
             }
@@ -597,7 +589,6 @@ public abstract class AbstractMonitorWidgetService extends Service implements Mo
             f = openFileOutput(fileName, Context.MODE_MULTI_PROCESS | Context.MODE_WORLD_READABLE);
             bmp.compress(Bitmap.CompressFormat.PNG, 100, f);
             long diff = System.currentTimeMillis() - start;
-            new StringBuilder("Took ").append(diff).append("ms to write the file. Setting update interval to 1000 + ").append(diff);
             updateInterval = 1000 + 2 * diff;
             updater.interval = updateInterval;
         } catch(Exception e) {
@@ -614,7 +605,7 @@ public abstract class AbstractMonitorWidgetService extends Service implements Mo
         float scale = 1.0f;
         try {
             Bitmap b = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
-            b.setDensity(320);
+            b.setDensity(DisplayMetrics.DENSITY_XHIGH);
             File f = getFileStreamPath("test.png");
             OutputStream out = openFileOutput("test.png", Context.MODE_PRIVATE);
             b.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -626,7 +617,6 @@ public abstract class AbstractMonitorWidgetService extends Service implements Mo
             scale = 100.0f / height;
             f.delete();
         } catch(IOException e) {
-            new StringBuilder("Error determining the image scale factor").append(e);
             e.printStackTrace();
         }
         return scale;

@@ -16,6 +16,7 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -57,7 +58,7 @@ import java.util.Random;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class WidgetLiveMonitorConfigure extends ActionBarActivity
         implements SharedPreferences.OnSharedPreferenceChangeListener, FileChooserFragment.OnDirectoryChosenListener {
 
@@ -308,10 +309,10 @@ public class WidgetLiveMonitorConfigure extends ActionBarActivity
                         }
                         // A file name holds no path separator; getFileStreamPath rejects one.
                         name = name.replace(File.separatorChar, '_');
-                        File dir = getFileStreamPath(name);
+                        File themeCopy = getFileStreamPath(name);
                         try {
-                            FileUtils.copyFile(new File(path), dir);
-                            out = dir;
+                            FileUtils.copyFile(new File(path), themeCopy);
+                            out = themeCopy;
                         } catch (IOException e) {
                             out = new File(path);
                         }
@@ -345,17 +346,17 @@ public class WidgetLiveMonitorConfigure extends ActionBarActivity
             startActivityForResult(Intent.createChooser(getContentIntent, "Load theme from"), 10);
         } else if (item.getItemId() == R.id.shareTheme) {
 
-            View v1 = findViewById(R.id.layout);
-            v1.setBackgroundDrawable(getWallpaper());
-            View v = v1.findViewById(R.id.widgetBg);
+            View layout = findViewById(R.id.layout);
+            layout.setBackgroundDrawable(getWallpaper());
+            View widgetBg = layout.findViewById(R.id.widgetBg);
 
-            float zoom = ((LinearLayout.LayoutParams) v.getLayoutParams()).leftMargin;
+            float margin = ((LinearLayout.LayoutParams) widgetBg.getLayoutParams()).leftMargin;
 
-            Bitmap returnedBitmap = Bitmap.createBitmap((int) (v.getWidth() + 2 * zoom), (int) (v.getHeight() + 2 * zoom), Bitmap.Config.ARGB_8888);
+            Bitmap returnedBitmap = Bitmap.createBitmap((int) (widgetBg.getWidth() + 2 * margin), (int) (widgetBg.getHeight() + 2 * margin), Bitmap.Config.ARGB_8888);
 
             Canvas canvas = new Canvas(returnedBitmap);
-            canvas.translate(zoom + -v.getLeft(), zoom + -v.getTop());
-            v1.draw(canvas);
+            canvas.translate(margin + -widgetBg.getLeft(), margin + -widgetBg.getTop());
+            layout.draw(canvas);
             FileOutputStream out = null;
 
             File bitmapFile = getFileStreamPath("widget-share.png");
@@ -363,7 +364,7 @@ public class WidgetLiveMonitorConfigure extends ActionBarActivity
                 out = openFileOutput("widget-share.png", Context.MODE_WORLD_READABLE);
                 returnedBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
                 out.close();
-                v1.setBackgroundDrawable(null);
+                layout.setBackgroundDrawable(null);
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("image/png");
@@ -427,16 +428,16 @@ public class WidgetLiveMonitorConfigure extends ActionBarActivity
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == RESULT_OK && requestCode == 10 && data.getData() != null) {
-            Uri clipData = data.getData();
+            Uri themeUri = data.getData();
             InputStream in = null;
             FileOutputStream out = null;
             try {
                 File widgetSettings = new File("/data/data/com.welnelin.systemmonitor/shared_prefs/widget-" + appWidgetId + ".xml");
-                in = getContentResolver().openInputStream(clipData);
+                in = getContentResolver().openInputStream(themeUri);
                 // Read in full first, so a failed read leaves the settings file as it was.
-                byte[] theme = IOUtils.toByteArray(in);
+                byte[] themeBytes = IOUtils.toByteArray(in);
                 out = new FileOutputStream(widgetSettings);
-                out.write(theme);
+                out.write(themeBytes);
             } catch (FileNotFoundException e) {
                 Toast.makeText(this, "Couldn't load the theme.", Toast.LENGTH_SHORT).show();
                 e.printStackTrace();
@@ -511,7 +512,7 @@ public class WidgetLiveMonitorConfigure extends ActionBarActivity
         monitor.invalidate();
     }
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private void applyPreferences() {
         SharedPreferences prefs = getSharedPreferences("widget-" + appWidgetId, Context.MODE_MULTI_PROCESS);
 
@@ -530,10 +531,10 @@ public class WidgetLiveMonitorConfigure extends ActionBarActivity
         boolean show3 = prefs.getBoolean("showStat3", true);
 
         //Check if all stat are not visible
-        boolean allStatsHidden0 = !(show0 || show1 || show2 || show3);
+        boolean allStatsHidden = !(show0 || show1 || show2 || show3);
 
         //Hide stat layout if nothing should be visible
-        if (allStatsHidden0) {
+        if (allStatsHidden) {
             findViewById(R.id.statsLayout).setVisibility(View.GONE);
         } else {
             findViewById(R.id.statsLayout).setVisibility(View.VISIBLE);
@@ -636,7 +637,7 @@ public class WidgetLiveMonitorConfigure extends ActionBarActivity
         applyGraphZoom(prefs.getInt("graphZoom", 50), monitor, getApplicationContext());
 
         if (prefs.getBoolean("customBg", false)) {
-            int bgColor = prefs.getInt("bgColor", 0);
+            int bgColor = prefs.getInt("bgColor", Color.TRANSPARENT);
             findViewById(R.id.widgetBg).setBackgroundColor(bgColor);
         }
 
@@ -646,10 +647,10 @@ public class WidgetLiveMonitorConfigure extends ActionBarActivity
         monitor.setLineColor(lineColor);
         int gridColor = prefs.getInt("gridColor", getResources().getColor(widgetStyle.getGridColorRes()));
         monitor.setGridColor(gridColor);
-        int tcolor = prefs.getInt("widgetTitleColor", getResources().getColor(widgetStyle.getFillColorRes()));
-        titleView.setBackgroundColor(tcolor);
-        int tcolort = prefs.getInt("widgetTitleTextColor", 0xffffffff);
-        titleView.setTextColor(tcolort);
+        int titleColor = prefs.getInt("widgetTitleColor", getResources().getColor(widgetStyle.getFillColorRes()));
+        titleView.setBackgroundColor(titleColor);
+        int titleTextColor = prefs.getInt("widgetTitleTextColor", Color.WHITE);
+        titleView.setTextColor(titleTextColor);
         applyLineWidth(prefs.getInt("lineWidth", 10), monitor);
         applyGridLineWidth(prefs.getInt("gridLineWidth", 10), monitor);
     }
@@ -698,8 +699,8 @@ public class WidgetLiveMonitorConfigure extends ActionBarActivity
                 ListPreference listPref = (ListPreference) pref;
                 pref.setSummary(listPref.getEntry());
             } else if (pref instanceof SeekBarPreference) {
-                SeekBarPreference listPref = (SeekBarPreference) pref;
-                pref.setSummary(listPref.currentValue + listPref.unitText);
+                SeekBarPreference seekBarPref = (SeekBarPreference) pref;
+                pref.setSummary(seekBarPref.currentValue + seekBarPref.unitText);
             }
         }
 
@@ -714,8 +715,8 @@ public class WidgetLiveMonitorConfigure extends ActionBarActivity
                     int index = listPref.findIndexOfValue(value);
                     pref.setSummary(index >= 0 ? listPref.getEntries()[index] : null);
                 } else if (pref instanceof SeekBarPreference) {
-                    SeekBarPreference listPref = (SeekBarPreference) pref;
-                    pref.setSummary(listPref.currentValue + listPref.unitText);
+                    SeekBarPreference seekBarPref = (SeekBarPreference) pref;
+                    pref.setSummary(seekBarPref.currentValue + seekBarPref.unitText);
                 }
             }
         }

@@ -43,8 +43,8 @@ public abstract class WidgetService extends Service {
 		intent1.putExtra("play", true);
 		// The pause button re-broadcasts an update to prov with "play" set and the current id
 		// list.
-		intent1.setAction("android.appwidget.action.APPWIDGET_UPDATE");
-		intent1.putExtra("appWidgetIds", allWidgetIds);
+		intent1.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+		intent1.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, allWidgetIds);
 		PendingIntent pending = PendingIntent.getBroadcast(
 				getApplicationContext(), 0, intent1,
 				PendingIntent.FLAG_UPDATE_CURRENT);
@@ -69,13 +69,13 @@ public abstract class WidgetService extends Service {
 		imgCode = (imgCode == 0) ? 1 : 0;
 		Uri img = null;
 		try {
-			File param = getApplicationContext().getFileStreamPath(filename + imgCode + ".png");
+			File imgFile = getApplicationContext().getFileStreamPath(filename + imgCode + ".png");
 			FileOutputStream fileOutputStream = getApplication()
 					.openFileOutput(filename + imgCode + ".png",
 							Context.MODE_WORLD_READABLE);
 			bitmap.compress(CompressFormat.PNG, 100, fileOutputStream);
 			fileOutputStream.close();
-			img = Uri.fromFile(param);
+			img = Uri.fromFile(imgFile);
 		} catch (IOException e1) {
 			e1.printStackTrace();
 		}
