@@ -261,7 +261,7 @@ public abstract class AbstractMonitorWidgetService extends Service implements Mo
                 currentWidgetIndex++;
             }
         }
-        // Wrapped again so that get() below stays in range.
+        // Wrapped again so that the index stays in range.
         if(currentWidgetIndex >= allWidgetIds.size())
             currentWidgetIndex = 0;
     }
