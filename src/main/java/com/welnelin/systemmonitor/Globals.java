@@ -126,7 +126,7 @@ public abstract class Globals extends ActionBarActivity implements
             boolean kernelApp = getPackageName().equals("com.example.kernelapp");
             // First launch picks the light theme (0) on API 11 and up unless the package is
             // "com.example.kernelapp", and stores the choice so later launches take case 0 or 1.
-            theme = (Build.VERSION.SDK_INT >= 11) && !kernelApp ? 0 : 1;
+            theme = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) && !kernelApp ? 0 : 1;
 			setTheme(theme == 1 ? R.style.AppThemeDark : R.style.AppTheme);
 			prefs.edit().putInt(THEME, theme).apply();
 			break;
@@ -268,9 +268,9 @@ public abstract class Globals extends ActionBarActivity implements
 								(int) (Color.red(color) * 0.7f),
 								(int) (Color.green(color) * 0.7f),
 								(int) (Color.blue(color) * 0.7f));
-						if (Build.VERSION.SDK_INT >= 21) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 							getWindow().setStatusBarColor(darker);
-						} else if (Build.VERSION.SDK_INT >= 19) {
+						} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 							App.tintStatusBar(Globals.this, darker);
 						}
 
@@ -497,9 +497,9 @@ public abstract class Globals extends ActionBarActivity implements
 					(int) (Color.blue(color) * 0.7f));
 			// API 21 and up colors the status bar directly, 19 and 20 go through
 			// App.tintStatusBar, and older versions leave it unchanged.
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				getWindow().setStatusBarColor(darker);
-			} else if (Build.VERSION.SDK_INT >= 19) {
+			} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				App.tintStatusBar(Globals.this, darker);
 			}
 		}

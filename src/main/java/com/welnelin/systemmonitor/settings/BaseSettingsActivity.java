@@ -32,7 +32,7 @@ public abstract class BaseSettingsActivity extends ActionBarActivity {
         // setTheme has to come before super.onCreate and setContentView to affect the inflated
         // views.
         int theme_int = PreferenceManager.getDefaultSharedPreferences(this).getInt("theme",
-                Build.VERSION.SDK_INT < 11 ? 1 : 0);
+                Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? 1 : 0);
         switch (theme_int) {
             case 0:
                 setTheme(R.style.AppThemeSettings);
@@ -85,7 +85,7 @@ public abstract class BaseSettingsActivity extends ActionBarActivity {
             // getDefaultSharedPreferences uses the name packageName + "_preferences", so the
             // fragment writes the same file the static helpers read. MODE_MULTI_PROCESS makes the
             // file be re-read when opened from another process.
-            if (android.os.Build.VERSION.SDK_INT >= 11) {
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 PreferenceManager preferenceManager = getPreferenceManager();
                 preferenceManager.setSharedPreferencesName(getActivity().getPackageName()
                         + "_preferences");

@@ -278,7 +278,7 @@ public class SettingsFloating extends BaseSettingsActivity {
             if (errorActivatingPref) {
                 // TwoStatePreference exists from API 14 and covers both switches and checkboxes.
                 // Below that, only CheckBoxPreference is available to cast to.
-                if (Build.VERSION.SDK_INT >= 14) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     ((TwoStatePreference) sChanged).setChecked(false);
                 } else {
                     ((CheckBoxPreference) sChanged).setChecked(false);
