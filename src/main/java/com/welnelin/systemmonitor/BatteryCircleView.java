@@ -105,10 +105,10 @@ public class BatteryCircleView extends View {
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
 
-        int textColor = 0xFF000000;
+        int textColor = Color.BLACK;
         // Theme 1 gives white text, anything else gives black.
         if ((prefs != null ? prefs.getInt("theme", 0) : 0) == 1) {
-            textColor = 0xFFFFFFFF;
+            textColor = Color.WHITE;
         }
         textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         textPaint.setColor(textColor);

@@ -9,6 +9,7 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Rect;
 import android.preference.PreferenceManager;
+import android.text.format.DateUtils;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
@@ -243,7 +244,7 @@ public class BatteryMonitorView extends View {
             dataSpan = samples.get(samples.size() - 1).time - samples.get(0).time;
         }
         // Preference hours to milliseconds: 12 gives 43,200,000.
-        visibleRange = (3600000l * getDefaultVisible());
+        visibleRange = (DateUtils.HOUR_IN_MILLIS * getDefaultVisible());
 
         margin = graphWidth / 5;
         // For example, 12h shown of a longer history with no scrollOffset gives 8,640,000 ms
