@@ -50,7 +50,7 @@ public class BatteryMonitorView extends View {
      * Holds milliseconds per grid column: one fifth of the shown span. Column width in pixels is
      * margin.
      */
-    private float pxPerTimeUnit;
+    private float msPerColumn;
     private Canvas canvas;
 
     private int graphWidth;
@@ -249,7 +249,7 @@ public class BatteryMonitorView extends View {
         margin = graphWidth / 5;
         // For example, 12h shown of a longer history with no scrollOffset gives 8,640,000 ms
         // (2.4h) per column. A larger scrollOffset widens each column's time span.
-        pxPerTimeUnit = (scrollOffset + Math.min(dataSpan, visibleRange)) / 5;
+        msPerColumn = (scrollOffset + Math.min(dataSpan, visibleRange)) / 5;
 
         long actualSpan = samples.get(samples.size() - 1).time - samples.get(0).time;
 
@@ -259,13 +259,13 @@ public class BatteryMonitorView extends View {
             // originX is the x of the newest sample. It is elapsed columns times column width,
             // capped at half the graph. For 6h of data at 2.4h per column on a 500px graph, 2.5 ×
             // 100 = 250. With Y labels it sits at the right edge.
-            originX = Math.min((actualSpan / pxPerTimeUnit) * margin, graphWidth / 2.f);
+            originX = Math.min((actualSpan / msPerColumn) * margin, graphWidth / 2.f);
         }
 
         if (predictions != null && predictions.size() > 0) {
             long predSpan = predictions.get(predictions.size() - 1).time - predictions.get(0).time;
 
-            float delta = (predSpan / pxPerTimeUnit) * margin;
+            float delta = (predSpan / msPerColumn) * margin;
 
             // Becomes 2 × originX − delta. For 250 and 100 this gives 400, so a forecast 100px
             // long ends at 500, the right edge.
@@ -295,13 +295,13 @@ public class BatteryMonitorView extends View {
 
         // Time at the first label (x = margin): the newest time minus the pan shift and the
         // columns between originX and that label. Each later label is one column further on.
-        long x = (long) (samples.get(samples.size() - 1).time - 0.01 * panOffset * pxPerTimeUnit - (offset / margin) * pxPerTimeUnit);
+        long x = (long) (samples.get(samples.size() - 1).time - 0.01 * panOffset * msPerColumn - (offset / margin) * msPerColumn);
 
         for (int i = 1; i < 5; i++) {
             Date d = new Date(x);
             this.canvas.drawText(tf.format(d), i * margin, (graphHeight + labelPaint.getTextSize()), labelPaint);
             this.canvas.drawText(FormatUtils.formatRelativeDay(d), i * margin, (graphHeight + labelPaint.getTextSize() * 2.3f), labelPaint);
-            x += (long) pxPerTimeUnit;
+            x += (long) msPerColumn;
         }
 
         this.canvas.restore();
@@ -336,7 +336,7 @@ public class BatteryMonitorView extends View {
         BatteryHistoryEntry previousEntry = null;
         boolean drawing = false;
         // Each panOffset unit moves the time axis by 1% of a column, so 50 moves it half a column.
-        long startTime = (long) (samples.get(samples.size() - 1).time - 0.01 * panOffset * pxPerTimeUnit);
+        long startTime = (long) (samples.get(samples.size() - 1).time - 0.01 * panOffset * msPerColumn);
         for (BatteryHistoryEntry entry : samples) {
             // Entries below 1% are skipped.
             if (entry.value < 1.0f) {
@@ -349,7 +349,7 @@ public class BatteryMonitorView extends View {
                 continue;
             }
 
-            lastX = (originX + (((entry.time - startTime) / pxPerTimeUnit) * margin));
+            lastX = (originX + (((entry.time - startTime) / msPerColumn) * margin));
 
             // The first visible point starts from the previous entry, clamped to x = 0, so the
             // curve enters from the left edge.
@@ -358,7 +358,7 @@ public class BatteryMonitorView extends View {
                     previousEntry = entry;
                 }
 
-                float initX = (originX + (((previousEntry.time - startTime) / pxPerTimeUnit) * margin));
+                float initX = (originX + (((previousEntry.time - startTime) / msPerColumn) * margin));
                 float initY;
 
                 if (showYAxisLabels) {
@@ -425,7 +425,7 @@ public class BatteryMonitorView extends View {
             }
 
             for (BatteryHistoryEntry entry : predictions) {
-                lastX = (originX + (((entry.time - startTime) / pxPerTimeUnit) * margin));
+                lastX = (originX + (((entry.time - startTime) / msPerColumn) * margin));
 
                 float y = graphHeight - (entry.value / 100.f) * graphHeight;
                 path.lineTo(lastX, y);
@@ -506,12 +506,12 @@ public class BatteryMonitorView extends View {
     public final void scrollForward() {
         // Step is 10% of five columns, capped at dataSpan. The step is added to scrollOffset,
         // which widens each column's time span.
-        scrollOffset += 0.1 * (Math.min(5.0f * pxPerTimeUnit, dataSpan));
+        scrollOffset += 0.1 * (Math.min(5.0f * msPerColumn, dataSpan));
         postInvalidate();
     }
 
     public final void scrollBackward() {
-        long offset = (long) (0.1 * (Math.min(5.0f * pxPerTimeUnit, dataSpan)));
+        long offset = (long) (0.1 * (Math.min(5.0f * msPerColumn, dataSpan)));
         scrollOffset -= offset;
         if (dataSpan - offset < offset) {
             scrollOffset += offset;
