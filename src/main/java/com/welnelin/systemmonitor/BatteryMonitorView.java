@@ -295,13 +295,13 @@ public class BatteryMonitorView extends View {
 
         // Time at the first label (x = margin): the newest time minus the pan shift and the
         // columns between originX and that label. Each later label is one column further on.
-        long x = (long) (samples.get(samples.size() - 1).time - 0.01 * panOffset * msPerColumn - (offset / margin) * msPerColumn);
+        long labelTime = (long) (samples.get(samples.size() - 1).time - 0.01 * panOffset * msPerColumn - (offset / margin) * msPerColumn);
 
         for (int i = 1; i < 5; i++) {
-            Date d = new Date(x);
+            Date d = new Date(labelTime);
             this.canvas.drawText(tf.format(d), i * margin, (graphHeight + labelPaint.getTextSize()), labelPaint);
             this.canvas.drawText(FormatUtils.formatRelativeDay(d), i * margin, (graphHeight + labelPaint.getTextSize() * 2.3f), labelPaint);
-            x += (long) msPerColumn;
+            labelTime += (long) msPerColumn;
         }
 
         this.canvas.restore();
