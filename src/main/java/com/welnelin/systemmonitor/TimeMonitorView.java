@@ -178,7 +178,7 @@ public class TimeMonitorView extends View {
     private void drawSeries(boolean close, Paint paint) {
         path.reset();
         double y;
-        BatteryHistoryEntry entryX = samples.get(0);
+        BatteryHistoryEntry firstEntry = samples.get(0);
         float x = 0;
 
         // The path starts at the bottom edge, one stroke width left of the view, so the filled
@@ -187,7 +187,7 @@ public class TimeMonitorView extends View {
         for (BatteryHistoryEntry entry : samples) {
             // This assumes samples are ascending by time. For example, a sample 150 s after the
             // first, with a 300 s span and 600 px width, gives x = 300.
-            x = (float) ((double)(entry.time - entryX.time)/(double)timeSpan * (double)chartWidth);
+            x = (float) ((double)(entry.time - firstEntry.time)/(double)timeSpan * (double)chartWidth);
 
             if(maxValue < 0) {
                 y = chartHeight - ((float) entry.value / 100.0f) * chartHeight;
@@ -219,7 +219,7 @@ public class TimeMonitorView extends View {
 
         final float right = chartWidth;
         final float lines = 10;
-        final float linesSwap = chartHeight/lines;
+        final float lineSpacing = chartHeight/lines;
 
         canvas.drawColor(backgroundColor);
 
@@ -229,7 +229,7 @@ public class TimeMonitorView extends View {
 
         //Horizontal grid
         for (int i = 0; i <= lines; i++) {
-            canvas.drawLine(0, i*linesSwap, right, i*linesSwap, gridPaint);
+            canvas.drawLine(0, i*lineSpacing, right, i*lineSpacing, gridPaint);
         }
 
         //Vertical grid
