@@ -448,22 +448,22 @@ public abstract class Globals extends ActionBarActivity implements
 		}
 
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			// userScrolled is static, so it is shared by every instance in the process and is set
 			// on any scroll activity.
 			userScrolled = true;
 		}
 
 		@Override
-		public void onPageSelected(int arg0) {
+		public void onPageSelected(int position) {
             // Mirrors the coloring done in the first pre-draw pass; change both together.
-            TabInfo info = tabs.get(arg0);
+            TabInfo info = tabs.get(position);
 			int colorRes = info.colorRes;
 			if (info.fragmentClass.equals(BatteryHistoryFragment.class)) {
 				BatteryHistoryFragment fragment = (BatteryHistoryFragment) getSupportFragmentManager()
 						.findFragmentByTag(
 								"android:switcher:" + R.id.viewPager + ":"
-										+ arg0);
+										+ position);
 				if (fragment != null) {
 					colorRes = fragment.getLineResId();
 				}
@@ -471,7 +471,7 @@ public abstract class Globals extends ActionBarActivity implements
 				CacheFragment fragment = (CacheFragment) getSupportFragmentManager()
 						.findFragmentByTag(
 								"android:switcher:" + R.id.viewPager + ":"
-										+ arg0);
+										+ position);
 				if (fragment != null) {
 					fragment.loadIfNeeded();
 				}
@@ -479,7 +479,7 @@ public abstract class Globals extends ActionBarActivity implements
 				StorageFragment fragment = (StorageFragment) getSupportFragmentManager()
 						.findFragmentByTag(
 								"android:switcher:" + R.id.viewPager + ":"
-										+ arg0);
+										+ position);
 				if (fragment != null) {
 					fragment.loadIfNeeded();
 				}
@@ -505,7 +505,7 @@ public abstract class Globals extends ActionBarActivity implements
 		}
 
 		@Override
-		public void onPageScrollStateChanged(int arg0) {
+		public void onPageScrollStateChanged(int state) {
             userScrolled = true;
 		}
 
