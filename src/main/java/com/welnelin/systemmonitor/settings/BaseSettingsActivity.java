@@ -31,9 +31,9 @@ public abstract class BaseSettingsActivity extends ActionBarActivity {
         // 2 both select the light settings theme. Any other value leaves the manifest theme.
         // setTheme has to come before super.onCreate and setContentView to affect the inflated
         // views.
-        int theme_int = PreferenceManager.getDefaultSharedPreferences(this).getInt("theme",
+        int theme = PreferenceManager.getDefaultSharedPreferences(this).getInt("theme",
                 Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? 1 : 0);
-        switch (theme_int) {
+        switch (theme) {
             case 0:
                 setTheme(R.style.AppThemeSettings);
                 break;

@@ -78,7 +78,7 @@ public class SettingsFloating extends BaseSettingsActivity {
             boolean errorActivatingPref = true;
             // This is looked up before branching but used only when the flag is still set after
             // the chain below. In that case it is cast to a switch or checkbox.
-            Preference sChanged = getPreferenceScreen().findPreference(key);
+            Preference changedPreference = getPreferenceScreen().findPreference(key);
             if (key.equals(App.appContext.getString(R.string.settings_floating_cpu_key))) {
                 // Only an "on" value clears the flag. The "off" branches leave it set, so the
                 // switch is unchecked at the end.
@@ -279,9 +279,9 @@ public class SettingsFloating extends BaseSettingsActivity {
                 // TwoStatePreference exists from API 14 and covers both switches and checkboxes.
                 // Below that, only CheckBoxPreference is available to cast to.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-                    ((TwoStatePreference) sChanged).setChecked(false);
+                    ((TwoStatePreference) changedPreference).setChecked(false);
                 } else {
-                    ((CheckBoxPreference) sChanged).setChecked(false);
+                    ((CheckBoxPreference) changedPreference).setChecked(false);
                 }
             }
         }

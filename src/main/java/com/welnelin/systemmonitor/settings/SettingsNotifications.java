@@ -146,16 +146,16 @@ public class SettingsNotifications extends BaseSettingsActivity {
                 .settings_notifications_show_expanded_battery_key), true);
         String priority = sharedPreferences.getString(App.appContext.getString(R.string
                 .notif_priority_battery_key), App.appContext.getString(R.string.notif_priority_def));
-        String graph_color = sharedPreferences.getString(App.appContext.getString(R.string
+        String graphColor = sharedPreferences.getString(App.appContext.getString(R.string
                 .battery_notif_graph_color), App.appContext.getString(R.string.dynamic));
-        String icon_color = sharedPreferences.getString(App.appContext.getString(R.string
+        String iconColor = sharedPreferences.getString(App.appContext.getString(R.string
                 .battery_notif_icon_color), App.appContext.getString(R.string.dynamic));
 
         Intent battery = new Intent(c, BatteryNotificationService.class);
         battery.putExtra("SHOW_EXPANDED", showExpanded);
         battery.putExtra("PRIORITY", priority);
-        battery.putExtra("GRAPH_COLOR", graph_color);
-        battery.putExtra("ICON_COLOR", icon_color);
+        battery.putExtra("GRAPH_COLOR", graphColor);
+        battery.putExtra("ICON_COLOR", iconColor);
         c.startService(battery);
     }
 
