@@ -149,7 +149,7 @@ public class BatteryCircleView extends View {
         arcBounds.set(centerX - radius, centerY - radius, centerX + radius, centerY + radius);
 
         // 60% maps to 216 degrees, truncated to int. The value is not clamped to 0 to 100.
-        int sweepArc = (int) (   (float) ((float) value / (float) 100) * sweepAngle);
+        int sweepArc = (int) (value / 100 * sweepAngle);
 
         // Thresholds are below 25 red, below 50 orange, below 75 lime, otherwise green.
         // getCurrentColor must use the same ones.

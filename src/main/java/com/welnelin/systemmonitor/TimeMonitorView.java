@@ -187,10 +187,10 @@ public class TimeMonitorView extends View {
         for (BatteryHistoryEntry entry : samples) {
             // This assumes samples are ascending by time. For example, a sample 150 s after the
             // first, with a 300 s span and 600 px width, gives x = 300.
-            x = (float) ((double)(entry.time - firstEntry.time)/(double)timeSpan * (double)chartWidth);
+            x = (float) ((double) (entry.time - firstEntry.time) / timeSpan * chartWidth);
 
             if(maxValue < 0) {
-                y = chartHeight - ((float) entry.value / 100.0f) * chartHeight;
+                y = chartHeight - (entry.value / 100.0f) * chartHeight;
                 path.lineTo(x, (float) y);
             }
             else {
