@@ -11,7 +11,6 @@ import android.graphics.Rect;
 import android.preference.PreferenceManager;
 import android.text.format.DateUtils;
 import android.util.AttributeSet;
-import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.View;
 
@@ -94,9 +93,7 @@ public class BatteryMonitorView extends View {
     }
 
     private static float dpToPx(float dp, Resources resources) {
-        DisplayMetrics metrics = resources.getDisplayMetrics();
-        float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, metrics);
-        return px;
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, resources.getDisplayMetrics());
     }
 
     public void setLineWidth(float width) {
