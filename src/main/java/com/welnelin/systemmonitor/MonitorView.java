@@ -257,15 +257,15 @@ public class MonitorView extends View {
             canvas.drawLine(width - 1, 0, width - 1, height, gridPaint);
         }
 
-        float text = labelPaint.getTextSize();
+        float textSize = labelPaint.getTextSize();
         labelPaint.setTextAlign(Paint.Align.LEFT);
         if (showLabels && labelType != 0) {
-            canvas.drawText(label(scale), 2, text, labelPaint);
-            canvas.drawText(label(scale / 2), 2, height / 2f + text / 2, labelPaint);
+            canvas.drawText(label(scale), 2, textSize, labelPaint);
+            canvas.drawText(label(scale / 2), 2, height / 2f + textSize / 2, labelPaint);
         }
         if (title != null) {
             labelPaint.setTextAlign(Paint.Align.RIGHT);
-            canvas.drawText(title, width - 2, text, labelPaint);
+            canvas.drawText(title, width - 2, textSize, labelPaint);
         }
         if (offline) {
             labelPaint.setTextAlign(Paint.Align.CENTER);
