@@ -500,14 +500,14 @@ public class BatteryMonitorView extends View {
         }
     }
 
-    public final void scrollForward() {
+    public final void zoomOut() {
         // Step is 10% of five columns, capped at dataSpan. The step is added to scrollOffset,
         // which widens each column's time span.
         scrollOffset += 0.1 * (Math.min(5.0f * msPerColumn, dataSpan));
         postInvalidate();
     }
 
-    public final void scrollBackward() {
+    public final void zoomIn() {
         long offset = (long) (0.1 * (Math.min(5.0f * msPerColumn, dataSpan)));
         scrollOffset -= offset;
         if (dataSpan - offset < offset) {
@@ -516,13 +516,13 @@ public class BatteryMonitorView extends View {
         postInvalidate();
     }
 
-    public final void shiftLevelUp() {
+    public final void panBack() {
         // Plus or minus 50 moves the time axis by half a column.
         panOffset += 50;
         postInvalidate();
     }
 
-    public final void shiftLevelDown() {
+    public final void panForward() {
         panOffset -= 50;
         postInvalidate();
     }

@@ -59,28 +59,28 @@ public class BatteryHistoryFragment extends Fragment {
     private View.OnClickListener minusListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            historyView.scrollForward();
+            historyView.zoomOut();
         }
     };
 
     private View.OnClickListener plusListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            historyView.scrollBackward();
+            historyView.zoomIn();
         }
     };
 
     private View.OnClickListener backListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            historyView.shiftLevelUp();
+            historyView.panBack();
         }
     };
 
     private View.OnClickListener forwardListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            historyView.shiftLevelDown();
+            historyView.panForward();
         }
     };
 

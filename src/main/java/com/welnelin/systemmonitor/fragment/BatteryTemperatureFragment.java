@@ -50,28 +50,28 @@ public class BatteryTemperatureFragment extends Fragment {
     private View.OnClickListener minusListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            batteryHistoryView.scrollForward();
+            batteryHistoryView.zoomOut();
         }
     };
 
     private View.OnClickListener plusListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            batteryHistoryView.scrollBackward();
+            batteryHistoryView.zoomIn();
         }
     };
 
     private View.OnClickListener backListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            batteryHistoryView.shiftLevelUp();
+            batteryHistoryView.panBack();
         }
     };
 
     private View.OnClickListener forwardListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            batteryHistoryView.shiftLevelDown();
+            batteryHistoryView.panForward();
         }
     };
 

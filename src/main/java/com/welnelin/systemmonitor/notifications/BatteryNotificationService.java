@@ -258,20 +258,20 @@ public class BatteryNotificationService extends Service {
             }
         }
 
-        // Only the first matching extra is handled. Back and forward shift the level; minus
-        // scrolls forward and plus scrolls backward.
+        // Only the first matching extra is handled. Back and forward pan the time axis; minus
+        // zooms out and plus zooms in.
         if(intent != null) {
             if (intent.getBooleanExtra("ACTION_BACK_EXTRA", false)) {
-                monitorView.shiftLevelUp();
+                monitorView.panBack();
                 update = true;
             } else if (intent.getBooleanExtra("ACTION_FORWARD_EXTRA", false)) {
-                monitorView.shiftLevelDown();
+                monitorView.panForward();
                 update = true;
             } else if (intent.getBooleanExtra("ACTION_MINUS_EXTRA", false)) {
-                monitorView.scrollForward();
+                monitorView.zoomOut();
                 update = true;
             } else if (intent.getBooleanExtra("ACTION_PLUS_EXTRA", false)) {
-                monitorView.scrollBackward();
+                monitorView.zoomIn();
                 update = true;
             }
         }
