@@ -56,7 +56,7 @@ public class BatteryMonitorView extends View {
     private float graphHeight;
     private float lastX;
     private long dataSpan;
-    private long scrollOffset;
+    private long extraSpan;
     private float panOffset;
     private float gridOffset;
     public boolean showYAxisLabels;
@@ -162,7 +162,7 @@ public class BatteryMonitorView extends View {
         labelPaint.getTextBounds(labelStr, 0, labelStr.length(), labelBounds);
         labelBounds.right += dpToPx(4, context.getResources());
 
-        scrollOffset = 0;
+        extraSpan = 0;
     }
 
     public final void drawChart(Canvas canvas) {
@@ -244,9 +244,9 @@ public class BatteryMonitorView extends View {
         visibleRange = (DateUtils.HOUR_IN_MILLIS * getDefaultVisible());
 
         margin = graphWidth / 5;
-        // For example, 12h shown of a longer history with no scrollOffset gives 8,640,000 ms
-        // (2.4h) per column. A larger scrollOffset widens each column's time span.
-        msPerColumn = (scrollOffset + Math.min(dataSpan, visibleRange)) / 5;
+        // For example, 12h shown of a longer history with no extraSpan gives 8,640,000 ms
+        // (2.4h) per column. A larger extraSpan widens each column's time span.
+        msPerColumn = (extraSpan + Math.min(dataSpan, visibleRange)) / 5;
 
         long actualSpan = samples.get(samples.size() - 1).time - samples.get(0).time;
 
@@ -501,17 +501,17 @@ public class BatteryMonitorView extends View {
     }
 
     public final void zoomOut() {
-        // Step is 10% of five columns, capped at dataSpan. The step is added to scrollOffset,
+        // Step is 10% of five columns, capped at dataSpan. The step is added to extraSpan,
         // which widens each column's time span.
-        scrollOffset += 0.1 * (Math.min(5.0f * msPerColumn, dataSpan));
+        extraSpan += 0.1 * (Math.min(5.0f * msPerColumn, dataSpan));
         postInvalidate();
     }
 
     public final void zoomIn() {
         long offset = (long) (0.1 * (Math.min(5.0f * msPerColumn, dataSpan)));
-        scrollOffset -= offset;
+        extraSpan -= offset;
         if (dataSpan - offset < offset) {
-            scrollOffset += offset;
+            extraSpan += offset;
         }
         postInvalidate();
     }
