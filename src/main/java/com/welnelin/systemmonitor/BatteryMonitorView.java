@@ -9,8 +9,8 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Rect;
 import android.preference.PreferenceManager;
+import android.text.format.DateUtils;
 import android.util.AttributeSet;
-import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.View;
 
@@ -49,14 +49,14 @@ public class BatteryMonitorView extends View {
      * Holds milliseconds per grid column: one fifth of the shown span. Column width in pixels is
      * margin.
      */
-    private float pxPerTimeUnit;
+    private float msPerColumn;
     private Canvas canvas;
 
     private int graphWidth;
     private float graphHeight;
     private float lastX;
     private long dataSpan;
-    private long scrollOffset;
+    private long extraSpan;
     private float panOffset;
     private float gridOffset;
     public boolean showYAxisLabels;
@@ -93,9 +93,7 @@ public class BatteryMonitorView extends View {
     }
 
     private static float dpToPx(float dp, Resources resources) {
-        DisplayMetrics metrics = resources.getDisplayMetrics();
-        float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, metrics);
-        return px;
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, resources.getDisplayMetrics());
     }
 
     public void setLineWidth(float width) {
@@ -164,7 +162,7 @@ public class BatteryMonitorView extends View {
         labelPaint.getTextBounds(labelStr, 0, labelStr.length(), labelBounds);
         labelBounds.right += dpToPx(4, context.getResources());
 
-        scrollOffset = 0;
+        extraSpan = 0;
     }
 
     public final void drawChart(Canvas canvas) {
@@ -243,12 +241,12 @@ public class BatteryMonitorView extends View {
             dataSpan = samples.get(samples.size() - 1).time - samples.get(0).time;
         }
         // Preference hours to milliseconds: 12 gives 43,200,000.
-        visibleRange = (3600000l * getDefaultVisible());
+        visibleRange = (DateUtils.HOUR_IN_MILLIS * getDefaultVisible());
 
         margin = graphWidth / 5;
-        // For example, 12h shown of a longer history with no scrollOffset gives 8,640,000 ms
-        // (2.4h) per column. A larger scrollOffset widens each column's time span.
-        pxPerTimeUnit = (scrollOffset + Math.min(dataSpan, visibleRange)) / 5;
+        // For example, 12h shown of a longer history with no extraSpan gives 8,640,000 ms
+        // (2.4h) per column. A larger extraSpan widens each column's time span.
+        msPerColumn = (extraSpan + Math.min(dataSpan, visibleRange)) / 5;
 
         long actualSpan = samples.get(samples.size() - 1).time - samples.get(0).time;
 
@@ -258,13 +256,13 @@ public class BatteryMonitorView extends View {
             // originX is the x of the newest sample. It is elapsed columns times column width,
             // capped at half the graph. For 6h of data at 2.4h per column on a 500px graph, 2.5 ×
             // 100 = 250. With Y labels it sits at the right edge.
-            originX = Math.min((actualSpan / pxPerTimeUnit) * margin, graphWidth / 2.f);
+            originX = Math.min((actualSpan / msPerColumn) * margin, graphWidth / 2.f);
         }
 
         if (predictions != null && predictions.size() > 0) {
             long predSpan = predictions.get(predictions.size() - 1).time - predictions.get(0).time;
 
-            float delta = (predSpan / pxPerTimeUnit) * margin;
+            float delta = (predSpan / msPerColumn) * margin;
 
             // Becomes 2 × originX − delta. For 250 and 100 this gives 400, so a forecast 100px
             // long ends at 500, the right edge.
@@ -294,13 +292,13 @@ public class BatteryMonitorView extends View {
 
         // Time at the first label (x = margin): the newest time minus the pan shift and the
         // columns between originX and that label. Each later label is one column further on.
-        long x = (long) (samples.get(samples.size() - 1).time - 0.01 * panOffset * pxPerTimeUnit - (offset / margin) * pxPerTimeUnit);
+        long labelTime = (long) (samples.get(samples.size() - 1).time - 0.01 * panOffset * msPerColumn - (offset / margin) * msPerColumn);
 
         for (int i = 1; i < 5; i++) {
-            Date d = new Date(x);
+            Date d = new Date(labelTime);
             this.canvas.drawText(tf.format(d), i * margin, (graphHeight + labelPaint.getTextSize()), labelPaint);
             this.canvas.drawText(FormatUtils.formatRelativeDay(d), i * margin, (graphHeight + labelPaint.getTextSize() * 2.3f), labelPaint);
-            x += (long) pxPerTimeUnit;
+            labelTime += (long) msPerColumn;
         }
 
         this.canvas.restore();
@@ -335,7 +333,7 @@ public class BatteryMonitorView extends View {
         BatteryHistoryEntry previousEntry = null;
         boolean drawing = false;
         // Each panOffset unit moves the time axis by 1% of a column, so 50 moves it half a column.
-        long startTime = (long) (samples.get(samples.size() - 1).time - 0.01 * panOffset * pxPerTimeUnit);
+        long startTime = (long) (samples.get(samples.size() - 1).time - 0.01 * panOffset * msPerColumn);
         for (BatteryHistoryEntry entry : samples) {
             // Entries below 1% are skipped.
             if (entry.value < 1.0f) {
@@ -348,7 +346,7 @@ public class BatteryMonitorView extends View {
                 continue;
             }
 
-            lastX = (originX + (((entry.time - startTime) / pxPerTimeUnit) * margin));
+            lastX = (originX + (((entry.time - startTime) / msPerColumn) * margin));
 
             // The first visible point starts from the previous entry, clamped to x = 0, so the
             // curve enters from the left edge.
@@ -357,7 +355,7 @@ public class BatteryMonitorView extends View {
                     previousEntry = entry;
                 }
 
-                float initX = (originX + (((previousEntry.time - startTime) / pxPerTimeUnit) * margin));
+                float initX = (originX + (((previousEntry.time - startTime) / msPerColumn) * margin));
                 float initY;
 
                 if (showYAxisLabels) {
@@ -424,7 +422,7 @@ public class BatteryMonitorView extends View {
             }
 
             for (BatteryHistoryEntry entry : predictions) {
-                lastX = (originX + (((entry.time - startTime) / pxPerTimeUnit) * margin));
+                lastX = (originX + (((entry.time - startTime) / msPerColumn) * margin));
 
                 float y = graphHeight - (entry.value / 100.f) * graphHeight;
                 path.lineTo(lastX, y);
@@ -502,29 +500,29 @@ public class BatteryMonitorView extends View {
         }
     }
 
-    public final void scrollForward() {
-        // Step is 10% of five columns, capped at dataSpan. The step is added to scrollOffset,
+    public final void zoomOut() {
+        // Step is 10% of five columns, capped at dataSpan. The step is added to extraSpan,
         // which widens each column's time span.
-        scrollOffset += 0.1 * (Math.min(5.0f * pxPerTimeUnit, dataSpan));
+        extraSpan += 0.1 * (Math.min(5.0f * msPerColumn, dataSpan));
         postInvalidate();
     }
 
-    public final void scrollBackward() {
-        long offset = (long) (0.1 * (Math.min(5.0f * pxPerTimeUnit, dataSpan)));
-        scrollOffset -= offset;
+    public final void zoomIn() {
+        long offset = (long) (0.1 * (Math.min(5.0f * msPerColumn, dataSpan)));
+        extraSpan -= offset;
         if (dataSpan - offset < offset) {
-            scrollOffset += offset;
+            extraSpan += offset;
         }
         postInvalidate();
     }
 
-    public final void shiftLevelUp() {
+    public final void panBack() {
         // Plus or minus 50 moves the time axis by half a column.
         panOffset += 50;
         postInvalidate();
     }
 
-    public final void shiftLevelDown() {
+    public final void panForward() {
         panOffset -= 50;
         postInvalidate();
     }

@@ -126,7 +126,7 @@ public abstract class Globals extends ActionBarActivity implements
             boolean kernelApp = getPackageName().equals("com.example.kernelapp");
             // First launch picks the light theme (0) on API 11 and up unless the package is
             // "com.example.kernelapp", and stores the choice so later launches take case 0 or 1.
-            theme = (Build.VERSION.SDK_INT >= 11) && !kernelApp ? 0 : 1;
+            theme = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) && !kernelApp ? 0 : 1;
 			setTheme(theme == 1 ? R.style.AppThemeDark : R.style.AppTheme);
 			prefs.edit().putInt(THEME, theme).apply();
 			break;
@@ -268,9 +268,9 @@ public abstract class Globals extends ActionBarActivity implements
 								(int) (Color.red(color) * 0.7f),
 								(int) (Color.green(color) * 0.7f),
 								(int) (Color.blue(color) * 0.7f));
-						if (Build.VERSION.SDK_INT >= 21) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 							getWindow().setStatusBarColor(darker);
-						} else if (Build.VERSION.SDK_INT >= 19) {
+						} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 							App.tintStatusBar(Globals.this, darker);
 						}
 
@@ -448,22 +448,22 @@ public abstract class Globals extends ActionBarActivity implements
 		}
 
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			// userScrolled is static, so it is shared by every instance in the process and is set
 			// on any scroll activity.
 			userScrolled = true;
 		}
 
 		@Override
-		public void onPageSelected(int arg0) {
+		public void onPageSelected(int position) {
             // Mirrors the coloring done in the first pre-draw pass; change both together.
-            TabInfo info = tabs.get(arg0);
+            TabInfo info = tabs.get(position);
 			int colorRes = info.colorRes;
 			if (info.fragmentClass.equals(BatteryHistoryFragment.class)) {
 				BatteryHistoryFragment fragment = (BatteryHistoryFragment) getSupportFragmentManager()
 						.findFragmentByTag(
 								"android:switcher:" + R.id.viewPager + ":"
-										+ arg0);
+										+ position);
 				if (fragment != null) {
 					colorRes = fragment.getLineResId();
 				}
@@ -471,7 +471,7 @@ public abstract class Globals extends ActionBarActivity implements
 				CacheFragment fragment = (CacheFragment) getSupportFragmentManager()
 						.findFragmentByTag(
 								"android:switcher:" + R.id.viewPager + ":"
-										+ arg0);
+										+ position);
 				if (fragment != null) {
 					fragment.loadIfNeeded();
 				}
@@ -479,7 +479,7 @@ public abstract class Globals extends ActionBarActivity implements
 				StorageFragment fragment = (StorageFragment) getSupportFragmentManager()
 						.findFragmentByTag(
 								"android:switcher:" + R.id.viewPager + ":"
-										+ arg0);
+										+ position);
 				if (fragment != null) {
 					fragment.loadIfNeeded();
 				}
@@ -497,15 +497,15 @@ public abstract class Globals extends ActionBarActivity implements
 					(int) (Color.blue(color) * 0.7f));
 			// API 21 and up colors the status bar directly, 19 and 20 go through
 			// App.tintStatusBar, and older versions leave it unchanged.
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				getWindow().setStatusBarColor(darker);
-			} else if (Build.VERSION.SDK_INT >= 19) {
+			} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				App.tintStatusBar(Globals.this, darker);
 			}
 		}
 
 		@Override
-		public void onPageScrollStateChanged(int arg0) {
+		public void onPageScrollStateChanged(int state) {
             userScrolled = true;
 		}
 
