@@ -418,7 +418,7 @@ public abstract class BaseFloatingService extends Service implements View.OnClic
 
             notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             notification = builder.build();
-            notification.flags = 34; // FLAG_NO_CLEAR | FLAG_ONGOING_EVENT
+            notification.flags = Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR;
             notificationManager.notify(getNotificationId(), notification);
         }
     }

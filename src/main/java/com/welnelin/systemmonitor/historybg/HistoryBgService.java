@@ -312,7 +312,7 @@ public class HistoryBgService extends Service {
 
             // The history is saved under the schedule's own "\"name\"start-end" name.
             BatteryService.saveObject(App.appContext, "history", name, HistoryBgService.history);
-            File dir = App.appContext.getDir("schedules", 0);
+            File dir = App.appContext.getDir("schedules", Context.MODE_PRIVATE);
 
             Date now = new Date();
             boolean allFinished = true;

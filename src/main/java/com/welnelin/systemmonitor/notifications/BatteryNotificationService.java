@@ -285,10 +285,10 @@ public class BatteryNotificationService extends Service {
     }
 
     /**
-     * Unknown priority strings map to 0, which is PRIORITY_DEFAULT.
+     * Unknown priority strings map to PRIORITY_DEFAULT.
      */
     static int priorityValue(String priority) {
-        int res = 0;
+        int res = Notification.PRIORITY_DEFAULT;
         if (priority != null) {
             if (priority.equals(App.appContext.getString(R.string.notif_priority_min))) {
                 res = Notification.PRIORITY_MIN;
