@@ -159,7 +159,7 @@ public class HistoryBgActivity extends ActionBarActivity {
                         (int) (0.7f * Color.blue(currentColor)));
                 // API 21 and up can colour the status bar directly. KitKat falls back to
                 // App.tintStatusBar, and older versions leave it unchanged.
-                if (android.os.Build.VERSION.SDK_INT >= 21) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                     HistoryBgActivity.this.getWindow().setStatusBarColor(darkerColor);
                 } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     App.tintStatusBar(HistoryBgActivity.this, darkerColor);
@@ -342,7 +342,7 @@ public class HistoryBgActivity extends ActionBarActivity {
                     (int) (0.7f * Color.red(currentColor)),
                     (int) (0.7f * Color.green(currentColor)),
                     (int) (0.7f * Color.blue(currentColor)));
-            if (android.os.Build.VERSION.SDK_INT >= 21) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                 HistoryBgActivity.this.getWindow().setStatusBarColor(darkerColor);
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 App.tintStatusBar(HistoryBgActivity.this, darkerColor);

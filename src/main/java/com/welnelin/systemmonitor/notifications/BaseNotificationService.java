@@ -90,7 +90,7 @@ public abstract class BaseNotificationService extends Service {
         synchronized (lock) {
             notification = builder.setPriority(BatteryNotificationService.priorityValue(priority)).build();
             notification.contentView = setTitles(new RemoteViews(getPackageName(), getLayoutId()));
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 notification.bigContentView = createRemoteViews();
             }
         }

@@ -115,7 +115,7 @@ public class BatteryNotificationService extends Service {
 
         // MODE_MULTI_PROCESS on API 11+ makes preferences written by another process get re-read.
         SharedPreferences prefs = getSharedPreferences(getPackageName() + "_preferences",
-                Build.VERSION.SDK_INT >= 11 ? Context.MODE_MULTI_PROCESS : MODE_PRIVATE);
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? Context.MODE_MULTI_PROCESS : MODE_PRIVATE);
         boolean update = false;
 
         boolean showExpandedPref;

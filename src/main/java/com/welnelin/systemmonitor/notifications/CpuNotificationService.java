@@ -39,12 +39,12 @@ public class CpuNotificationService extends BaseNotificationService implements
         }
         // Custom layout text is used only above API 10. Older releases get a plain content line in
         // onUpdate.
-        if (Build.VERSION.SDK_INT > 10) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
             setCpuTitles(notification.contentView);
         }
 
         // The big view only exists from API 16 and may still be null.
-        if (Build.VERSION.SDK_INT >= 16 && notification.bigContentView != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && notification.bigContentView != null) {
             setCpuTitles(notification.bigContentView);
             setCpuVisibility(notification.bigContentView);
         }
@@ -188,10 +188,10 @@ public class CpuNotificationService extends BaseNotificationService implements
                 "cpu"
                         + (monitorViews[0].signatureInvalid ? 0 : (int) usage[0]), "drawable", getPackageName());
         notification.icon = icon;
-        if (Build.VERSION.SDK_INT > 10) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
             notification.contentView.setImageViewResource(R.id.image, icon);
         }
-        if (Build.VERSION.SDK_INT >= 16 && notification.bigContentView != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && notification.bigContentView != null) {
             notification.bigContentView.setImageViewResource(R.id.image, icon);
         }
         String percent;
@@ -209,7 +209,7 @@ public class CpuNotificationService extends BaseNotificationService implements
             csti = getResources().getIdentifier("statTitle" + i, "id", getPackageName());
             int cstv = getResources().getIdentifier("statVal" + i, "id", getPackageName());
 
-            if (Build.VERSION.SDK_INT >= 16 && notification.bigContentView != null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && notification.bigContentView != null) {
                 monitorViews[i].offline = CpuInfo.isCpuOffline(i);
                 // The lock is held while the chart is drawn into the shared canvas. updateViews
                 // takes the same lock.
@@ -223,7 +223,7 @@ public class CpuNotificationService extends BaseNotificationService implements
                 notification.bigContentView.setImageViewBitmap(vi, bitmaps[i]);
             }
 
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 notification.contentView.setTextViewText(csti, percent);
                 notification.contentView.setTextViewText(cstv, mhz);
             } else {

@@ -36,7 +36,7 @@ public class IoNotificationService extends BaseNotificationService implements
         notification.icon = icon;
         // The chart is drawn before its bitmap is handed to the big view. Both happen only from
         // API 16 and when the big view exists.
-        if (Build.VERSION.SDK_INT >= 16 && notification.bigContentView != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && notification.bigContentView != null) {
             monitorViews[0].addValue(usage, false);
             monitorViews[0].drawChart(canvases[0]);
             updateViews(notification.bigContentView, icon);
@@ -52,7 +52,7 @@ public class IoNotificationService extends BaseNotificationService implements
     // builds one content line instead.
     private void updateViews(RemoteViews rv, int icon) {
         DiskIoMonitor ioMonitor = (DiskIoMonitor) monitor;
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             rv.setTextViewText(R.id.statVal0,
                     monitorViews[0].signatureInvalid ? "-" : ioMonitor.getUsageText());
             rv.setTextViewText(R.id.statVal1,

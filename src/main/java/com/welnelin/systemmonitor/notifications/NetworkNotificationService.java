@@ -44,7 +44,7 @@ public class NetworkNotificationService extends BaseNotificationService implemen
         // The collapsed view is filled first. The chart and big view follow only from API 16 and
         // when the big view exists.
         updateViews(notification.contentView, icon);
-        if (Build.VERSION.SDK_INT >= 16 && notification.bigContentView != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && notification.bigContentView != null) {
             monitorViews[0].addValue(traffic, false);
             monitorViews[0].drawChart(canvases[0]);
             updateViews(notification.bigContentView, icon);
@@ -57,7 +57,7 @@ public class NetworkNotificationService extends BaseNotificationService implemen
     // single content line.
     private void updateViews(RemoteViews rv, int icon) {
         TrafficMonitor trafficMonitor = (TrafficMonitor) monitor;
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             rv.setTextViewText(R.id.statVal0,
                     monitorViews[0].signatureInvalid ? "-" : trafficMonitor.getTotalText());
             rv.setTextViewText(R.id.statVal1,

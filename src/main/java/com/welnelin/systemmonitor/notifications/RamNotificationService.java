@@ -39,7 +39,7 @@ public class RamNotificationService extends BaseNotificationService implements
         // The collapsed view is filled first. The chart and big view follow only from API 16 and
         // when the big view exists.
         updateViews(notification.contentView, icon);
-        if (Build.VERSION.SDK_INT >= 16 && notification.bigContentView != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && notification.bigContentView != null) {
             monitorViews[0].addValue(memoryMonitor.usagePercent, false);
             monitorViews[0].drawChart(canvases[0]);
             updateViews(notification.bigContentView, icon);
@@ -52,7 +52,7 @@ public class RamNotificationService extends BaseNotificationService implements
     // usage, available and used, without total.
     private void updateViews(RemoteViews rv, int icon) {
         MemoryMonitor memoryMonitor = (MemoryMonitor) monitor;
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             rv.setTextViewText(R.id.statVal0,
                     monitorViews[0].signatureInvalid ? "-" : memoryMonitor.getUsageText());
             rv.setTextViewText(R.id.statVal1,
