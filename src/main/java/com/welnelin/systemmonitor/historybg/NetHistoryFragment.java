@@ -37,10 +37,10 @@ public class NetHistoryFragment extends Fragment implements HistoryBgService.Upd
 
 	private long wifiRecvSum;
 	private long wifiRecvMax;
+	private long wifiRecvTotal;
 	private long wifiSendSum;
 	private long wifiSendMax;
-	private long wifiSendMaxRate;
-	private long wifiSendTotalBytes;
+	private long wifiSendTotal;
 
 	private long mobileRecvSum;
 	private long mobileRecvMax;
@@ -116,10 +116,10 @@ public class NetHistoryFragment extends Fragment implements HistoryBgService.Upd
 
 		wifiRecvSum = 0;
 		wifiRecvMax = 0;
+		wifiRecvTotal = 0;
 		wifiSendSum = 0;
 		wifiSendMax = 0;
-		wifiSendMaxRate = 0;
-		wifiSendTotalBytes = 0;
+		wifiSendTotal = 0;
 
 		mobileRecvSum = 0;
 		mobileRecvMax = 0;
@@ -163,10 +163,10 @@ public class NetHistoryFragment extends Fragment implements HistoryBgService.Upd
 		if (clear) {
 			wifiRecvSum = 0;
 			wifiRecvMax = 0;
+			wifiRecvTotal = 0;
 			wifiSendSum = 0;
 			wifiSendMax = 0;
-			wifiSendMaxRate = 0;
-			wifiSendTotalBytes = 0;
+			wifiSendTotal = 0;
 
 			mobileRecvSum = 0;
 			mobileRecvMax = 0;
@@ -198,15 +198,11 @@ public class NetHistoryFragment extends Fragment implements HistoryBgService.Upd
 		long newWifiRecv = (long)(sample.wifiRecv * factor);
 		wifiRecvSum += newWifiRecv;
 		wifiRecvMax = Math.max(wifiRecvMax, newWifiRecv);
-		// wifiSendSum adds the raw received wifi bytes, not a rate; it is what the wifi receive
-		// total view shows.
-		wifiSendSum += sample.wifiRecv;
+		wifiRecvTotal += sample.wifiRecv;
 		long newWifiSend = (long)(sample.wifiSend * factor);
-		// wifiSendMax is a running sum of send rates and is the numerator of the send average; the
-		// peak send rate is kept in wifiSendMaxRate.
-		wifiSendMax += newWifiSend;
-		wifiSendMaxRate = Math.max(wifiSendMaxRate, newWifiSend);
-		wifiSendTotalBytes += sample.wifiSend;
+		wifiSendSum += newWifiSend;
+		wifiSendMax = Math.max(wifiSendMax, newWifiSend);
+		wifiSendTotal += sample.wifiSend;
 
 		long newMobileRecv = (long)(sample.mobileRecv * factor);
 		mobileRecvSum += newMobileRecv;
@@ -244,19 +240,16 @@ public class NetHistoryFragment extends Fragment implements HistoryBgService.Upd
 						/ sampleCount, 1000));
 				wifiRecvMaxView.setText(FormatUtils.formatSpeed(wifiRecvMax,
 						1000));
-				// wifiSendSum holds the raw received wifi bytes.
-				wifiRecvTotalView.setText(FormatUtils.formatSize(wifiSendSum));
+				wifiRecvTotalView.setText(FormatUtils.formatSize(wifiRecvTotal));
 				wifiRecvLastView.setText(FormatUtils.formatSpeed(
 						lastSample.wifiRecv, lastSample.intervalMillis));
 
-                // wifiSendMax is the sum of send rates, so dividing by sampleCount gives the
-                // average send rate.
-                wifiSendAvgView.setText(FormatUtils.formatSpeed(wifiSendMax
+                wifiSendAvgView.setText(FormatUtils.formatSpeed(wifiSendSum
                         / sampleCount, 1000));
-				wifiSendMaxView.setText(FormatUtils.formatSpeed(wifiSendMaxRate,
+				wifiSendMaxView.setText(FormatUtils.formatSpeed(wifiSendMax,
 						1000));
 				wifiSendTotalView.setText(FormatUtils
-						.formatSize(wifiSendTotalBytes));
+						.formatSize(wifiSendTotal));
 				wifiSendLastView.setText(FormatUtils.formatSpeed(
 						lastSample.wifiSend, lastSample.intervalMillis));
 
