@@ -184,9 +184,9 @@ public class CpuHistoryFragment extends Fragment implements HistoryBgService.Upd
 				if (getActivity() == null || isDetached()) {
 					return;
 				}
-				int meast = findMostFrequent();
+				int mostFrequent = findMostFrequent();
 				// A frequency of 0 or less is shown as "Offline".
-				freqAvgView.setText(meast <= 0 ? "Offline" : FormatUtils.formatFrequency(findMostFrequent()));
+				freqAvgView.setText(mostFrequent <= 0 ? "Offline" : FormatUtils.formatFrequency(findMostFrequent()));
 				freqMinView.setText(freqMin <= 0 ? "Offline" : FormatUtils.formatFrequency(freqMin));
 				freqMaxView.setText(freqMax <= 0 ? "Offline" : FormatUtils.formatFrequency(freqMax));
 				freqLastView.setText(lastSample.cpuUser[0] <= 0 ? "Offline" : FormatUtils.formatFrequency(lastSample.cpuUser[0]));

@@ -185,19 +185,19 @@ public class IoHistoryFragment extends Fragment implements HistoryBgService.Upda
 		double factor = 1000. / sample.intervalMillis;
 		// For example 500000 bytes in a 2000 ms interval gives factor 0.5 and 250000 bytes per
 		// second, truncated to a whole number.
-		long readMs = (long)(sample.readBytes * factor);
+		long readRate = (long)(sample.readBytes * factor);
 
 		// Sum, min and max hold per-second rates, so samples with different interval lengths
 		// compare directly.
-		readSum += readMs;
-		readMin = Math.min(readMin, readMs);
-		readMax = Math.max(readMax, readMs);
+		readSum += readRate;
+		readMin = Math.min(readMin, readRate);
+		readMax = Math.max(readMax, readRate);
 
-		long writeMs = (long)(sample.writeBytes * factor);
+		long writeRate = (long)(sample.writeBytes * factor);
 
-		writeSum += writeMs;
-		writeMin = Math.min(writeMin, writeMs);
-		writeMax = Math.max(writeMax, writeMs);
+		writeSum += writeRate;
+		writeMin = Math.min(writeMin, writeRate);
+		writeMax = Math.max(writeMax, writeRate);
 
 		// Totals add raw bytes, not rates.
 		totalRead += sample.readBytes;
