@@ -127,10 +127,10 @@ public class CpuHistoryFragment extends Fragment implements HistoryBgService.Upd
     }
 
 	@Override
-	public final void onUpdate(boolean clear) {
-		// A clear resets every accumulator and replays the whole service list; otherwise only the
+	public final void onUpdate(boolean missedUpdates) {
+		// Missed updates reset every accumulator and replay the whole service list; otherwise only the
 		// newest sample is added to the running values.
-		if (clear) {
+		if (missedUpdates) {
 			usageSum = 0;
 			freqCounts.clear();
 			usageMin = 100;

@@ -99,7 +99,7 @@ public class HistoryFragment extends Fragment implements HistoryBgService.Update
     }
 
     @Override
-    public final void onUpdate(boolean historyCleared) {
+    public final void onUpdate(boolean missedUpdates) {
         // Only the newest sample is added here; earlier ones are already in the running sum, min
         // and max.
         count = Integer.valueOf(HistoryBgService.memorySampleList.size());

@@ -142,10 +142,10 @@ public class IoHistoryFragment extends Fragment implements HistoryBgService.Upda
     }
 
 	@Override
-	public final void onUpdate(boolean clear) {
-		// A clear resets every accumulator and replays the whole list; otherwise only the newest
+	public final void onUpdate(boolean missedUpdates) {
+		// Missed updates reset every accumulator and replay the whole list; otherwise only the newest
 		// sample is added.
-		if (clear) {
+		if (missedUpdates) {
 			usageSum = 0;
 			usageMin = 100;
 			usageMax = 0;

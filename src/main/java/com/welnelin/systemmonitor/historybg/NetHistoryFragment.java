@@ -157,10 +157,10 @@ public class NetHistoryFragment extends Fragment implements HistoryBgService.Upd
 
 
 	@Override
-    public final void onUpdate(boolean clear) {
-		// A clear resets every accumulator and both graphs, then replays the whole list; otherwise
+    public final void onUpdate(boolean missedUpdates) {
+		// Missed updates reset every accumulator and both graphs, then replay the whole list; otherwise
 		// only the newest sample is added.
-		if (clear) {
+		if (missedUpdates) {
 			wifiRecvSum = 0;
 			wifiRecvMax = 0;
 			wifiRecvTotal = 0;
