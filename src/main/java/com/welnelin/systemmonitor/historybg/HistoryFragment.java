@@ -102,7 +102,7 @@ public class HistoryFragment extends Fragment implements HistoryBgService.Update
     public final void onUpdate(boolean missedUpdates) {
         // Only the newest sample is added here; earlier ones are already in the running sum, min
         // and max.
-        count = Integer.valueOf(HistoryBgService.memorySampleList.size());
+        count = HistoryBgService.memorySampleList.size();
         lastEntry = HistoryBgService.memorySampleList.get(count - 1);
         addEntry(lastEntry);
         refreshLabels();
