@@ -16,11 +16,11 @@ public final class CpuSample implements Serializable {
     public float[] cpuLoad;
     public long timestamp;
 
-    public CpuSample(int[] user, int[] nice, int[] system, float[] load) {
-        this.cpuUser = user;
-        cpuNice = nice;
-        cpuSystem = system;
-        cpuLoad = load;
+    public CpuSample(int[] frequency, int[] minFrequency, int[] maxFrequency, float[] usage) {
+        this.cpuUser = frequency;
+        cpuNice = minFrequency;
+        cpuSystem = maxFrequency;
+        cpuLoad = usage;
 
         Time time = new Time();
         time.setToNow();

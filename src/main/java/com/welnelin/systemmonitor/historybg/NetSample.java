@@ -21,15 +21,15 @@ public final class NetSample implements Serializable{
 
     /**
      * Byte counts cover one interval of intervalMillis; the timestamp is the current time at
-     * construction. usageCount is taken from wifiCount.
+     * construction. usage holds the Wi-Fi total and usageCount the mobile total.
      */
-    public NetSample(long usage, long wifiRTime, long wifiWTime, long wifiCount, long mobileRTime, long mobileWTime, long intervalMillis){
-        this.usage = usage;
-        this.wifiRecv = wifiRTime;
-        this.wifiSend = wifiWTime;
-        this.usageCount = wifiCount;
-        this.mobileRecv = mobileRTime;
-        this.mobileSend = mobileWTime;
+    public NetSample(long wifiTotal, long wifiRecv, long wifiSend, long mobileTotal, long mobileRecv, long mobileSend, long intervalMillis){
+        this.usage = wifiTotal;
+        this.wifiRecv = wifiRecv;
+        this.wifiSend = wifiSend;
+        this.usageCount = mobileTotal;
+        this.mobileRecv = mobileRecv;
+        this.mobileSend = mobileSend;
         this.timestamp = GregorianCalendar.getInstance().getTimeInMillis();
         this.intervalMillis = intervalMillis;
     }
