@@ -53,18 +53,18 @@ public abstract class BaseNotificationService extends Service {
     /** Update interval in ms. */
     protected long updateInterval;
     /** The expanded view with the charts is shown. */
-    protected boolean active;
+    protected boolean showExpanded;
     /** All cores get a column (CPU only). */
-    protected boolean enabled;
+    protected boolean showAllCores;
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         int type = getMonitorType();
-        active = intent != null && intent.hasExtra("SHOW_EXPANDED")
+        showExpanded = intent != null && intent.hasExtra("SHOW_EXPANDED")
                 ? intent.getBooleanExtra("SHOW_EXPANDED", true)
                 : prefs.getBoolean(getString(EXPANDED_KEYS[type]), true);
-        enabled = intent != null && intent.hasExtra("SHOW_ALL_CORES")
+        showAllCores = intent != null && intent.hasExtra("SHOW_ALL_CORES")
                 ? intent.getBooleanExtra("SHOW_ALL_CORES", true)
                 : prefs.getBoolean(getString(R.string.settings_notification_display_all_cores_key), true);
         updateInterval = 1000L * (intent != null && intent.hasExtra("UPDATE_INTERVAL")
@@ -151,7 +151,7 @@ public abstract class BaseNotificationService extends Service {
 
     /** The expanded view, or null when it is switched off. */
     protected RemoteViews createRemoteViews() {
-        return active ? setTitles(new RemoteViews(getPackageName(), R.layout.not_layout_big)) : null;
+        return showExpanded ? setTitles(new RemoteViews(getPackageName(), R.layout.not_layout_big)) : null;
     }
 
     protected void updateViews() {

@@ -16,14 +16,14 @@ import com.welnelin.systemmonitor.scheduler.CpuMonitor;
 import com.welnelin.systemmonitor.scheduler.MonitorThread;
 
 /**
- * Notification service with up to four per-core CPU columns. When the base flag `enabled` is false
- * it shows a single combined "CPU" column.
+ * Notification service with up to four per-core CPU columns. When the base flag `showAllCores` is
+ * false it shows a single combined "CPU" column.
  */
 @SuppressLint({"NewApi", "DefaultLocale"})
 public class CpuNotificationService extends BaseNotificationService implements
         MonitorThread.UpdateListener {
 
-    // Number of columns drawn, from 1 to 4. It is 1 when `enabled` is false.
+    // Number of columns drawn, from 1 to 4. It is 1 when `showAllCores` is false.
     private int visibleCores;
     // Capped at 4 because the layout has four columns. It is re-read only when
     // updateCoreCount(true) runs.
@@ -31,7 +31,7 @@ public class CpuNotificationService extends BaseNotificationService implements
 
     @Override
     protected final void updateViews() {
-        // Recomputes visibleCores from the cached totalCores, so a change of `enabled` takes
+        // Recomputes visibleCores from the cached totalCores, so a change of `showAllCores` takes
         // effect before titles and visibility are set.
         updateCoreCount(false);
         synchronized (lock) {
@@ -58,8 +58,8 @@ public class CpuNotificationService extends BaseNotificationService implements
     @Override
     protected final RemoteViews createRemoteViews() {
         RemoteViews rv = null;
-        // Returns null while the service is not active.
-        if (active) {
+        // Returns null while the expanded view is switched off.
+        if (showExpanded) {
             rv = new RemoteViews(getPackageName(), R.layout.not_layout_cpu);
             setCpuTitles(rv);
             setCpuVisibility(rv);
@@ -142,8 +142,8 @@ public class CpuNotificationService extends BaseNotificationService implements
         if (refresh) {
             totalCores = Math.min(4, CpuInfo.cpuCount());
         }
-        // With `enabled` false only one column shows, whatever the core count.
-        visibleCores = enabled ? totalCores : 1;
+        // With `showAllCores` false only one column shows, whatever the core count.
+        visibleCores = showAllCores ? totalCores : 1;
     }
 
     @Override
