@@ -176,10 +176,10 @@ public abstract class BaseNotificationService extends Service {
         }
     }
 
-    /** One chart bitmap per stat column, getGraphMax() by getGraphScale() dp. */
+    /** One chart bitmap per stat column, getGraphWidth() by getGraphHeight() dp. */
     protected final void updateValues() {
-        int width = (int) MonitorView.dpToPx(getGraphMax(), getResources());
-        int height = (int) MonitorView.dpToPx(getGraphScale(), getResources());
+        int width = (int) MonitorView.dpToPx(getGraphWidth(), getResources());
+        int height = (int) MonitorView.dpToPx(getGraphHeight(), getResources());
         bitmaps = new Bitmap[getStatCount()];
         canvases = new Canvas[bitmaps.length];
         for (int i = 0; i < bitmaps.length; i++) {
@@ -229,10 +229,10 @@ public abstract class BaseNotificationService extends Service {
     protected abstract int getStatCount();
 
     /** Chart width in dp. */
-    protected abstract float getGraphMax();
+    protected abstract float getGraphWidth();
 
     /** Chart height in dp. */
-    protected abstract float getGraphScale();
+    protected abstract float getGraphHeight();
 
     protected abstract int getLineColorRes();
 

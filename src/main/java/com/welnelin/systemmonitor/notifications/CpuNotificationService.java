@@ -297,14 +297,14 @@ public class CpuNotificationService extends BaseNotificationService implements
     }
 
     @Override
-    protected final float getGraphMax() {
-        // The graph maximum is 300 for one column and 150 for several. The scale halves again, to
-        // 75, above two columns.
+    protected final float getGraphWidth() {
+        // The chart is 300 dp wide for one column and 150 for several. Its height halves from 150
+        // to 75 above two columns.
         return visibleCores > 1 ? 150 : 300;
     }
 
     @Override
-    protected final float getGraphScale() {
+    protected final float getGraphHeight() {
         return visibleCores > 2 ? 75 : 150;
     }
 

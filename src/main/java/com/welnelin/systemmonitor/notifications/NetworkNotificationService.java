@@ -137,12 +137,12 @@ public class NetworkNotificationService extends BaseNotificationService implemen
     }
 
     @Override
-    protected final float getGraphMax() {
+    protected final float getGraphWidth() {
         return 300;
     }
 
     @Override
-    protected final float getGraphScale() {
+    protected final float getGraphHeight() {
         return 150;
     }
 

@@ -135,12 +135,12 @@ public class RamNotificationService extends BaseNotificationService implements
     }
 
     @Override
-    protected final float getGraphMax() {
+    protected final float getGraphWidth() {
         return 300;
     }
 
     @Override
-    protected final float getGraphScale() {
+    protected final float getGraphHeight() {
         return 150;
     }
 
