@@ -156,7 +156,7 @@ public abstract class BaseNotificationService extends Service {
 
     protected void updateViews() {
         synchronized (lock) {
-            updateValues();
+            createBitmaps();
         }
     }
 
@@ -177,7 +177,7 @@ public abstract class BaseNotificationService extends Service {
     }
 
     /** One chart bitmap per stat column, getGraphWidth() by getGraphHeight() dp. */
-    protected final void updateValues() {
+    protected final void createBitmaps() {
         int width = (int) MonitorView.dpToPx(getGraphWidth(), getResources());
         int height = (int) MonitorView.dpToPx(getGraphHeight(), getResources());
         bitmaps = new Bitmap[getStatCount()];

@@ -35,7 +35,7 @@ public class CpuNotificationService extends BaseNotificationService implements
         // effect before titles and visibility are set.
         updateCoreCount(false);
         synchronized (lock) {
-            updateValues();
+            createBitmaps();
         }
         // Custom layout text is used only above API 10. Older releases get a plain content line in
         // onUpdate.
