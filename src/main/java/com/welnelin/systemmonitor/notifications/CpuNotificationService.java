@@ -196,7 +196,7 @@ public class CpuNotificationService extends BaseNotificationService implements
         }
         String percent;
         String mhz;
-        int csti;
+        int statTitleId;
         int cpuOffset = visibleCores == 1 ? 0 : 1;
         for (int i = 0; i < visibleCores; i++) {
             percent = monitorViews[0].signatureInvalid ? "-" : FormatUtils
@@ -206,8 +206,8 @@ public class CpuNotificationService extends BaseNotificationService implements
 
             // Ids are found by name, so the layout must define statTitle0..3, statVal0..3 and
             // update0..3. statTitle receives the percentage and statVal the frequency.
-            csti = getResources().getIdentifier("statTitle" + i, "id", getPackageName());
-            int cstv = getResources().getIdentifier("statVal" + i, "id", getPackageName());
+            statTitleId = getResources().getIdentifier("statTitle" + i, "id", getPackageName());
+            int statValueId = getResources().getIdentifier("statVal" + i, "id", getPackageName());
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && notification.bigContentView != null) {
                 monitorViews[i].offline = CpuInfo.isCpuOffline(i);
@@ -217,15 +217,15 @@ public class CpuNotificationService extends BaseNotificationService implements
                     monitorViews[i].addValue(usage[i + cpuOffset], false);
                     monitorViews[i].drawChart(canvases[i]);
                 }
-                notification.bigContentView.setTextViewText(csti, percent);
-                notification.bigContentView.setTextViewText(cstv, mhz);
-                int vi = getResources().getIdentifier("update" + i, "id", getPackageName());
-                notification.bigContentView.setImageViewBitmap(vi, bitmaps[i]);
+                notification.bigContentView.setTextViewText(statTitleId, percent);
+                notification.bigContentView.setTextViewText(statValueId, mhz);
+                int chartId = getResources().getIdentifier("update" + i, "id", getPackageName());
+                notification.bigContentView.setImageViewBitmap(chartId, bitmaps[i]);
             }
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-                notification.contentView.setTextViewText(csti, percent);
-                notification.contentView.setTextViewText(cstv, mhz);
+                notification.contentView.setTextViewText(statTitleId, percent);
+                notification.contentView.setTextViewText(statValueId, mhz);
             } else {
                 // Before API 11 the values go into a single content line, and the notification is
                 // rebuilt from the builder on each pass.
