@@ -42,7 +42,7 @@ public abstract class BaseFloatingService extends Service implements View.OnClic
     private float moveDistanceX, moveDistanceY;
     protected boolean started = false;
     protected View graphsLayout, quadCoreLayout;
-    protected MonitorThread serviceState;
+    protected MonitorThread monitorThread;
     protected boolean graphsToggled;
     protected TextView statTitleView0, statTitleView1, statTitleView2, statTitleView3;
     protected TextView statValueView0, statValueView1, statValueView2, statValueView3;
@@ -130,7 +130,7 @@ public abstract class BaseFloatingService extends Service implements View.OnClic
                 stopSelf();
             }
             // A repeated start picks up a changed refresh interval.
-            serviceState.interval = getRefreshInterval();
+            monitorThread.interval = getRefreshInterval();
             return START_STICKY;
         } else {
 
@@ -374,7 +374,7 @@ public abstract class BaseFloatingService extends Service implements View.OnClic
     public void onDestroy() {
         if (started) {
             // Signals the monitor thread to stop.
-            serviceState.running = false;
+            monitorThread.running = false;
             // A minimized view is already detached, and removeView on it would throw. Only the
             // notification needs clearing.
             if (minimized) {

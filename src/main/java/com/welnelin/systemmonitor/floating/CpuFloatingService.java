@@ -79,12 +79,12 @@ public class CpuFloatingService extends BaseFloatingService implements MonitorTh
 
     @Override
     protected void startUpdates() {
-        serviceState = new CpuMonitor(getRefreshInterval(), this);
+        monitorThread = new CpuMonitor(getRefreshInterval(), this);
     }
 
     @Override
     public void onUpdate() {
-        CpuMonitor monitor = (CpuMonitor) serviceState;
+        CpuMonitor monitor = (CpuMonitor) monitorThread;
         int count = graphCount;
         // One graph shows the overall usage (entry 0), several show core i (entry i + 1).
         int offset = count == 1 ? 0 : 1;

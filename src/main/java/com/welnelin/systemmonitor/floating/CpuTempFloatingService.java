@@ -48,12 +48,12 @@ public class CpuTempFloatingService extends BaseFloatingService implements Monit
 
     @Override
     protected void startUpdates() {
-        serviceState = new CpuSpeedMonitor(getRefreshInterval(), this, this);
+        monitorThread = new CpuSpeedMonitor(getRefreshInterval(), this, this);
     }
 
     @Override
     public void onUpdate() {
-        CpuSpeedMonitor monitor = (CpuSpeedMonitor) serviceState;
+        CpuSpeedMonitor monitor = (CpuSpeedMonitor) monitorThread;
         getMonitorViews()[0].addValue(monitor.currentSpeed, true);
         updateStats(monitor.getCurrentSpeed().toString(), monitor.getMinSpeed().toString(),
                 monitor.getMaxSpeed().toString(), monitor.getAvgSpeed().toString());

@@ -47,12 +47,12 @@ public class GpuFloatingService extends BaseFloatingService implements MonitorTh
 
     @Override
     protected void startUpdates() {
-        serviceState = new BatteryMonitor(getRefreshInterval(), this);
+        monitorThread = new BatteryMonitor(getRefreshInterval(), this);
     }
 
     @Override
     public void onUpdate() {
-        BatteryMonitor monitor = (BatteryMonitor) serviceState;
+        BatteryMonitor monitor = (BatteryMonitor) monitorThread;
         // BatteryMonitor is the GPU monitor: voltage is the usage, level the current clock, health
         // the min and temperature the max.
         getMonitorViews()[0].addValue(monitor.voltage, true);

@@ -45,12 +45,12 @@ public class IoFloatingService extends BaseFloatingService implements MonitorThr
 
     @Override
     protected void startUpdates() {
-        serviceState = new DiskIoMonitor(getRefreshInterval(), this);
+        monitorThread = new DiskIoMonitor(getRefreshInterval(), this);
     }
 
     @Override
     public void onUpdate() {
-        DiskIoMonitor monitor = (DiskIoMonitor) serviceState;
+        DiskIoMonitor monitor = (DiskIoMonitor) monitorThread;
         getMonitorViews()[0].addValue(monitor.usagePercent, true);
         updateStats(monitor.getUsageText(), monitor.getReadText(), monitor.getWriteText(), "");
     }

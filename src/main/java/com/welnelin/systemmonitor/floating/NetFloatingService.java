@@ -49,12 +49,12 @@ public class NetFloatingService extends BaseFloatingService implements MonitorTh
 
     @Override
     protected void startUpdates() {
-        serviceState = new TrafficMonitor(getRefreshInterval(), this);
+        monitorThread = new TrafficMonitor(getRefreshInterval(), this);
     }
 
     @Override
     public void onUpdate() {
-        TrafficMonitor monitor = (TrafficMonitor) serviceState;
+        TrafficMonitor monitor = (TrafficMonitor) monitorThread;
         MonitorView view = getMonitorViews()[0];
         view.maxValue = Math.max(view.maxValue, monitor.totalBytes);
         view.addValue(monitor.totalBytes, true);

@@ -46,12 +46,12 @@ public class RamFloatingService extends BaseFloatingService implements MonitorTh
 
     @Override
     protected void startUpdates() {
-        serviceState = new MemoryMonitor(getRefreshInterval(), this, this);
+        monitorThread = new MemoryMonitor(getRefreshInterval(), this, this);
     }
 
     @Override
     public void onUpdate() {
-        MemoryMonitor monitor = (MemoryMonitor) serviceState;
+        MemoryMonitor monitor = (MemoryMonitor) monitorThread;
         getMonitorViews()[0].addValue(monitor.usagePercent, true);
         updateStats(monitor.getUsageText(), monitor.getAvailableText(), monitor.getUsedText(), monitor.getTotalText());
     }

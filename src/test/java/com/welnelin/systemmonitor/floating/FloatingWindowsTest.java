@@ -210,7 +210,7 @@ public class FloatingWindowsTest {
 
         ((ListPreference) settings.findPreference(app.getString(R.string.settings_floating_cpu_updatefreq_key_new))).setValue("2");
         Phone.runStartedServices();
-        assertEquals(2000, service.serviceState.interval);
+        assertEquals(2000, service.monitorThread.interval);
         assertEquals(window, window());
 
         cpu.setChecked(false);
