@@ -73,8 +73,8 @@ public abstract class BaseFloatingService extends Service implements View.OnClic
         if (intent.getIntExtra("changeAlpha", -1) != -1) {
             if (started) {
                 setTransparency(intent.getIntExtra("changeAlpha", -1));
-                for (MonitorView trafficView : getMonitorViews()) {
-                    trafficView.postInvalidate();
+                for (MonitorView monitorView : getMonitorViews()) {
+                    monitorView.postInvalidate();
                 }
                 return START_STICKY;
             } else {
@@ -198,14 +198,14 @@ public abstract class BaseFloatingService extends Service implements View.OnClic
             getMonitorViews()[0].setEdges(false, false, false);
 
             final boolean signatureInvalid = FormatUtils.isSignatureInvalid(getApplicationContext());
-            for (MonitorView trafficView : getMonitorViews()) {
-                if (trafficView != null) {
-                    trafficView.signatureInvalid = signatureInvalid;
-                    trafficView.setBgColor(Color.rgb(255, 255, 255));
-                    trafficView.showGrid = true;
-                    trafficView.showLabels = true;
+            for (MonitorView monitorView : getMonitorViews()) {
+                if (monitorView != null) {
+                    monitorView.signatureInvalid = signatureInvalid;
+                    monitorView.setBgColor(Color.rgb(255, 255, 255));
+                    monitorView.showGrid = true;
+                    monitorView.showLabels = true;
                     // This 5 dp margin is rescaled by updateMargins a few lines later.
-                    trafficView.setMargin(MonitorView.dpToPx(5.0F, getResources()));
+                    monitorView.setMargin(MonitorView.dpToPx(5.0F, getResources()));
                 }
             }
 
@@ -258,8 +258,8 @@ public abstract class BaseFloatingService extends Service implements View.OnClic
         // gives 10 dp, and 0 is clamped to 1, giving 0.1 dp.
         float factor = Math.max(1, margin) / 50f;
 
-        for (MonitorView trafficView : getMonitorViews()) {
-            trafficView.setMargin(MonitorView.dpToPx(5.0F, getResources()) * factor);
+        for (MonitorView monitorView : getMonitorViews()) {
+            monitorView.setMargin(MonitorView.dpToPx(5.0F, getResources()) * factor);
         }
     }
 
@@ -356,8 +356,8 @@ public abstract class BaseFloatingService extends Service implements View.OnClic
         float internal = (100 - (value < 0 ? 0 : value)) / 100f * 255;
         int bgColor = darkTheme ? Color.argb((int) internal, 0, 0, 0) : Color.argb((int) internal, 255, 255, 255);
 
-        for (MonitorView trafficView : getMonitorViews()) {
-            trafficView.setBgColor(bgColor);
+        for (MonitorView monitorView : getMonitorViews()) {
+            monitorView.setBgColor(bgColor);
         }
 
         if (darkTheme) {
