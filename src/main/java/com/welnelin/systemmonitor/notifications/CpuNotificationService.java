@@ -239,8 +239,8 @@ public class CpuNotificationService extends BaseNotificationService implements
     }
 
     @Override
-    protected final int getIconResource(int icon) {
-        return getResources().getIdentifier("cpu" + icon, "drawable", getPackageName());
+    protected final int getIconResource(int level) {
+        return getResources().getIdentifier("cpu" + level, "drawable", getPackageName());
     }
 
     @Override

@@ -75,8 +75,8 @@ public class IoNotificationService extends BaseNotificationService implements
     }
 
     @Override
-    protected final int getIconResource(int icon) {
-        return getResources().getIdentifier("io" + icon, "drawable", getPackageName());
+    protected final int getIconResource(int level) {
+        return getResources().getIdentifier("io" + level, "drawable", getPackageName());
     }
 
     @Override

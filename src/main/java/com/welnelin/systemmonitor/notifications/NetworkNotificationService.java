@@ -81,8 +81,8 @@ public class NetworkNotificationService extends BaseNotificationService implemen
     }
 
     @Override
-    protected final int getIconResource(int icon) {
-        return getResources().getIdentifier("net" + icon, "drawable", getPackageName());
+    protected final int getIconResource(int level) {
+        return getResources().getIdentifier("net" + level, "drawable", getPackageName());
     }
 
     @Override

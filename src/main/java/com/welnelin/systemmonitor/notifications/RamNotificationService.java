@@ -77,8 +77,8 @@ public class RamNotificationService extends BaseNotificationService implements
     }
 
     @Override
-    protected final int getIconResource(int icon) {
-        return getResources().getIdentifier("ram" + icon, "drawable", getPackageName());
+    protected final int getIconResource(int level) {
+        return getResources().getIdentifier("ram" + level, "drawable", getPackageName());
     }
 
     @Override
