@@ -299,20 +299,20 @@ public class TopAppsFloatingService extends Service implements View.OnClickListe
         }
     }
 
-    protected float touchStartX, touchStartY;
+    protected float lastTouchRawX, lastTouchRawY;
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
         // Drags the whole window, moving it by each MOVE delta like the resize handle does.
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            touchStartX = event.getRawX();
-            touchStartY = event.getRawY();
+            lastTouchRawX = event.getRawX();
+            lastTouchRawY = event.getRawY();
         } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
-            float yDiff = event.getRawY() - touchStartY;
-            float xDiff = event.getRawX() - touchStartX;
+            float yDiff = event.getRawY() - lastTouchRawY;
+            float xDiff = event.getRawX() - lastTouchRawX;
 
-            touchStartX = event.getRawX();
-            touchStartY = event.getRawY();
+            lastTouchRawX = event.getRawX();
+            lastTouchRawY = event.getRawY();
 
             layoutParams.x += (int) xDiff;
             layoutParams.y += (int) yDiff;
