@@ -188,7 +188,7 @@ public class HistoryBgService extends Service {
     private Notification notification;
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
