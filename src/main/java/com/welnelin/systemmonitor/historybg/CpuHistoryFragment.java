@@ -127,10 +127,10 @@ public class CpuHistoryFragment extends Fragment implements HistoryBgService.Upd
     }
 
 	@Override
-	public final void onUpdate(boolean clear) {
-		// A clear resets every accumulator and replays the whole service list; otherwise only the
+	public final void onUpdate(boolean missedUpdates) {
+		// Missed updates reset every accumulator and replay the whole service list; otherwise only the
 		// newest sample is added to the running values.
-		if (clear) {
+		if (missedUpdates) {
 			usageSum = 0;
 			freqCounts.clear();
 			usageMin = 100;
@@ -184,9 +184,9 @@ public class CpuHistoryFragment extends Fragment implements HistoryBgService.Upd
 				if (getActivity() == null || isDetached()) {
 					return;
 				}
-				int meast = findMostFrequent();
+				int mostFrequent = findMostFrequent();
 				// A frequency of 0 or less is shown as "Offline".
-				freqAvgView.setText(meast <= 0 ? "Offline" : FormatUtils.formatFrequency(findMostFrequent()));
+				freqAvgView.setText(mostFrequent <= 0 ? "Offline" : FormatUtils.formatFrequency(findMostFrequent()));
 				freqMinView.setText(freqMin <= 0 ? "Offline" : FormatUtils.formatFrequency(freqMin));
 				freqMaxView.setText(freqMax <= 0 ? "Offline" : FormatUtils.formatFrequency(freqMax));
 				freqLastView.setText(lastSample.cpuUser[0] <= 0 ? "Offline" : FormatUtils.formatFrequency(lastSample.cpuUser[0]));

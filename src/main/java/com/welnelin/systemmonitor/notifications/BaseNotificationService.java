@@ -53,18 +53,18 @@ public abstract class BaseNotificationService extends Service {
     /** Update interval in ms. */
     protected long updateInterval;
     /** The expanded view with the charts is shown. */
-    protected boolean active;
+    protected boolean showExpanded;
     /** All cores get a column (CPU only). */
-    protected boolean enabled;
+    protected boolean showAllCores;
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         int type = getMonitorType();
-        active = intent != null && intent.hasExtra("SHOW_EXPANDED")
+        showExpanded = intent != null && intent.hasExtra("SHOW_EXPANDED")
                 ? intent.getBooleanExtra("SHOW_EXPANDED", true)
                 : prefs.getBoolean(getString(EXPANDED_KEYS[type]), true);
-        enabled = intent != null && intent.hasExtra("SHOW_ALL_CORES")
+        showAllCores = intent != null && intent.hasExtra("SHOW_ALL_CORES")
                 ? intent.getBooleanExtra("SHOW_ALL_CORES", true)
                 : prefs.getBoolean(getString(R.string.settings_notification_display_all_cores_key), true);
         updateInterval = 1000L * (intent != null && intent.hasExtra("UPDATE_INTERVAL")
@@ -90,7 +90,7 @@ public abstract class BaseNotificationService extends Service {
         synchronized (lock) {
             notification = builder.setPriority(BatteryNotificationService.priorityValue(priority)).build();
             notification.contentView = setTitles(new RemoteViews(getPackageName(), getLayoutId()));
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 notification.bigContentView = createRemoteViews();
             }
         }
@@ -151,12 +151,12 @@ public abstract class BaseNotificationService extends Service {
 
     /** The expanded view, or null when it is switched off. */
     protected RemoteViews createRemoteViews() {
-        return active ? setTitles(new RemoteViews(getPackageName(), R.layout.not_layout_big)) : null;
+        return showExpanded ? setTitles(new RemoteViews(getPackageName(), R.layout.not_layout_big)) : null;
     }
 
     protected void updateViews() {
         synchronized (lock) {
-            updateValues();
+            createBitmaps();
         }
     }
 
@@ -176,10 +176,10 @@ public abstract class BaseNotificationService extends Service {
         }
     }
 
-    /** One chart bitmap per stat column, getGraphMax() by getGraphScale() dp. */
-    protected final void updateValues() {
-        int width = (int) MonitorView.dpToPx(getGraphMax(), getResources());
-        int height = (int) MonitorView.dpToPx(getGraphScale(), getResources());
+    /** One chart bitmap per stat column, getGraphWidth() by getGraphHeight() dp. */
+    protected final void createBitmaps() {
+        int width = (int) MonitorView.dpToPx(getGraphWidth(), getResources());
+        int height = (int) MonitorView.dpToPx(getGraphHeight(), getResources());
         bitmaps = new Bitmap[getStatCount()];
         canvases = new Canvas[bitmaps.length];
         for (int i = 0; i < bitmaps.length; i++) {
@@ -229,10 +229,10 @@ public abstract class BaseNotificationService extends Service {
     protected abstract int getStatCount();
 
     /** Chart width in dp. */
-    protected abstract float getGraphMax();
+    protected abstract float getGraphWidth();
 
     /** Chart height in dp. */
-    protected abstract float getGraphScale();
+    protected abstract float getGraphHeight();
 
     protected abstract int getLineColorRes();
 

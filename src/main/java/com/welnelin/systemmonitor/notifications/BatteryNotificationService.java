@@ -115,7 +115,7 @@ public class BatteryNotificationService extends Service {
 
         // MODE_MULTI_PROCESS on API 11+ makes preferences written by another process get re-read.
         SharedPreferences prefs = getSharedPreferences(getPackageName() + "_preferences",
-                Build.VERSION.SDK_INT >= 11 ? Context.MODE_MULTI_PROCESS : MODE_PRIVATE);
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? Context.MODE_MULTI_PROCESS : MODE_PRIVATE);
         boolean update = false;
 
         boolean showExpandedPref;
@@ -285,10 +285,10 @@ public class BatteryNotificationService extends Service {
     }
 
     /**
-     * Unknown priority strings map to 0, which is PRIORITY_DEFAULT.
+     * Unknown priority strings map to PRIORITY_DEFAULT.
      */
     static int priorityValue(String priority) {
-        int res = 0;
+        int res = Notification.PRIORITY_DEFAULT;
         if (priority != null) {
             if (priority.equals(App.appContext.getString(R.string.notif_priority_min))) {
                 res = Notification.PRIORITY_MIN;

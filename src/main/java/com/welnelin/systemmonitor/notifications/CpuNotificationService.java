@@ -16,14 +16,14 @@ import com.welnelin.systemmonitor.scheduler.CpuMonitor;
 import com.welnelin.systemmonitor.scheduler.MonitorThread;
 
 /**
- * Notification service with up to four per-core CPU columns. When the base flag `enabled` is false
- * it shows a single combined "CPU" column.
+ * Notification service with up to four per-core CPU columns. When the base flag `showAllCores` is
+ * false it shows a single combined "CPU" column.
  */
 @SuppressLint({"NewApi", "DefaultLocale"})
 public class CpuNotificationService extends BaseNotificationService implements
         MonitorThread.UpdateListener {
 
-    // Number of columns drawn, from 1 to 4. It is 1 when `enabled` is false.
+    // Number of columns drawn, from 1 to 4. It is 1 when `showAllCores` is false.
     private int visibleCores;
     // Capped at 4 because the layout has four columns. It is re-read only when
     // updateCoreCount(true) runs.
@@ -31,20 +31,20 @@ public class CpuNotificationService extends BaseNotificationService implements
 
     @Override
     protected final void updateViews() {
-        // Recomputes visibleCores from the cached totalCores, so a change of `enabled` takes
+        // Recomputes visibleCores from the cached totalCores, so a change of `showAllCores` takes
         // effect before titles and visibility are set.
         updateCoreCount(false);
         synchronized (lock) {
-            updateValues();
+            createBitmaps();
         }
         // Custom layout text is used only above API 10. Older releases get a plain content line in
         // onUpdate.
-        if (Build.VERSION.SDK_INT > 10) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
             setCpuTitles(notification.contentView);
         }
 
         // The big view only exists from API 16 and may still be null.
-        if (Build.VERSION.SDK_INT >= 16 && notification.bigContentView != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && notification.bigContentView != null) {
             setCpuTitles(notification.bigContentView);
             setCpuVisibility(notification.bigContentView);
         }
@@ -58,8 +58,8 @@ public class CpuNotificationService extends BaseNotificationService implements
     @Override
     protected final RemoteViews createRemoteViews() {
         RemoteViews rv = null;
-        // Returns null while the service is not active.
-        if (active) {
+        // Returns null while the expanded view is switched off.
+        if (showExpanded) {
             rv = new RemoteViews(getPackageName(), R.layout.not_layout_cpu);
             setCpuTitles(rv);
             setCpuVisibility(rv);
@@ -142,8 +142,8 @@ public class CpuNotificationService extends BaseNotificationService implements
         if (refresh) {
             totalCores = Math.min(4, CpuInfo.cpuCount());
         }
-        // With `enabled` false only one column shows, whatever the core count.
-        visibleCores = enabled ? totalCores : 1;
+        // With `showAllCores` false only one column shows, whatever the core count.
+        visibleCores = showAllCores ? totalCores : 1;
     }
 
     @Override
@@ -188,15 +188,15 @@ public class CpuNotificationService extends BaseNotificationService implements
                 "cpu"
                         + (monitorViews[0].signatureInvalid ? 0 : (int) usage[0]), "drawable", getPackageName());
         notification.icon = icon;
-        if (Build.VERSION.SDK_INT > 10) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
             notification.contentView.setImageViewResource(R.id.image, icon);
         }
-        if (Build.VERSION.SDK_INT >= 16 && notification.bigContentView != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && notification.bigContentView != null) {
             notification.bigContentView.setImageViewResource(R.id.image, icon);
         }
         String percent;
         String mhz;
-        int csti;
+        int statTitleId;
         int cpuOffset = visibleCores == 1 ? 0 : 1;
         for (int i = 0; i < visibleCores; i++) {
             percent = monitorViews[0].signatureInvalid ? "-" : FormatUtils
@@ -206,10 +206,10 @@ public class CpuNotificationService extends BaseNotificationService implements
 
             // Ids are found by name, so the layout must define statTitle0..3, statVal0..3 and
             // update0..3. statTitle receives the percentage and statVal the frequency.
-            csti = getResources().getIdentifier("statTitle" + i, "id", getPackageName());
-            int cstv = getResources().getIdentifier("statVal" + i, "id", getPackageName());
+            statTitleId = getResources().getIdentifier("statTitle" + i, "id", getPackageName());
+            int statValueId = getResources().getIdentifier("statVal" + i, "id", getPackageName());
 
-            if (Build.VERSION.SDK_INT >= 16 && notification.bigContentView != null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && notification.bigContentView != null) {
                 monitorViews[i].offline = CpuInfo.isCpuOffline(i);
                 // The lock is held while the chart is drawn into the shared canvas. updateViews
                 // takes the same lock.
@@ -217,15 +217,15 @@ public class CpuNotificationService extends BaseNotificationService implements
                     monitorViews[i].addValue(usage[i + cpuOffset], false);
                     monitorViews[i].drawChart(canvases[i]);
                 }
-                notification.bigContentView.setTextViewText(csti, percent);
-                notification.bigContentView.setTextViewText(cstv, mhz);
-                int vi = getResources().getIdentifier("update" + i, "id", getPackageName());
-                notification.bigContentView.setImageViewBitmap(vi, bitmaps[i]);
+                notification.bigContentView.setTextViewText(statTitleId, percent);
+                notification.bigContentView.setTextViewText(statValueId, mhz);
+                int chartId = getResources().getIdentifier("update" + i, "id", getPackageName());
+                notification.bigContentView.setImageViewBitmap(chartId, bitmaps[i]);
             }
 
-            if (Build.VERSION.SDK_INT >= 11) {
-                notification.contentView.setTextViewText(csti, percent);
-                notification.contentView.setTextViewText(cstv, mhz);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+                notification.contentView.setTextViewText(statTitleId, percent);
+                notification.contentView.setTextViewText(statValueId, mhz);
             } else {
                 // Before API 11 the values go into a single content line, and the notification is
                 // rebuilt from the builder on each pass.
@@ -239,8 +239,8 @@ public class CpuNotificationService extends BaseNotificationService implements
     }
 
     @Override
-    protected final int getIconResource(int icon) {
-        return getResources().getIdentifier("cpu" + icon, "drawable", getPackageName());
+    protected final int getIconResource(int level) {
+        return getResources().getIdentifier("cpu" + level, "drawable", getPackageName());
     }
 
     @Override
@@ -297,14 +297,14 @@ public class CpuNotificationService extends BaseNotificationService implements
     }
 
     @Override
-    protected final float getGraphMax() {
-        // The graph maximum is 300 for one column and 150 for several. The scale halves again, to
-        // 75, above two columns.
+    protected final float getGraphWidth() {
+        // The chart is 300 dp wide for one column and 150 for several. Its height halves from 150
+        // to 75 above two columns.
         return visibleCores > 1 ? 150 : 300;
     }
 
     @Override
-    protected final float getGraphScale() {
+    protected final float getGraphHeight() {
         return visibleCores > 2 ? 75 : 150;
     }
 
