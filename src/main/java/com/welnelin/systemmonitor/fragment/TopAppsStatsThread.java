@@ -31,8 +31,6 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-import packageguard.ReflectionHook;
-
 /**
  * This is the thread that keeps collecting updated data about top process(es)
  * running in the system.
@@ -350,7 +348,7 @@ public final class TopAppsStatsThread extends Thread {
             Method getUidForPid = android.os.Process.class.getMethod("getUidForPid",
                     int.class);
             getUidForPid.setAccessible(true);
-            Integer result = (Integer) ReflectionHook.invokeHooked(getUidForPid, null, new Object[]{pid});
+            Integer result = (Integer) getUidForPid.invoke(null, pid);
             if (result != null) {
                 uidCache.put(pid, result);
                 return result;
