@@ -14,8 +14,6 @@ import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 
-import unnamed.apkmania;
-
 public class StorageAnalyzer {
 
     /**
@@ -173,7 +171,7 @@ public class StorageAnalyzer {
                     ObjectInputStream ois = new ObjectInputStream(fis);
                     FileWithSize fws = (FileWithSize)ois.readObject();
                     ois.close();
-                    if(apkmania.lastModified(f) <= fws.lastModified) {
+                    if(f.lastModified() <= fws.lastModified) {
 						// cache still valid!
                         return fws.bytes;
                     }
@@ -206,7 +204,7 @@ public class StorageAnalyzer {
                     try {
                         fos = new FileOutputStream(cacheFile);
                         ObjectOutputStream oos = new ObjectOutputStream(fos);
-                        oos.writeObject(new FileWithSize(res, apkmania.lastModified(f)));
+                        oos.writeObject(new FileWithSize(res, f.lastModified()));
                         oos.close();
                     } catch(Exception e) {
                         org.apache.commons.io.IOUtils.closeQuietly(fos);
