@@ -8,7 +8,7 @@ import org.apache.commons.io.FileUtils;
 
 /**
  * GPU monitor for Adreno (kgsl) devices that fills the CpuMonitor interface: usage, current clock,
- * lowest available clock via getTemperature, and max_gpuclk via getCoreCount.
+ * lowest available clock and max_gpuclk.
  */
 public class AdrenoGpuMonitor extends CpuMonitor {
 
@@ -78,7 +78,7 @@ public class AdrenoGpuMonitor extends CpuMonitor {
     }
 
     @Override
-    public final float getCpuUsage() {
+    public final float getUsage() {
         try {
             // gpubusy holds two whitespace-separated counts, busy then total. For example, "300
             // 1200" gives 25% busy.
@@ -161,7 +161,7 @@ public class AdrenoGpuMonitor extends CpuMonitor {
      * be read.
      */
     @Override
-    public final int getTemperature() {
+    public final int getMinFrequency() {
         final int minFreq;
         if (minFrequency != Integer.MIN_VALUE) {
             minFreq = minFrequency;
@@ -182,7 +182,7 @@ public class AdrenoGpuMonitor extends CpuMonitor {
      * Returns the max_gpuclk value as read, or -1 on failure.
      */
     @Override
-    public final int getCoreCount() {
+    public final int getMaxFrequency() {
         try {
             final String s = FileUtils.readFileToString(findMaxClockFile()).trim();
             return Integer.parseInt(s);

@@ -43,12 +43,12 @@ public abstract class CpuMonitor {
         return false;
     }
 
-    public abstract float getCpuUsage();
+    public abstract float getUsage();
 
     public abstract int getFrequency();
 
-    public abstract int getTemperature();
+    public abstract int getMinFrequency();
 
-    public abstract int getCoreCount();
+    public abstract int getMaxFrequency();
 
 }

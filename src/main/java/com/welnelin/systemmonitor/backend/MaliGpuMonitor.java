@@ -38,7 +38,7 @@ public class MaliGpuMonitor extends CpuMonitor {
     }
 
     @Override
-    public final float getCpuUsage() {
+    public final float getUsage() {
         float usage = -1;
         try {
             // Line breaks and tabs are stripped so the pattern sees one line. Everything up to
@@ -94,7 +94,7 @@ public class MaliGpuMonitor extends CpuMonitor {
     }
 
     @Override
-    public final int getTemperature() {
+    public final int getMinFrequency() {
         final int minFreq;
         if (minFrequency != Integer.MIN_VALUE) {
             minFreq = minFrequency;
@@ -127,7 +127,7 @@ public class MaliGpuMonitor extends CpuMonitor {
     }
 
     @Override
-    public final int getCoreCount() {
+    public final int getMaxFrequency() {
         // Returns the maximum clock in Hz.
         return computeMaxFrequency();
     }

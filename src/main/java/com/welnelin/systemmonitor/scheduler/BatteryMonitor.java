@@ -24,9 +24,9 @@ public final class BatteryMonitor extends MonitorThread {
     @Override
     protected final void process() {
         // All four values are read again on every cycle.
-        voltage = CpuMonitor.getInstance().getCpuUsage();
-        health = CpuMonitor.getInstance().getTemperature();
-        temperature = CpuMonitor.getInstance().getCoreCount();
+        voltage = CpuMonitor.getInstance().getUsage();
+        health = CpuMonitor.getInstance().getMinFrequency();
+        temperature = CpuMonitor.getInstance().getMaxFrequency();
         level = CpuMonitor.getInstance().getFrequency();
     }
 
