@@ -53,11 +53,10 @@ public class GpuFloatingService extends BaseFloatingService implements MonitorTh
     @Override
     public void onUpdate() {
         BatteryMonitor monitor = (BatteryMonitor) serviceState;
-        // BatteryMonitor is the GPU monitor: voltage is the usage, level the current clock, health
-        // the min and temperature the max.
-        getMonitorViews()[0].addValue(monitor.voltage, true);
-        updateStats(FormatUtils.formatPercent(monitor.voltage), FormatUtils.formatHzAsMhz(monitor.level),
-                FormatUtils.formatHzAsMhz(monitor.health), FormatUtils.formatHzAsMhz(monitor.temperature));
+        // BatteryMonitor is the GPU monitor.
+        getMonitorViews()[0].addValue(monitor.usage, true);
+        updateStats(FormatUtils.formatPercent(monitor.usage), FormatUtils.formatHzAsMhz(monitor.frequency),
+                FormatUtils.formatHzAsMhz(monitor.minFrequency), FormatUtils.formatHzAsMhz(monitor.maxFrequency));
     }
 
     @Override

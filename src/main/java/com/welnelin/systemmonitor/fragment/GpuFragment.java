@@ -103,7 +103,7 @@ public class GpuFragment extends Fragment implements MonitorThread.UpdateListene
     @Override
     public final void onUpdate() {
         // The graph value is added on the calling thread. The texts are posted to the handler.
-        monitorView.addValue(gpuMonitor.voltage, Globals.userScrolled);
+        monitorView.addValue(gpuMonitor.usage, Globals.userScrolled);
 
         if (Globals.userScrolled) {
             handler.post(new Runnable() {
@@ -112,10 +112,10 @@ public class GpuFragment extends Fragment implements MonitorThread.UpdateListene
                     // Skips the text update once the fragment has no activity or is detached.
                     if (getActivity() != null && !isDetached()) {
                         try {
-                            statView0.setText(FormatUtils.formatPercent(gpuMonitor.voltage));
-                            statView1.setText(FormatUtils.formatHzAsMhz(gpuMonitor.level));
-                            statView2.setText(FormatUtils.formatHzAsMhz(gpuMonitor.health));
-                            statView3.setText(FormatUtils.formatHzAsMhz(gpuMonitor.temperature));
+                            statView0.setText(FormatUtils.formatPercent(gpuMonitor.usage));
+                            statView1.setText(FormatUtils.formatHzAsMhz(gpuMonitor.frequency));
+                            statView2.setText(FormatUtils.formatHzAsMhz(gpuMonitor.minFrequency));
+                            statView3.setText(FormatUtils.formatHzAsMhz(gpuMonitor.maxFrequency));
                         } catch (NullPointerException ignore) {
                         }
                     }

@@ -7,10 +7,10 @@ import com.welnelin.systemmonitor.backend.CpuMonitor;
  */
 public final class BatteryMonitor extends MonitorThread {
 
-    public int level;
-    public int health;
-    public int temperature;
-    public float voltage;
+    public int frequency;
+    public int minFrequency;
+    public int maxFrequency;
+    public float usage;
 
     public BatteryMonitor(long interval, UpdateListener listener) {
         super(interval, listener);
@@ -24,10 +24,10 @@ public final class BatteryMonitor extends MonitorThread {
     @Override
     protected final void process() {
         // All four values are read again on every cycle.
-        voltage = CpuMonitor.getInstance().getUsage();
-        health = CpuMonitor.getInstance().getMinFrequency();
-        temperature = CpuMonitor.getInstance().getMaxFrequency();
-        level = CpuMonitor.getInstance().getFrequency();
+        usage = CpuMonitor.getInstance().getUsage();
+        minFrequency = CpuMonitor.getInstance().getMinFrequency();
+        maxFrequency = CpuMonitor.getInstance().getMaxFrequency();
+        frequency = CpuMonitor.getInstance().getFrequency();
     }
 
 }
