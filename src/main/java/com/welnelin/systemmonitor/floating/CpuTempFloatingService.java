@@ -54,9 +54,9 @@ public class CpuTempFloatingService extends BaseFloatingService implements Monit
     @Override
     public void onUpdate() {
         CpuSpeedMonitor monitor = (CpuSpeedMonitor) serviceState;
-        getMonitorViews()[0].addValue(monitor.currentSpeed, true);
-        updateStats(monitor.getCurrentSpeed().toString(), monitor.getMinSpeed().toString(),
-                monitor.getMaxSpeed().toString(), monitor.getAvgSpeed().toString());
+        getMonitorViews()[0].addValue(monitor.currentTemperature, true);
+        updateStats(monitor.getCurrentTemperature().toString(), monitor.getMinTemperature().toString(),
+                monitor.getMaxTemperature().toString(), monitor.getAvgTemperature().toString());
     }
 
     @Override

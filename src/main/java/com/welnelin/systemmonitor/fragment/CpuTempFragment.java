@@ -105,7 +105,7 @@ public class CpuTempFragment extends Fragment implements MonitorThread.UpdateLis
     @Override
     public final void onUpdate() {
         // The graph value is added on the calling thread. The texts are posted to the handler.
-        monitorView.addValue(tempMonitor.currentSpeed, Globals.userScrolled);
+        monitorView.addValue(tempMonitor.currentTemperature, Globals.userScrolled);
 
         if (Globals.userScrolled) {
             handler.post(new Runnable() {
@@ -114,10 +114,10 @@ public class CpuTempFragment extends Fragment implements MonitorThread.UpdateLis
                     // Skips the text update once the fragment has no activity or is detached.
                     if (getActivity() != null && !isDetached()) {
                         try {
-                            currentView.setText(tempMonitor.getCurrentSpeed());
-                            minView.setText(tempMonitor.getMinSpeed());
-                            maxView.setText(tempMonitor.getMaxSpeed());
-                            avgView.setText(tempMonitor.getAvgSpeed());
+                            currentView.setText(tempMonitor.getCurrentTemperature());
+                            minView.setText(tempMonitor.getMinTemperature());
+                            maxView.setText(tempMonitor.getMaxTemperature());
+                            avgView.setText(tempMonitor.getAvgTemperature());
                         } catch (NullPointerException ignore) {
                         }
                     }

@@ -10,16 +10,16 @@ import java.util.LinkedList;
 import java.util.List;
 
 /**
- * currentSpeed is CpuInfo.readTemperature() times 10. minSpeed, maxSpeed and avgSpeed cover every
- * reading since start.
+ * currentTemperature is CpuInfo.readTemperature() times 10. minTemperature, maxTemperature and
+ * avgTemperature cover every reading since start.
  */
 public final class CpuSpeedMonitor extends MonitorThread {
 
     /** All measurements taken so far */
     private List<Integer> history;
 
-    public int currentSpeed;
-    private int minSpeed, maxSpeed, avgSpeed;
+    public int currentTemperature;
+    private int minTemperature, maxTemperature, avgTemperature;
 
     private Context context;
 
@@ -38,18 +38,18 @@ public final class CpuSpeedMonitor extends MonitorThread {
 
     @Override
     protected final void sample() {
-        currentSpeed = CpuInfo.readTemperature() * 10;
+        currentTemperature = CpuInfo.readTemperature() * 10;
 
-        // min, max, avg measured speeds
-        history.add(currentSpeed);
-        minSpeed = Collections.min(history);
-        maxSpeed = Collections.max(history);
+        // min, max, avg measured temperatures
+        history.add(currentTemperature);
+        minTemperature = Collections.min(history);
+        maxTemperature = Collections.max(history);
         int sum = 0;
         for (Integer i : history)
             sum += i;
         // The list is never empty here, since the add comes first. Integer division truncates: 300
         // and 305 average to 302.
-        avgSpeed = sum / history.size();
+        avgTemperature = sum / history.size();
     }
 
     @Override
@@ -57,20 +57,20 @@ public final class CpuSpeedMonitor extends MonitorThread {
 
     }
 
-    public final CharSequence getCurrentSpeed() {
-        return FormatUtils.formatTemperature(currentSpeed, context);
+    public final CharSequence getCurrentTemperature() {
+        return FormatUtils.formatTemperature(currentTemperature, context);
     }
 
-    public final CharSequence getMinSpeed() {
-        return FormatUtils.formatTemperature(minSpeed, context);
+    public final CharSequence getMinTemperature() {
+        return FormatUtils.formatTemperature(minTemperature, context);
     }
 
-    public final CharSequence getMaxSpeed() {
-        return FormatUtils.formatTemperature(maxSpeed, context);
+    public final CharSequence getMaxTemperature() {
+        return FormatUtils.formatTemperature(maxTemperature, context);
     }
 
-    public final CharSequence getAvgSpeed() {
-        return FormatUtils.formatTemperature(avgSpeed, context);
+    public final CharSequence getAvgTemperature() {
+        return FormatUtils.formatTemperature(avgTemperature, context);
     }
 
 }
