@@ -119,21 +119,21 @@ public class CpuSysMonExtension extends DashClockExtension implements MonitorThr
 		String status = "";
 		String body = "";
 
-		// Usage index 0 is the overall value, and cores are 1..displayedCores. getBusyTime for
+		// Usage index 0 is the overall value, and cores are 1..displayedCores. getFrequency for
 		// core i takes i - 1.
 		cpuUsage = monitor.getUsage(0);
-		status = cpuUsage + "\n" + monitor.getBusyTime(0);
+		status = cpuUsage + "\n" + monitor.getFrequency(0);
 		new StringBuilder("onUpdate: CpuUsage = ").append(cpuUsage).append(", Status: ").append(status);
 
 		if (displayedCores > 1) {
 			for (int i = 1; i <= displayedCores; i++) {
-				body += "CPU" + i + " " + monitor.getUsage(i) + " " + monitor.getBusyTime(i - 1) + "\n";
+				body += "CPU" + i + " " + monitor.getUsage(i) + " " + monitor.getFrequency(i - 1) + "\n";
 			}
 			// Drops the newline left after the last core line.
 			body = body.substring(0, body.lastIndexOf('\n'));
 		} else {
-			body = "Cur " + monitor.getBusyTime(0) + "\n" + "Min " + monitor.getMinFrequency() + "\n" + "Max "
-					+ monitor.getTotalTime();
+			body = "Cur " + monitor.getFrequency(0) + "\n" + "Min " + monitor.getMinFrequency() + "\n" + "Max "
+					+ monitor.getMaxFrequency();
 		}
 
 		publishUpdate(new ExtensionData()

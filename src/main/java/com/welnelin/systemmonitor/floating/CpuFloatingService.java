@@ -93,7 +93,7 @@ public class CpuFloatingService extends BaseFloatingService implements MonitorTh
             view.offline = CpuInfo.isCpuOffline(i);
             view.addValue(monitor.usage[i + offset], true);
         }
-        updateStats(monitor.getUsage(0), monitor.getBusyTime(0), monitor.getTotalTime(), monitor.getMinFrequency());
+        updateStats(monitor.getUsage(0), monitor.getFrequency(0), monitor.getMaxFrequency(), monitor.getMinFrequency());
     }
 
     @Override

@@ -150,8 +150,8 @@ public class CpuFragment extends Fragment implements MonitorThread.UpdateListene
                     // thread that created the handler.
                     final int cpuIndex = i;
                     final String usage = monitor.getUsage(i + offset);
-                    // The busy time is indexed by i without the offset, unlike usage.
-                    final String busyTime = monitor.getBusyTime(i);
+                    // The frequency is indexed by i without the offset, unlike usage.
+                    final String frequency = monitor.getFrequency(i);
 
                     handler.post(new Runnable() {
                         @Override
@@ -169,22 +169,22 @@ public class CpuFragment extends Fragment implements MonitorThread.UpdateListene
                                 // Titles are 1-based, so index 0 is shown as "CPU 1".
                                 cpuTitle.setText("CPU " + (cpuIndex+1));
                                 cpuStatTitle.setText(usage);
-                                cpuStatVal.setText(busyTime);
+                                cpuStatVal.setText(frequency);
                             } catch (NullPointerException ignore) { }
                         }
                     });
                 } else {
                     final String usage = monitor.getUsage(i + offset);
-                    final String busyTime = monitor.getBusyTime(0);
+                    final String frequency = monitor.getFrequency(0);
                     final String minSpeed = monitor.getMinFrequency();
-                    final String maxSpeed = monitor.getTotalTime();
+                    final String maxSpeed = monitor.getMaxFrequency();
                     handler.post(new Runnable() {
 				        @Override
 				        public final void run () {
                             // Any NullPointerException while setting these texts is ignored.
                             try {
                                 usageAvgView.setText(usage);
-                                speedView.setText(busyTime);
+                                speedView.setText(frequency);
                                 minSpeedView.setText(minSpeed);
                                 maxSpeedView.setText(maxSpeed);
                             }

@@ -71,7 +71,7 @@ public class HistoryBgService extends Service {
 
             // The collector's arrays are cloned so later readings do not change samples already
             // stored.
-            CpuSample sample = new CpuSample(cpuCollector.busyTimes.clone(), cpuCollector.minFrequencies.clone(), cpuCollector.totalTimes.clone(), cpuCollector.usage.clone());
+            CpuSample sample = new CpuSample(cpuCollector.frequencies.clone(), cpuCollector.minFrequencies.clone(), cpuCollector.maxFrequencies.clone(), cpuCollector.usage.clone());
 
             boolean missedUpdates = false;
 

@@ -179,9 +179,9 @@ public class CpuNotificationService extends BaseNotificationService implements
     @Override
     public final void onUpdate() {
         // With one column usage[0] is read. With several, column i reads usage[i + 1], so usage
-        // needs visibleCores + 1 entries. busyTimes is indexed by i without that offset.
+        // needs visibleCores + 1 entries. frequencies is indexed by i without that offset.
         float[] usage = ((CpuMonitor) monitor).usage;
-        int[] busyTimes = ((CpuMonitor) monitor).busyTimes;
+        int[] frequencies = ((CpuMonitor) monitor).frequencies;
         // The drawable is looked up by name: usage 42.7 gives "cpu42", and unsupported gives
         // "cpu0". getIdentifier returns 0 when no drawable has that name.
         int icon = getResources().getIdentifier(
@@ -202,7 +202,7 @@ public class CpuNotificationService extends BaseNotificationService implements
             percent = monitorViews[0].signatureInvalid ? "-" : FormatUtils
                     .formatPercentOrOffline(usage[i + cpuOffset]);
             mhz = monitorViews[0].signatureInvalid ? "-" : FormatUtils
-                    .formatFrequency(busyTimes[i]);
+                    .formatFrequency(frequencies[i]);
 
             // Ids are found by name, so the layout must define statTitle0..3, statVal0..3 and
             // update0..3. statTitle receives the percentage and statVal the frequency.

@@ -4,8 +4,8 @@ import com.welnelin.systemmonitor.backend.CpuInfo;
 import com.welnelin.systemmonitor.backend.FormatUtils;
 
 /**
- * Arrays sized coreCount + 1 keep the overall entry at 0 and core n at n + 1. busyTimes,
- * minFrequencies and totalTimes use the core index directly.
+ * Arrays sized coreCount + 1 keep the overall entry at 0 and core n at n + 1. frequencies,
+ * minFrequencies and maxFrequencies use the core index directly.
  */
 public final class CpuMonitor extends MonitorThread {
 
@@ -17,11 +17,11 @@ public final class CpuMonitor extends MonitorThread {
     /** Usage of each core, [0] is the overall value */
     public float[] usage;
     /** Current frequency of each core, -1 when offline */
-    public int[] busyTimes;
+    public int[] frequencies;
     /** Min frequency of each core */
     public int[] minFrequencies;
     /** Max frequency of each core */
-    public int[] totalTimes;
+    public int[] maxFrequencies;
 
     public CpuMonitor(long interval, UpdateListener listener) {
         super(interval, listener);
@@ -33,9 +33,9 @@ public final class CpuMonitor extends MonitorThread {
         statsBefore = new String[coreCount + 1];
         statsAfter = new String[coreCount + 1];
 
-        busyTimes = new int[coreCount];
+        frequencies = new int[coreCount];
         minFrequencies = new int[coreCount];
-        totalTimes = new int[coreCount];
+        maxFrequencies = new int[coreCount];
 
         // The thread starts here, so every array must already be allocated.
         start();
@@ -53,9 +53,9 @@ public final class CpuMonitor extends MonitorThread {
     protected final void process() {
         // These must be filled before the loop below, which scales usage by them.
         for (int i = 0; i < coreCount; i++) {
-            busyTimes[i] = CpuInfo.cpuCurFreq(i);
+            frequencies[i] = CpuInfo.cpuCurFreq(i);
             minFrequencies[i] = CpuInfo.cpuMinFreq(i);
-            totalTimes[i] = CpuInfo.cpuMaxFreq(i);
+            maxFrequencies[i] = CpuInfo.cpuMaxFreq(i);
         }
         CpuInfo.readCpuLines(statsAfter);
 
@@ -67,10 +67,10 @@ public final class CpuMonitor extends MonitorThread {
             if (i == 0) {
                 // Weight the overall usage by the ratio of current to max frequency over all cores
                 int sum = 0;
-                for (int t : busyTimes)
+                for (int t : frequencies)
                     sum += t;
                 int sumTotal = 0;
-                for (int t : totalTimes)
+                for (int t : maxFrequencies)
                     sumTotal += t;
                 // Two cores at 1000 and 2000 with max 2000 each give 3000 / 4000, so overall usage
                 // is scaled by 0.75. A sumTotal of 0 gives a float division, which yields NaN or
@@ -78,11 +78,11 @@ public final class CpuMonitor extends MonitorThread {
                 usage[0] *= (float) sum / sumTotal;
             } else if (CpuInfo.isCpuOffline(i - 1)) {
                 // Override frequency and usage to signify offline state
-                busyTimes[i - 1] = -1;
+                frequencies[i - 1] = -1;
                 usage[i] = -1;
             } else {
                 // Scale by the core's current frequency relative to its max frequency
-                usage[i] *= (float) busyTimes[i - 1] / totalTimes[i - 1];
+                usage[i] *= (float) frequencies[i - 1] / maxFrequencies[i - 1];
             }
         }
     }
@@ -93,8 +93,8 @@ public final class CpuMonitor extends MonitorThread {
     }
 
     /** @return The current frequency of the given core */
-    public final String getBusyTime(int coreIndex) {
-        return FormatUtils.formatFrequency(busyTimes[coreIndex]);
+    public final String getFrequency(int coreIndex) {
+        return FormatUtils.formatFrequency(frequencies[coreIndex]);
     }
 
     /** @return The minimum frequency of the first core */
@@ -104,8 +104,8 @@ public final class CpuMonitor extends MonitorThread {
     }
 
     /** @return The maximum frequency of the first core */
-    public final String getTotalTime() {
-        return FormatUtils.formatFrequency(totalTimes[0]);
+    public final String getMaxFrequency() {
+        return FormatUtils.formatFrequency(maxFrequencies[0]);
     }
 
 }

@@ -56,12 +56,12 @@ public class CpuWidgetService extends AbstractMonitorWidgetService {
 
     @Override
     protected String getStat1Value() {
-        return monitor.getBusyTime(0);
+        return monitor.getFrequency(0);
     }
 
     @Override
     protected String getStat2Value() {
-        return monitor.getTotalTime();
+        return monitor.getMaxFrequency();
     }
 
     @Override
