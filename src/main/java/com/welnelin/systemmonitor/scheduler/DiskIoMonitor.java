@@ -1,6 +1,7 @@
 package com.welnelin.systemmonitor.scheduler;
 
 import com.welnelin.systemmonitor.backend.FormatUtils;
+import com.welnelin.systemmonitor.backend.IoUtils;
 import com.welnelin.systemmonitor.backend.ProcStatReader;
 
 import java.util.List;
@@ -30,9 +31,9 @@ public final class DiskIoMonitor extends MonitorThread {
     @Override
     protected final void sample() {
         // The same fields are read again in process, and the lists are compared index by index.
-        beforeCpu = ProcStatReader.readFields(10);
-        beforeRead = ProcStatReader.readFields(3);
-        beforeWrite = ProcStatReader.readFields(7);
+        beforeCpu = ProcStatReader.readFields(IoUtils.MILLISECS_IOS);
+        beforeRead = ProcStatReader.readFields(IoUtils.SECTORS_READ);
+        beforeWrite = ProcStatReader.readFields(IoUtils.SECTORS_WRITTEN);
 
         // Taken after the reads, so elapsed covers the span between both sets of reads.
         startTime = System.currentTimeMillis();
@@ -40,9 +41,9 @@ public final class DiskIoMonitor extends MonitorThread {
 
     @Override
     protected final void process() {
-        afterCpu = ProcStatReader.readFields(10);
-        afterRead = ProcStatReader.readFields(3);
-        afterWrite = ProcStatReader.readFields(7);
+        afterCpu = ProcStatReader.readFields(IoUtils.MILLISECS_IOS);
+        afterRead = ProcStatReader.readFields(IoUtils.SECTORS_READ);
+        afterWrite = ProcStatReader.readFields(IoUtils.SECTORS_WRITTEN);
 
         endTime = System.currentTimeMillis();
 
