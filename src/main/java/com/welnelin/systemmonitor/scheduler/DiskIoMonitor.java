@@ -10,10 +10,10 @@ import java.util.Locale;
 public final class DiskIoMonitor extends MonitorThread {
     long endTime;
 
-    private List<Long> beforeCpu;
+    private List<Long> beforeIoTime;
     private List<Long> beforeRead;
     private List<Long> beforeWrite;
-    private List<Long> afterCpu;
+    private List<Long> afterIoTime;
     private List<Long> afterRead;
     private List<Long> afterWrite;
     long startTime;
@@ -31,7 +31,7 @@ public final class DiskIoMonitor extends MonitorThread {
     @Override
     protected final void sample() {
         // The same fields are read again in process, and the lists are compared index by index.
-        beforeCpu = ProcStatReader.readFields(IoUtils.MILLISECS_IOS);
+        beforeIoTime = ProcStatReader.readFields(IoUtils.MILLISECS_IOS);
         beforeRead = ProcStatReader.readFields(IoUtils.SECTORS_READ);
         beforeWrite = ProcStatReader.readFields(IoUtils.SECTORS_WRITTEN);
 
@@ -41,7 +41,7 @@ public final class DiskIoMonitor extends MonitorThread {
 
     @Override
     protected final void process() {
-        afterCpu = ProcStatReader.readFields(IoUtils.MILLISECS_IOS);
+        afterIoTime = ProcStatReader.readFields(IoUtils.MILLISECS_IOS);
         afterRead = ProcStatReader.readFields(IoUtils.SECTORS_READ);
         afterWrite = ProcStatReader.readFields(IoUtils.SECTORS_WRITTEN);
 
@@ -51,11 +51,11 @@ public final class DiskIoMonitor extends MonitorThread {
         long maxProfile = 0;
         // Elapsed time in ms. The largest per-entry delta is kept.
         long elapsed = endTime - startTime;
-        for (int i = 0; i < beforeCpu.size(); i++) {
+        for (int i = 0; i < beforeIoTime.size(); i++) {
             // Entries missing from the later read are skipped rather than indexed.
-            if (i < beforeCpu.size() && i < afterCpu.size()) {
-                long start = beforeCpu.get(i);
-                long profile = afterCpu.get(i) - start;
+            if (i < beforeIoTime.size() && i < afterIoTime.size()) {
+                long start = beforeIoTime.get(i);
+                long profile = afterIoTime.get(i) - start;
                 if (profile > maxProfile)
                     maxProfile = profile;
             }
