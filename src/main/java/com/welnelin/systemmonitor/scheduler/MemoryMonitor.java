@@ -94,10 +94,10 @@ public final class MemoryMonitor extends MonitorThread {
         }
 
         // Free plus cached bytes above the low memory threshold
-        long kb = memInfo.free + memInfo.cached - lowMemThreshold;
+        long bytes = memInfo.free + memInfo.cached - lowMemThreshold;
         // Clamped so the subtraction never makes the figure negative.
-        if (kb < 0) {
-            kb = 0;
+        if (bytes < 0) {
+            bytes = 0;
         }
 
         // Add the memory held by background processes
@@ -116,11 +116,11 @@ public final class MemoryMonitor extends MonitorThread {
         }
         for (Debug.MemoryInfo procMemInfo : activityManager.getProcessMemoryInfo(pidsArray)) {
             // The three PSS fields are summed and multiplied by 1024 before adding.
-            kb += (long) ((procMemInfo.otherPss + procMemInfo.dalvikPss + procMemInfo.nativePss) * 1024);
+            bytes += (long) ((procMemInfo.otherPss + procMemInfo.dalvikPss + procMemInfo.nativePss) * 1024);
         }
 
-        // Each value is divided by 1024 twice. A kb of 3,221,225,472 gives 3072.
-        available = kb / 1024 / 1024;
+        // Each value is divided by 1024 twice. 3,221,225,472 bytes give 3072.
+        available = bytes / 1024 / 1024;
         total = memInfo.total / 1024 / 1024; // MB
         used = total - available;
 
