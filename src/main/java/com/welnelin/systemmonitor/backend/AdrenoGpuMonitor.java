@@ -115,7 +115,7 @@ public class AdrenoGpuMonitor extends CpuMonitor {
             }
 
             // Busy percentage scaled by the current clock relative to the highest available clock
-            return ((float)freq / maxFreq) * adrenoUsage;
+            return (freq / maxFreq) * adrenoUsage;
         } catch (IOException e) {
             e.printStackTrace();
             // -1 tells callers the busy file could not be read.

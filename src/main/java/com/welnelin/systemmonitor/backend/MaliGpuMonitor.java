@@ -52,7 +52,7 @@ public class MaliGpuMonitor extends CpuMonitor {
             if (freq < 0) {
                 return usage;
             }
-            usage = (float)Integer.parseInt(result) * (freq/computeMaxFrequency());
+            usage = Integer.parseInt(result) * (freq/computeMaxFrequency());
         } catch (Exception e) {}
         return usage;
     }

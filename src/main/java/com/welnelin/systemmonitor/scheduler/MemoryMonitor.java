@@ -116,7 +116,7 @@ public final class MemoryMonitor extends MonitorThread {
         }
         for (Debug.MemoryInfo procMemInfo : activityManager.getProcessMemoryInfo(pidsArray)) {
             // The three PSS fields are summed and multiplied by 1024 before adding.
-            bytes += (long) ((procMemInfo.otherPss + procMemInfo.dalvikPss + procMemInfo.nativePss) * 1024);
+            bytes += (procMemInfo.otherPss + procMemInfo.dalvikPss + procMemInfo.nativePss) * 1024;
         }
 
         // Each value is divided by 1024 twice. 3,221,225,472 bytes give 3072.
