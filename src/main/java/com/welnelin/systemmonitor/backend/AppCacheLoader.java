@@ -20,7 +20,7 @@ import java.util.List;
 @SuppressLint("SdCardPath")
 public final class AppCacheLoader extends AsyncTaskLoader<List<AppCacheLoader.CacheEntry>> {
 
-	private static final String dataDirectory = new String("/data/data");
+	private static final String dataDirectory = "/data/data";
 
 	public static final CacheEntry placeholderEntry = new CacheEntry();
 	

@@ -407,8 +407,7 @@ public class ChooseFolderActivity extends ActionBarActivity {
 
             if (convertView == null) {
                 final LayoutInflater inflater = LayoutInflater.from(context);
-                View result = inflater.inflate(R.layout.file_explorer_list_item, parent, false);
-                item = (TextView) result;
+                item = (TextView) inflater.inflate(R.layout.file_explorer_list_item, parent, false);
             } else {
                 item = (TextView) convertView;
             }

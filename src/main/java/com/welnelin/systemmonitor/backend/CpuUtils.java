@@ -501,8 +501,7 @@ public final class CpuUtils {
      * spent in deep sleep since boot.
      */
     public static long getDeepSleepTime() {
-        long sleepTime = SystemClock.elapsedRealtime() - SystemClock.uptimeMillis();
-        return sleepTime;
+        return SystemClock.elapsedRealtime() - SystemClock.uptimeMillis();
     }
 
     /**

@@ -146,10 +146,7 @@ public class StorageAnalyzer {
 
         @Override
         public void run() {
-            long res;
-            res = getSize(f);
-
-            item = new FileItem(f, res);
+            item = new FileItem(f, getSize(f));
         }
 
         private long getSize(File f) {
