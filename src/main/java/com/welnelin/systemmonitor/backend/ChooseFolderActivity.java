@@ -98,8 +98,8 @@ public class ChooseFolderActivity extends ActionBarActivity {
         final String action = getIntent().getAction();
         // SEND counts as folder picking, because the shared file needs a destination folder.
         pickFolder = "com.welnelin.action.PICK_FOLDER".equals(action) ||
-                "android.intent.action.SEND".equals(action);
-        sendAction = "android.intent.action.SEND".equals(action);
+                Intent.ACTION_SEND.equals(action);
+        sendAction = Intent.ACTION_SEND.equals(action);
 
         mimeType = getIntent().getType();
 
