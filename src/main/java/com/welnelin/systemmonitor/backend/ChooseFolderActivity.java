@@ -330,13 +330,13 @@ public class ChooseFolderActivity extends ActionBarActivity {
         final String originalName = uri.getPath();
         final String fileName = !(new File(originalName)).exists() ? "widget-theme.xml" : (new File(originalName)).getName();
 
-        final File destiny = new File(currentFolder.getAbsoluteFile(), fileName);
+        final File destination = new File(currentFolder.getAbsoluteFile(), fileName);
 
         // An existing file prompts first. Replace calls back with replace=true to overwrite it.
-        if (destiny.exists() && !replace) {
+        if (destination.exists() && !replace) {
             new AlertDialog.Builder(this)
                     .setTitle("File already exists")
-                    .setMessage(String.format("A file '%s' already exists in this folder.", destiny.getName()))
+                    .setMessage(String.format("A file '%s' already exists in this folder.", destination.getName()))
                     .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(final DialogInterface dialog, final int which) {
@@ -355,11 +355,11 @@ public class ChooseFolderActivity extends ActionBarActivity {
             FileOutputStream output = null;
             try {
                 stream = getContentResolver().openInputStream(uri);
-                output = new FileOutputStream(destiny);
+                output = new FileOutputStream(destination);
 
                 IOUtils.copy(stream, output);
 
-                Toast.makeText(this, "Saved to " + destiny.getAbsolutePath(), Toast.LENGTH_LONG).show();
+                Toast.makeText(this, "Saved to " + destination.getAbsolutePath(), Toast.LENGTH_LONG).show();
             } catch (IOException e) {
                 Toast.makeText(this, "Error saving file.", Toast.LENGTH_LONG).show();
                 e.printStackTrace();
