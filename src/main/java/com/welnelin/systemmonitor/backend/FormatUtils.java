@@ -252,7 +252,7 @@ public final class FormatUtils {
 
     public static String formatMegabytes(final long m) {
         // Input is bytes. Integer division truncates to whole megabytes first, so 3.5 MiB shows
-        // "4MB"... no: it shows "3MB".
+        // "3MB".
         final long size = m / (1024*1024);
 
         return FormatUtils.formatSizeMb(size);
