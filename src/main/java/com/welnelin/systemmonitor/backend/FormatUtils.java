@@ -250,10 +250,10 @@ public final class FormatUtils {
         return String.format(byteUnits[i], finalSize);
     }
 
-    public static String formatMegabytes(final long m) {
+    public static String formatMegabytes(final long bytes) {
         // Input is bytes. Integer division truncates to whole megabytes first, so 3.5 MiB shows
         // "3MB".
-        final long size = m / (1024*1024);
+        final long size = bytes / (1024*1024);
 
         return FormatUtils.formatSizeMb(size);
     }
