@@ -329,17 +329,18 @@ public final class CpuInfo {
     /**
      * The process share is scaled by the overall usage fraction. An overall 50 halves it.
      */
-    public static float scaledCpuUsage(float maxFrequency, String previousCpu,
+    public static float scaledCpuUsage(float frequencyMultiplier, String previousCpu,
             String currentCpu, long totalDiff, float cpuUsage) {
-        float process = processCpuUsage(previousCpu, currentCpu, totalDiff, maxFrequency);
+        float process = processCpuUsage(previousCpu, currentCpu, totalDiff, frequencyMultiplier);
         return (cpuUsage / 100) * process;
     }
 
     /**
-     * 20 process ticks out of totalDiff 200 gives 10, which is then multiplied by maxFrequency. A
-     * null stat, short line or parse error leaves 0.
+     * 20 process ticks out of totalDiff 200 gives 10, which is then multiplied by
+     * frequencyMultiplier (current over maximum frequency). A null stat, short line or parse error
+     * leaves 0.
      */
-    private static float processCpuUsage(String firstStat, String lastStat, long totalDiff, float maxFrequency) {
+    private static float processCpuUsage(String firstStat, String lastStat, long totalDiff, float frequencyMultiplier) {
         float usage = 0;
 
         try {
@@ -352,7 +353,7 @@ public final class CpuInfo {
                 usage = 100f * (lastTime - firstTime) / totalDiff;
             }
 
-            usage = Math.max(0, usage) * maxFrequency;
+            usage = Math.max(0, usage) * frequencyMultiplier;
 
         } catch (Exception e) {
         }
