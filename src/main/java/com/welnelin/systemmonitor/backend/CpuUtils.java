@@ -90,12 +90,12 @@ public final class CpuUtils {
         String[] toks = before.split(" ");
 
         long idle1 = getSystemIdleTime(toks);
-        long cpu1 = getSystemUptime(toks);
+        long cpu1 = getSystemBusyTime(toks);
 
         toks = after.split(" ");
 
         long idle2 = getSystemIdleTime(toks);
-        long cpu2 = getSystemUptime(toks);
+        long cpu2 = getSystemBusyTime(toks);
 
         if (idle1 >= 0 && cpu1 >= 0 && idle2 >= 0 && cpu2 >= 0) {
             // This guard keeps the divisor positive and the result non-negative if the counters
@@ -115,7 +115,7 @@ public final class CpuUtils {
      * Counts every field except index 3, the idle counter, as busy time. Any non-numeric token
      * makes the whole result -1.
      */
-    public static long getSystemUptime(String[] toks) {
+    public static long getSystemBusyTime(String[] toks) {
 
         long time = 0;
         for (int i = 0; i < toks.length; i++) {
@@ -204,11 +204,11 @@ public final class CpuUtils {
         try {
             String[] toks = before.split(" ");
 
-            long cpu1 = getProcessUptime(toks);
+            long cpu1 = getProcessCpuTime(toks);
 
             toks = after.split(" ");
 
-            long cpu2 = getProcessUptime(toks);
+            long cpu2 = getProcessCpuTime(toks);
             float usage = 0.f;
 
             if (cpu1 >= 0 && cpu2 >= cpu1 && uptime > 0.0) {
@@ -229,14 +229,14 @@ public final class CpuUtils {
      * Space-split fields 13 and 14 are utime and stime. The indices assume the parenthesised
      * command name contains no spaces.
      */
-    public static long getProcessUptime(String[] toks) {
+    public static long getProcessCpuTime(String[] toks) {
         return Long.parseLong(toks[13]) + Long.parseLong(toks[14]);
     }
 
     /**
      * Sums fields 15 and 16, cutime and cstime.
      */
-    public static long getProcessIdleTime(String[] toks) {
+    public static long getProcessChildrenCpuTime(String[] toks) {
         return Long.parseLong(toks[15]) + Long.parseLong(toks[16]);
     }
 

@@ -121,8 +121,8 @@ public class ProcessesMonitor extends Thread {
 			fillStats(processStatsAfter);
 
 			cpuAfter = CpuUtils.readSystemStat(0);
-			long cpu1 = CpuUtils.getSystemUptime(cpuBefore.split(" "));
-			long cpu2 = CpuUtils.getSystemUptime(cpuAfter.split(" "));
+			long cpu1 = CpuUtils.getSystemBusyTime(cpuBefore.split(" "));
+			long cpu2 = CpuUtils.getSystemBusyTime(cpuAfter.split(" "));
 
 			// Elapsed system uptime over the interval. It is passed to the per-process CPU
 			// calculation.
