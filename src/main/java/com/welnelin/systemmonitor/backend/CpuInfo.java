@@ -603,8 +603,8 @@ public final class CpuInfo {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = prefs.edit();
 
-        for (FrequencyTime time2 : result) {
-            editor.putLong(time2.frequency + "", time2.time);
+        for (FrequencyTime frequencyTime : result) {
+            editor.putLong(frequencyTime.frequency + "", frequencyTime.time);
         }
 
         editor.apply();

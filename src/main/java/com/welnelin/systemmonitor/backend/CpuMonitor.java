@@ -14,9 +14,9 @@ public abstract class CpuMonitor {
      */
     public static CpuMonitor getInstance() {
         if (instance == null) {
-            for (Class<? extends CpuMonitor> cpuMonitor : implementations) {
+            for (Class<? extends CpuMonitor> implementation : implementations) {
                 try {
-                    instance = cpuMonitor.newInstance();
+                    instance = implementation.newInstance();
                     if (instance.isSupported()) {
                         return instance;
                     }

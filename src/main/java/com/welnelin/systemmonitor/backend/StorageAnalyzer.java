@@ -92,21 +92,21 @@ public class StorageAnalyzer {
      */
     public static List<FileItem> analyze(File file, Context context) {
 
-        List<Analyzer> maList = new LinkedList<Analyzer>();
+        List<Analyzer> analyzers = new LinkedList<Analyzer>();
         File[] files = file.listFiles();
 
         if (files != null) {
 
             for (File toScan : files) {
-                Analyzer ma = new Analyzer(toScan, context);
-                ma.start();
-                maList.add(ma);
+                Analyzer analyzer = new Analyzer(toScan, context);
+                analyzer.start();
+                analyzers.add(analyzer);
             }
 
             List<FileItem> ret = new ArrayList<FileItem>();
             long totalLength = 0l;
 
-            for (Analyzer toWait : maList) {
+            for (Analyzer toWait : analyzers) {
                 try {
                     toWait.join();
                     if (toWait.item != null) {
