@@ -375,14 +375,14 @@ public final class FormatUtils {
 
         // Only day-of-year is compared and the year is ignored. Differences of 0, 1 and -1 get
         // relative names; any other difference gives the weekday name.
-        final int dayOfYear = today.get(Calendar.DAY_OF_YEAR) - day.get(Calendar.DAY_OF_YEAR);
-        if (dayOfYear == 0) {
+        final int dayDifference = today.get(Calendar.DAY_OF_YEAR) - day.get(Calendar.DAY_OF_YEAR);
+        if (dayDifference == 0) {
             stringId = R.string.today;
         }
-        else if (dayOfYear == 1) {
+        else if (dayDifference == 1) {
             stringId = R.string.yesterday;
         }
-        else if (dayOfYear == -1) {
+        else if (dayDifference == -1) {
             stringId = R.string.tomorrow;
         }
         else {
