@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.BatteryManager;
 import android.os.IBinder;
+import android.text.format.DateUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -36,7 +37,7 @@ public class BatteryService extends Service {
     private static final String PREDICTION = "prediction";
 
     /** Histories keep seven days. */
-    private static final long KEPT_MS = 7 * 24 * 3600000L;
+    private static final long KEPT_MS = DateUtils.WEEK_IN_MILLIS;
 
     private final BroadcastReceiver batteryReceiver = new BroadcastReceiver() {
         @Override
