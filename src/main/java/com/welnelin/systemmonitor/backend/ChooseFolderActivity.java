@@ -98,8 +98,8 @@ public class ChooseFolderActivity extends ActionBarActivity {
         final String action = getIntent().getAction();
         // SEND counts as folder picking, because the shared file needs a destination folder.
         pickFolder = "com.welnelin.action.PICK_FOLDER".equals(action) ||
-                "android.intent.action.SEND".equals(action);
-        sendAction = "android.intent.action.SEND".equals(action);
+                Intent.ACTION_SEND.equals(action);
+        sendAction = Intent.ACTION_SEND.equals(action);
 
         mimeType = getIntent().getType();
 
@@ -330,13 +330,13 @@ public class ChooseFolderActivity extends ActionBarActivity {
         final String originalName = uri.getPath();
         final String fileName = !(new File(originalName)).exists() ? "widget-theme.xml" : (new File(originalName)).getName();
 
-        final File destiny = new File(currentFolder.getAbsoluteFile(), fileName);
+        final File destination = new File(currentFolder.getAbsoluteFile(), fileName);
 
         // An existing file prompts first. Replace calls back with replace=true to overwrite it.
-        if (destiny.exists() && !replace) {
+        if (destination.exists() && !replace) {
             new AlertDialog.Builder(this)
                     .setTitle("File already exists")
-                    .setMessage(String.format("A file '%s' already exists in this folder.", destiny.getName()))
+                    .setMessage(String.format("A file '%s' already exists in this folder.", destination.getName()))
                     .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(final DialogInterface dialog, final int which) {
@@ -355,11 +355,11 @@ public class ChooseFolderActivity extends ActionBarActivity {
             FileOutputStream output = null;
             try {
                 stream = getContentResolver().openInputStream(uri);
-                output = new FileOutputStream(destiny);
+                output = new FileOutputStream(destination);
 
                 IOUtils.copy(stream, output);
 
-                Toast.makeText(this, "Saved to " + destiny.getAbsolutePath(), Toast.LENGTH_LONG).show();
+                Toast.makeText(this, "Saved to " + destination.getAbsolutePath(), Toast.LENGTH_LONG).show();
             } catch (IOException e) {
                 Toast.makeText(this, "Error saving file.", Toast.LENGTH_LONG).show();
                 e.printStackTrace();
@@ -407,8 +407,7 @@ public class ChooseFolderActivity extends ActionBarActivity {
 
             if (convertView == null) {
                 final LayoutInflater inflater = LayoutInflater.from(context);
-                View result = inflater.inflate(R.layout.file_explorer_list_item, parent, false);
-                item = (TextView) result;
+                item = (TextView) inflater.inflate(R.layout.file_explorer_list_item, parent, false);
             } else {
                 item = (TextView) convertView;
             }

@@ -14,9 +14,9 @@ public abstract class CpuMonitor {
      */
     public static CpuMonitor getInstance() {
         if (instance == null) {
-            for (Class<? extends CpuMonitor> cpuMonitor : implementations) {
+            for (Class<? extends CpuMonitor> implementation : implementations) {
                 try {
-                    instance = cpuMonitor.newInstance();
+                    instance = implementation.newInstance();
                     if (instance.isSupported()) {
                         return instance;
                     }
@@ -43,12 +43,12 @@ public abstract class CpuMonitor {
         return false;
     }
 
-    public abstract float getCpuUsage();
+    public abstract float getUsage();
 
     public abstract int getFrequency();
 
-    public abstract int getTemperature();
+    public abstract int getMinFrequency();
 
-    public abstract int getCoreCount();
+    public abstract int getMaxFrequency();
 
 }

@@ -14,8 +14,6 @@ import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 
-import unnamed.apkmania;
-
 public class StorageAnalyzer {
 
     /**
@@ -94,21 +92,21 @@ public class StorageAnalyzer {
      */
     public static List<FileItem> analyze(File file, Context context) {
 
-        List<Analyzer> maList = new LinkedList<Analyzer>();
+        List<Analyzer> analyzers = new LinkedList<Analyzer>();
         File[] files = file.listFiles();
 
         if (files != null) {
 
             for (File toScan : files) {
-                Analyzer ma = new Analyzer(toScan, context);
-                ma.start();
-                maList.add(ma);
+                Analyzer analyzer = new Analyzer(toScan, context);
+                analyzer.start();
+                analyzers.add(analyzer);
             }
 
             List<FileItem> ret = new ArrayList<FileItem>();
             long totalLength = 0l;
 
-            for (Analyzer toWait : maList) {
+            for (Analyzer toWait : analyzers) {
                 try {
                     toWait.join();
                     if (toWait.item != null) {
@@ -148,10 +146,7 @@ public class StorageAnalyzer {
 
         @Override
         public void run() {
-            long res;
-            res = getSize(f);
-
-            item = new FileItem(f, res);
+            item = new FileItem(f, getSize(f));
         }
 
         private long getSize(File f) {
@@ -173,7 +168,7 @@ public class StorageAnalyzer {
                     ObjectInputStream ois = new ObjectInputStream(fis);
                     FileWithSize fws = (FileWithSize)ois.readObject();
                     ois.close();
-                    if(apkmania.lastModified(f) <= fws.lastModified) {
+                    if(f.lastModified() <= fws.lastModified) {
 						// cache still valid!
                         return fws.bytes;
                     }
@@ -206,7 +201,7 @@ public class StorageAnalyzer {
                     try {
                         fos = new FileOutputStream(cacheFile);
                         ObjectOutputStream oos = new ObjectOutputStream(fos);
-                        oos.writeObject(new FileWithSize(res, apkmania.lastModified(f)));
+                        oos.writeObject(new FileWithSize(res, f.lastModified()));
                         oos.close();
                     } catch(Exception e) {
                         org.apache.commons.io.IOUtils.closeQuietly(fos);
