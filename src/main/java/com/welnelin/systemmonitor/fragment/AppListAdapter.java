@@ -98,7 +98,7 @@ public final class AppListAdapter extends BaseAdapter {
                 // Tagging the icon with the row's current item lets IconLoadTask skip a result
                 // that arrives after the row was recycled for another item.
                 icon.setTag(item);
-                Drawable d = item.path != null ? iconCache.get(item.path) : null;
+                Drawable d = item.packageName != null ? iconCache.get(item.packageName) : null;
                 if (d != null) {
                     icon.setImageDrawable(d);
                 } else {
@@ -117,7 +117,7 @@ public final class AppListAdapter extends BaseAdapter {
             if (viewHolder.ramView != null)
                 viewHolder.ramView.setText(FormatUtils.formatMegabytes(item.size));
             if (viewHolder.netView != null)
-                viewHolder.netView.setText(FormatUtils.formatSpeed(item.lastUsed, TopAppsStatsThread.updateInterval));
+                viewHolder.netView.setText(FormatUtils.formatSpeed(item.trafficBytes, TopAppsStatsThread.updateInterval));
             // The process line is hidden, not left blank, when there is no description. Recycled
             // rows need this reset.
             if (viewHolder.processNameView != null && item.description != null) {
@@ -130,10 +130,10 @@ public final class AppListAdapter extends BaseAdapter {
         cv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The path is used as the package name. Rows without one ignore clicks.
-                if (item.path != null) {
+                // Rows without a package name ignore clicks.
+                if (item.packageName != null) {
                     Intent i = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                    i.setData(Uri.fromParts("package", item.path, null));
+                    i.setData(Uri.fromParts("package", item.packageName, null));
                     // Needed because the adapter may hold a non-activity context.
                     i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     context.startActivity(i);
@@ -168,7 +168,7 @@ public final class AppListAdapter extends BaseAdapter {
             // the same item; null results leave the placeholder and are never cached.
             if (imageView.getTag() == app && d != null) {
                 imageView.setImageDrawable(d);
-                iconCache.put(app.path, d);
+                iconCache.put(app.packageName, d);
             }
         }
 
@@ -176,7 +176,7 @@ public final class AppListAdapter extends BaseAdapter {
             Drawable d = null;
             try {
                 // Any failure, such as an uninstalled package, returns null instead of throwing.
-                d = packageManager.getApplicationInfo(app.path, 0)
+                d = packageManager.getApplicationInfo(app.packageName, 0)
                         .loadIcon(packageManager);
             } catch (Exception e) {
             }

@@ -8,10 +8,10 @@ import java.util.Comparator;
  */
 public final class CacheItem implements Comparable {
     public String description;
-    long lastUsed;
+    long trafficBytes;
     long size;
     float percent;
-    String path;
+    String packageName;
     String name;
 
     @Override
@@ -45,8 +45,8 @@ public final class CacheItem implements Comparable {
             CacheItem item1 = (CacheItem) lhs;
             CacheItem item2 = (CacheItem) rhs;
 
-            // Largest lastUsed value first.
-            return item1.lastUsed < item2.lastUsed ? 1 : (item1.lastUsed > item2.lastUsed ? -1 : 0);
+            // Largest traffic first.
+            return item1.trafficBytes < item2.trafficBytes ? 1 : (item1.trafficBytes > item2.trafficBytes ? -1 : 0);
         }
     }
 

@@ -241,11 +241,11 @@ public final class TopAppsStatsThread extends Thread {
                                 "(.*:)(.*)", "$2");
 
                     item.name = cachedLabel != null ? cachedLabel : label;
-                    item.path = cachedLabel != null ? packageName : null;
+                    item.packageName = cachedLabel != null ? packageName : null;
                     item.percent = percent;
-                    // lastUsed holds the traffic delta and size holds memory bytes. The
-                    // comparators named after these fields sort on these values.
-                    item.lastUsed = processUsage;
+                    // size holds memory bytes. ByLastUsedComparator sorts on the traffic delta
+                    // in trafficBytes.
+                    item.trafficBytes = processUsage;
                     item.size = afterStats.memoryBytes;
 
                     items.add(item);

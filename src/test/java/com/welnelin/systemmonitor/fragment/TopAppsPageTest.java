@@ -92,7 +92,7 @@ public class TopAppsPageTest {
         assertTrue(PreferenceManager.getDefaultSharedPreferences(page.getActivity())
                 .getBoolean("showAllProcesses", false));
         Pages.waitFor(() -> names(adapter).contains("plainproc"));
-        assertNull(row(adapter, "plainproc").path);
+        assertNull(row(adapter, "plainproc").packageName);
         adapter.getView(adapter.items.indexOf(row(adapter, "plainproc")), null, page.getListView());
     }
 
@@ -115,7 +115,7 @@ public class TopAppsPageTest {
         page = Pages.host(new TopAppsBaseFragment());
         AppListAdapter adapter = (AppListAdapter) page.getListAdapter();
         CacheItem alpha = item("Alpha", 5, 300, 20);
-        alpha.path = "com.example.alpha";
+        alpha.packageName = "com.example.alpha";
         adapter.items = new ArrayList<>(asList(alpha));
         // the row's icon load starts the adapter's icon threads
         adapter.getView(0, null, page.getListView());
@@ -128,12 +128,12 @@ public class TopAppsPageTest {
         });
     }
 
-    private static CacheItem item(String name, float percent, long size, long lastUsed) {
+    private static CacheItem item(String name, float percent, long size, long trafficBytes) {
         CacheItem item = new CacheItem();
         item.name = name;
         item.percent = percent;
         item.size = size;
-        item.lastUsed = lastUsed;
+        item.trafficBytes = trafficBytes;
         return item;
     }
 
