@@ -159,7 +159,7 @@ public final class AppListAdapter extends BaseAdapter {
 
         @Override
         protected Drawable doInBackground(Void[] params) {
-            return loadIcon2();
+            return loadIcon();
         }
 
         @Override
@@ -172,7 +172,7 @@ public final class AppListAdapter extends BaseAdapter {
             }
         }
 
-        private Drawable loadIcon2() {
+        private Drawable loadIcon() {
             Drawable d = null;
             try {
                 // Any failure, such as an uninstalled package, returns null instead of throwing.
