@@ -126,10 +126,10 @@ public class CpuFreqFragment extends Fragment implements View.OnClickListener {
     private void populateStates(LayoutInflater inflater) {
         try {
         // The row container is looked up by the resource name "cpu0" at runtime.
-        final int uiThreadRunnerId = getResources().getIdentifier("cpu0", "id", getActivity().getPackageName());
-        ViewGroup uiThreadRunner = (ViewGroup)rootView.findViewById(uiThreadRunnerId);
+        final int listContainerId = getResources().getIdentifier("cpu0", "id", getActivity().getPackageName());
+        ViewGroup listContainer = (ViewGroup)rootView.findViewById(listContainerId);
         // Cleared first so that repeated refreshes do not append duplicate rows.
-        uiThreadRunner.removeAllViews();
+        listContainer.removeAllViews();
         final List<CpuInfo.FrequencyTime> times = CpuInfo.loadFrequencyTimes(context);
         int statesCount = 0;
         for(CpuInfo.FrequencyTime cpuFreqState : times){
@@ -159,7 +159,7 @@ public class CpuFreqFragment extends Fragment implements View.OnClickListener {
             // The row's view id is its index, and onClick reads it back as selectedIndex.
             freqView.setId(statesCount);
 
-            uiThreadRunner.addView(freqView);
+            listContainer.addView(freqView);
 
             statesCount++;
         }
