@@ -39,9 +39,9 @@ public class BatteryTemperatureFragment extends Fragment {
 
     private TextView utilizationTitleView;
     private TextView speedTitleView;
-    private TextView minTitleView;
     private TextView maxTitleView;
-    private TextView averageView;
+    private TextView minTitleView;
+    private TextView temperatureView;
 
     private TextView averageValueView;
     private TextView maxValueView;
@@ -97,9 +97,9 @@ public class BatteryTemperatureFragment extends Fragment {
 
         utilizationTitleView = (TextView) statsView.findViewById(R.id.utilizationTitle);
         speedTitleView = (TextView) statsView.findViewById(R.id.speedTitle);
-        minTitleView = (TextView) statsView.findViewById(R.id.minSpeedTitle);
-        maxTitleView = (TextView) statsView.findViewById(R.id.maxSpeedTitle);
-        averageView = (TextView) statsView.findViewById(R.id.usageAvg);
+        maxTitleView = (TextView) statsView.findViewById(R.id.minSpeedTitle);
+        minTitleView = (TextView) statsView.findViewById(R.id.maxSpeedTitle);
+        temperatureView = (TextView) statsView.findViewById(R.id.usageAvg);
         averageValueView = (TextView) statsView.findViewById(R.id.speedValue);
         // The layout's "minSpeed" column holds the max and its "maxSpeed" column holds the min.
         // The titles set below are swapped to match, so values and titles must be changed
@@ -109,9 +109,9 @@ public class BatteryTemperatureFragment extends Fragment {
 
         utilizationTitleView.setText(R.string.battery_temperature);
         speedTitleView.setText(R.string.statistics_average);
-        minTitleView.setText(R.string.max);
-        maxTitleView.setText(R.string.min);
-        averageView.setText("");
+        maxTitleView.setText(R.string.max);
+        minTitleView.setText(R.string.min);
+        temperatureView.setText("");
         averageValueView.setText("");
         maxValueView.setText("");
         minValueView.setText("");
@@ -166,7 +166,7 @@ public class BatteryTemperatureFragment extends Fragment {
         }
 
         if (batteryInfo != null) {
-            averageView.setText(FormatUtils.formatTemperature(Math.round(batteryInfo.temperature), context));
+            temperatureView.setText(FormatUtils.formatTemperature(Math.round(batteryInfo.temperature), context));
 
             if (!useHistory) {
                 averageValueView.setText("-");
