@@ -222,8 +222,8 @@ public final class TopAppsStatsThread extends Thread {
                                 .loadLabel(packageManager).toString();
                     }
 
-                    beforeStat = beforeStats.label;
-                    afterStat = afterStats.label;
+                    beforeStat = beforeStats.statLine;
+                    afterStat = afterStats.statLine;
 
                     // Traffic across the interval: the after total minus the before total of
                     // received and sent bytes.
@@ -366,7 +366,7 @@ public final class TopAppsStatsThread extends Thread {
      */
     private static final class ProcessStats {
         byte[] buffer;
-        String label;
+        String statLine;
         long rxBytes;
         long txBytes;
         long memoryBytes;
@@ -390,7 +390,7 @@ public final class TopAppsStatsThread extends Thread {
             stats.buffer = bufferPool.get();
             if (stats.buffer == null)
                 stats.buffer = new byte[512];
-            stats.label = CpuInfo.readProcessStat(processInfo.pid, stats.buffer);
+            stats.statLine = CpuInfo.readProcessStat(processInfo.pid, stats.buffer);
         }
     }
 
