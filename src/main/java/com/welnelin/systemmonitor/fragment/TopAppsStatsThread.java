@@ -299,8 +299,8 @@ public final class TopAppsStatsThread extends Thread {
     private void collectStats(Set<CpuInfo.ProcessEntry> processes, Map<Integer, ProcessStats> stats, boolean includeMemory) {
         // Half the cores, with a minimum of 2. For example, 8 cores give 4 pool threads and 2
         // cores give 2.
-        int cpuCount = Math.max(Runtime.getRuntime().availableProcessors() / 2, 2);
-        ThreadPoolExecutor executor = new ThreadPoolExecutor(cpuCount, cpuCount, 0L,
+        int poolSize = Math.max(Runtime.getRuntime().availableProcessors() / 2, 2);
+        ThreadPoolExecutor executor = new ThreadPoolExecutor(poolSize, poolSize, 0L,
                 TimeUnit.MILLISECONDS,
                 new LinkedBlockingQueue());
 
