@@ -266,21 +266,21 @@ public class StorageFragment extends Fragment implements LoaderManager.LoaderCal
         LayoutInflater inflater = LayoutInflater.from(context);
         View itemView = inflater.inflate(R.layout.storage_item, parent, false);
 
-        TextView freqView = (TextView) itemView.findViewById(R.id.tvFreq);
-        TextView timeView = (TextView) itemView.findViewById(R.id.tvFreqTime);
+        TextView nameView = (TextView) itemView.findViewById(R.id.tvFreq);
+        TextView sizeView = (TextView) itemView.findViewById(R.id.tvFreqTime);
         TextView percentageView = (TextView) itemView.findViewById(R.id.tvFreqPercentage);
         ImageView delete = (ImageView) itemView.findViewById(R.id.delete);
         // Marks the parent row: it shows "../" and cannot be deleted.
         if (entry.file.equals(currentFolder.getParentFile())) {
-            freqView.setText("../");
+            nameView.setText("../");
             itemView.findViewById(R.id.delete).setVisibility(View.GONE);
         } else {
-            freqView.setText(entry.file.getName() + (entry.file.isDirectory() ? "/" : ""));
+            nameView.setText(entry.file.getName() + (entry.file.isDirectory() ? "/" : ""));
         }
         // A size of -1 marks the parent row, which keeps the layout's default size and percent
         // text.
         if (entry.size != -1) {
-            timeView.setText(FormatUtils.formatBytes(entry.size));
+            sizeView.setText(FormatUtils.formatBytes(entry.size));
             percentageView.setText(FormatUtils.formatPercentPrecise(entry.percent));
         }
         int[][] colors = FrequenciesPieChart.colors;
@@ -292,8 +292,8 @@ public class StorageFragment extends Fragment implements LoaderManager.LoaderCal
             delete.setImageResource(R.drawable.ic_ac_content_discard_holo_dark);
         }
         final int textColor = index == selectedIndex ? 0xFFFFFFFF : colors[index % colors.length][1];
-        freqView.setTextColor(textColor);
-        timeView.setTextColor(textColor);
+        nameView.setTextColor(textColor);
+        sizeView.setTextColor(textColor);
         percentageView.setTextColor(textColor);
         itemView.setOnClickListener(this);
         // onClick reads the index back from the id and the entry from the tag.
