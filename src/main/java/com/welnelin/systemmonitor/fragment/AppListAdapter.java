@@ -94,7 +94,6 @@ public final class AppListAdapter extends BaseAdapter {
             // checked before use.
             if (viewHolder.icon != null) {
                 ImageView icon = viewHolder.icon;
-                PackageManager pm = packageManager;
                 // Tagging the icon with the row's current item lets IconLoadTask skip a result
                 // that arrives after the row was recycled for another item.
                 icon.setTag(item);
@@ -107,7 +106,7 @@ public final class AppListAdapter extends BaseAdapter {
                     if (defaultIcon == null)
                         defaultIcon = icon.getResources().getDrawable(android.R.drawable.sym_def_app_icon);
                     icon.setImageDrawable(defaultIcon);
-                    new IconLoadTask(icon, item, pm, iconCache).executeOnExecutor(executor, new Void[]{null});
+                    new IconLoadTask(icon, item, packageManager, iconCache).executeOnExecutor(executor, new Void[]{null});
                 }
             }
             if (viewHolder.nameView != null)

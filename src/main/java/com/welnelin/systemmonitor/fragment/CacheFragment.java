@@ -441,7 +441,7 @@ public class CacheFragment extends Fragment implements
 
                 holder.deleteButton = (ImageView) convertView.findViewById(R.id.delete);
                 holder.checkedIcon = (ImageView) convertView.findViewById(R.id.checked);
-                holder.separator = (View) convertView.findViewById(R.id.separator);
+                holder.separator = convertView.findViewById(R.id.separator);
                 holder.container = convertView.findViewById(R.id.cacheItemLayout);
                 convertView.setTag(holder);
             }
@@ -531,8 +531,7 @@ public class CacheFragment extends Fragment implements
             currentHolder.container.setSelected(checked);
 
             //handle clicks
-            final View clickedView = currentHolder.container;
-            clickedView.setOnClickListener(new View.OnClickListener() {
+            currentHolder.container.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // In CHOICE_MODE_MULTIPLE_MODAL, setItemChecked starts or ends the action mode

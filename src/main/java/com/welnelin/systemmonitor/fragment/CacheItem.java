@@ -16,8 +16,7 @@ public final class CacheItem implements Comparable {
 
     @Override
     public final int compareTo(Object another) {
-        CacheItem anotherItem = (CacheItem) another;
-        return comparePercent(anotherItem);
+        return comparePercent((CacheItem) another);
     }
 
     public final int comparePercent(CacheItem another) {

@@ -72,9 +72,8 @@ public class TopAppsBaseFragment extends ListFragment implements View.OnClickLis
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
         // The checked state uses the same preference key and default as onResume.
-        Context context = App.appContext;
         MenuItem showAll = menu.findItem(R.id.menu_show_all_processes);
-        showAll.setChecked(PreferenceManager.getDefaultSharedPreferences(context).getBoolean("showAllProcesses", false));
+        showAll.setChecked(PreferenceManager.getDefaultSharedPreferences(App.appContext).getBoolean("showAllProcesses", false));
         super.onPrepareOptionsMenu(menu);
     }
 

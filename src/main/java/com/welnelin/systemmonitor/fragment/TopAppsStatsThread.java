@@ -201,8 +201,7 @@ public final class TopAppsStatsThread extends Thread {
                 if (beforeStats == null || afterStats == null) {
                     continue;
                 }
-                String currentLabel;
-                currentLabel = label = next.name;
+                label = next.name;
                 // The package is the process name up to the first colon, for example
                 // "com.x:remote" becomes "com.x".
                 final String packageName = label.split(":")[0];
@@ -236,8 +235,8 @@ public final class TopAppsStatsThread extends Thread {
 
                     // Add information about the process to the cache
 
-                    if (currentLabel.contains(":"))
-                        item.description = currentLabel.replaceFirst(
+                    if (label.contains(":"))
+                        item.description = label.replaceFirst(
                                 "(.*:)(.*)", "$2");
 
                     item.name = cachedLabel != null ? cachedLabel : label;
