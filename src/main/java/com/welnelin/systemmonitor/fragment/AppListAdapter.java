@@ -209,9 +209,9 @@ public final class AppListAdapter extends BaseAdapter {
             int sizeBytes = 0;
             // Newer versions report the full allocation, which can exceed the pixel data when a
             // bitmap reuses a larger buffer.
-            if (Build.VERSION.SDK_INT >= 19)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                 sizeBytes = bitmap.getAllocationByteCount();
-            else if (Build.VERSION.SDK_INT >= 11)
+            else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                 sizeBytes = bitmap.getByteCount();
             else {
                 int row = bitmap.getRowBytes();

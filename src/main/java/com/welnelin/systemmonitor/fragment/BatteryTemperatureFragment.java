@@ -185,13 +185,13 @@ public class BatteryTemperatureFragment extends Fragment {
                     averageValueView.setText(FormatUtils.formatTemperature(Math.round((int) (sum / tempList.size())), context));
 
                     // Start values are the int range limits as floats
-                    float max = -2.1474836E09F;
+                    float max = Integer.MIN_VALUE;
                     for (BatteryHistoryEntry entry : tempList) {
                         max = entry.value > max ? entry.value : max;
                     }
                     maxValueView.setText(FormatUtils.formatTemperature(Math.round((int) max), context));
 
-                    float min = 2.1474836E09F;
+                    float min = Integer.MAX_VALUE;
                     for (BatteryHistoryEntry entry : tempList) {
                         min = entry.value < min ? entry.value : min;
                     }

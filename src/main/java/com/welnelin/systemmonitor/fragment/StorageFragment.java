@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -291,7 +292,7 @@ public class StorageFragment extends Fragment implements LoaderManager.LoaderCal
             itemView.setBackgroundColor(colors[index % colors.length][0]);
             delete.setImageResource(R.drawable.ic_ac_content_discard_holo_dark);
         }
-        final int textColor = index == selectedIndex ? 0xFFFFFFFF : colors[index % colors.length][1];
+        final int textColor = index == selectedIndex ? Color.WHITE : colors[index % colors.length][1];
         nameView.setTextColor(textColor);
         sizeView.setTextColor(textColor);
         percentageView.setTextColor(textColor);
