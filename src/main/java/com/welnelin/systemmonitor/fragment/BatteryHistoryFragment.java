@@ -149,7 +149,7 @@ public class BatteryHistoryFragment extends Fragment {
 
         // Registration here must stay paired with the unregisterReceiver call in onPause.
         // Unregistering a receiver that was never registered throws IllegalArgumentException.
-        IntentFilter intentFilter = new IntentFilter("com.welnelin.systemmonitor.battery.ACTION_BATTERY_INFO_UPDATE");
+        IntentFilter intentFilter = new IntentFilter(BatteryService.ACTION_BATTERY_INFO_UPDATE);
         context.registerReceiver(batteryInfoReceiver, intentFilter);
 
         // Fills the views at once instead of waiting for the next broadcast.

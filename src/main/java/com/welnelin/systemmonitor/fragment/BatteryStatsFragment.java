@@ -107,7 +107,7 @@ public class BatteryStatsFragment extends Fragment {
     public void onResume() {
         super.onResume();
 
-        IntentFilter intentFilter = new IntentFilter("com.welnelin.systemmonitor.battery.ACTION_BATTERY_INFO_UPDATE");
+        IntentFilter intentFilter = new IntentFilter(BatteryService.ACTION_BATTERY_INFO_UPDATE);
         // Must stay paired with the unregisterReceiver call in onPause.
         context.registerReceiver(receiver, intentFilter);
     }

@@ -135,7 +135,7 @@ public class BatteryTemperatureFragment extends Fragment {
     public void onResume() {
         super.onResume();
 
-        IntentFilter intentFilter = new IntentFilter("com.welnelin.systemmonitor.battery.ACTION_BATTERY_INFO_UPDATE");
+        IntentFilter intentFilter = new IntentFilter(BatteryService.ACTION_BATTERY_INFO_UPDATE);
         context.registerReceiver(receiver, intentFilter);
 
         // Fills the views at once instead of waiting for the next broadcast.
