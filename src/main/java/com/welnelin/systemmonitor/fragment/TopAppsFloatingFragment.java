@@ -14,7 +14,7 @@ import com.welnelin.systemmonitor.floating.TopAppsFloatingService;
 public class TopAppsFloatingFragment extends TopAppsBaseFragment {
 
     /**
-     * Overrides the base menu, inflating topapps_fragment_menu from R instead of R2.
+     * Overrides the base menu with the same topapps_fragment_menu.
      */
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
