@@ -139,7 +139,6 @@ public class CpuFreqFragment extends Fragment implements View.OnClickListener {
             TextView freqTimePercentage = (TextView)freqView.findViewById(R.id.tvFreqPercentage);
             freqText.setText(cpuFreqState.label);
             long time = cpuFreqState.time;
-            getActivity();
             freqTimeView.setText(FormatUtils.formatUptime(time));
             freqTimePercentage.setText(FormatUtils.formatPercentPrecise(cpuFreqState.percentage));
 

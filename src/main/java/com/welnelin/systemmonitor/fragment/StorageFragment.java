@@ -211,7 +211,6 @@ public class StorageFragment extends Fragment implements LoaderManager.LoaderCal
             addItemView(listContainer, up, FrequenciesPieChart.colors.length - 1);
         }
         for (FileSizeEntry entry : entries) {
-            entry.file.getName();
             addItemView(listContainer, entry, i++);
         }
         // Counts only real entries; the pie click listener cycles over this many.
