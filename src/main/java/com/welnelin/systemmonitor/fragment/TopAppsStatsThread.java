@@ -226,7 +226,7 @@ public final class TopAppsStatsThread extends Thread {
 
                     // Traffic across the interval: the after total minus the before total of
                     // received and sent bytes.
-                    long processUsage = (afterStats.rxBytes + afterStats.txBytes) -
+                    long trafficBytes = (afterStats.rxBytes + afterStats.txBytes) -
                             (beforeStats.rxBytes + beforeStats.txBytes);
                     long beginTime = System.currentTimeMillis();
                     percent = CpuInfo.scaledCpuUsage(averageCpu, beforeStat, afterStat, totalTicks,
@@ -244,7 +244,7 @@ public final class TopAppsStatsThread extends Thread {
                     item.percent = percent;
                     // size holds memory bytes. ByLastUsedComparator sorts on the traffic delta
                     // in trafficBytes.
-                    item.trafficBytes = processUsage;
+                    item.trafficBytes = trafficBytes;
                     item.size = afterStats.memoryBytes;
 
                     items.add(item);
