@@ -39,8 +39,8 @@ public class NetworkFragment extends Fragment implements MonitorThread.UpdateLis
     private static List<Float> savedValues = null;
 
     private TextView throughputText;
-    private TextView readSpeedText;
-    private TextView writeSpeedText;
+    private TextView rxSpeedText;
+    private TextView txSpeedText;
 
     public static int updateInterval;
 
@@ -70,8 +70,8 @@ public class NetworkFragment extends Fragment implements MonitorThread.UpdateLis
         }
 
         throughputText = (TextView)v.findViewById(R.id.throughputValue);
-        readSpeedText = (TextView)v.findViewById(R.id.readSpeedValue);
-        writeSpeedText = (TextView)v.findViewById(R.id.writeSpeedValue);
+        rxSpeedText = (TextView)v.findViewById(R.id.readSpeedValue);
+        txSpeedText = (TextView)v.findViewById(R.id.writeSpeedValue);
 
         setHasOptionsMenu(true);
 
@@ -111,8 +111,8 @@ public class NetworkFragment extends Fragment implements MonitorThread.UpdateLis
                     if (getActivity() != null && !isDetached()) {
                         try {
                             throughputText.setText(networkMonitor.getTotalText());
-                            readSpeedText.setText(networkMonitor.getRxText());
-                            writeSpeedText.setText(networkMonitor.getTxText());
+                            rxSpeedText.setText(networkMonitor.getRxText());
+                            txSpeedText.setText(networkMonitor.getTxText());
                         } catch (NullPointerException e) {
                             // ignored
                         }
