@@ -205,22 +205,22 @@ public class BatteryHistoryFragment extends Fragment {
                 if (predictions == null || predictions.size() == 0)
                     return;
 
-                long timeToFull;
+                long timeLeft;
                 // When the battery is already empty while discharging, or full while charging, the
                 // remaining time is forced to 0. Otherwise it is the time of the last predicted
                 // entry minus now, which is negative if that entry lies in the past.
                 if ((!charging && batteryLevel == 0) || (charging && batteryLevel == 100))
-                    timeToFull = 0;
+                    timeLeft = 0;
                 else
-                    timeToFull = predictions.get(predictions.size() - 1).time - System.currentTimeMillis();
+                    timeLeft = predictions.get(predictions.size() - 1).time - System.currentTimeMillis();
 
                 // This gives back the last prediction's time, or now when forced to 0. For
-                // example, an entry 2 h ahead gives timeToFull = 7,200,000 ms and a completion
+                // example, an entry 2 h ahead gives timeLeft = 7,200,000 ms and a completion
                 // time equal to that entry's time.
-                long timeComplete = System.currentTimeMillis() + timeToFull;
+                long timeComplete = System.currentTimeMillis() + timeLeft;
 
                 speedValueView.setText(FormatUtils.formatTime(timeComplete, context) + ", " + FormatUtils.formatDate(timeComplete));
-                minSpeedValueView.setText(FormatUtils.formatDuration(timeToFull));
+                minSpeedValueView.setText(FormatUtils.formatDuration(timeLeft));
 
                 List<BatteryHistoryEntry> entries = BatteryService.getLevelHistory(context);
                 if (entries != null) {
