@@ -199,8 +199,7 @@ public final class TopAppsStatsThread extends Thread {
                 if (beforeStats == null || afterStats == null) {
                     continue;
                 }
-                String currentLabel;
-                currentLabel = label = next.name;
+                label = next.name;
                 // The package is the process name up to the first colon, for example
                 // "com.x:remote" becomes "com.x".
                 final String packageName = label.split(":")[0];
@@ -220,12 +219,12 @@ public final class TopAppsStatsThread extends Thread {
                                 .loadLabel(packageManager).toString();
                     }
 
-                    beforeStat = beforeStats.label;
-                    afterStat = afterStats.label;
+                    beforeStat = beforeStats.statLine;
+                    afterStat = afterStats.statLine;
 
                     // Traffic across the interval: the after total minus the before total of
                     // received and sent bytes.
-                    long processUsage = (afterStats.rxBytes + afterStats.txBytes) -
+                    long trafficBytes = (afterStats.rxBytes + afterStats.txBytes) -
                             (beforeStats.rxBytes + beforeStats.txBytes);
                     long beginTime = System.currentTimeMillis();
                     percent = CpuInfo.scaledCpuUsage(averageCpu, beforeStat, afterStat, totalTicks,
@@ -234,16 +233,16 @@ public final class TopAppsStatsThread extends Thread {
 
                     // Add information about the process to the cache
 
-                    if (currentLabel.contains(":"))
-                        item.description = currentLabel.replaceFirst(
+                    if (label.contains(":"))
+                        item.description = label.replaceFirst(
                                 "(.*:)(.*)", "$2");
 
                     item.name = cachedLabel != null ? cachedLabel : label;
-                    item.path = cachedLabel != null ? packageName : null;
+                    item.packageName = cachedLabel != null ? packageName : null;
                     item.percent = percent;
-                    // lastUsed holds the traffic delta and size holds memory bytes. The
-                    // comparators named after these fields sort on these values.
-                    item.lastUsed = processUsage;
+                    // size holds memory bytes. ByLastUsedComparator sorts on the traffic delta
+                    // in trafficBytes.
+                    item.trafficBytes = trafficBytes;
                     item.size = afterStats.memoryBytes;
 
                     items.add(item);
@@ -297,8 +296,8 @@ public final class TopAppsStatsThread extends Thread {
     private void collectStats(Set<CpuInfo.ProcessEntry> processes, Map<Integer, ProcessStats> stats, boolean includeMemory) {
         // Half the cores, with a minimum of 2. For example, 8 cores give 4 pool threads and 2
         // cores give 2.
-        int cpuCount = Math.max(Runtime.getRuntime().availableProcessors() / 2, 2);
-        ThreadPoolExecutor executor = new ThreadPoolExecutor(cpuCount, cpuCount, 0L,
+        int poolSize = Math.max(Runtime.getRuntime().availableProcessors() / 2, 2);
+        ThreadPoolExecutor executor = new ThreadPoolExecutor(poolSize, poolSize, 0L,
                 TimeUnit.MILLISECONDS,
                 new LinkedBlockingQueue());
 
@@ -364,7 +363,7 @@ public final class TopAppsStatsThread extends Thread {
      */
     private static final class ProcessStats {
         byte[] buffer;
-        String label;
+        String statLine;
         long rxBytes;
         long txBytes;
         long memoryBytes;
@@ -388,7 +387,7 @@ public final class TopAppsStatsThread extends Thread {
             stats.buffer = bufferPool.get();
             if (stats.buffer == null)
                 stats.buffer = new byte[512];
-            stats.label = CpuInfo.readProcessStat(processInfo.pid, stats.buffer);
+            stats.statLine = CpuInfo.readProcessStat(processInfo.pid, stats.buffer);
         }
     }
 
