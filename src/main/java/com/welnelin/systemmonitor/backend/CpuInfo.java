@@ -212,12 +212,12 @@ public final class CpuInfo {
         String[] previousValues = previousStat.split(" ");
 
         long previousIdle = idleTicks(previousValues);
-        long previousTotal = totalTicks(previousValues);
+        long previousTotal = busyTicks(previousValues);
 
         String[] currentValues = currentStat.split(" ");
 
         long currentIdle = idleTicks(currentValues);
-        long currentTotal = totalTicks(currentValues);
+        long currentTotal = busyTicks(currentValues);
 
         // Zero covers a parse failure, no elapsed ticks, or counters that went backwards.
         if (previousIdle < 0 || previousTotal < 0 || currentIdle < 0 || currentTotal < 0
@@ -226,7 +226,7 @@ public final class CpuInfo {
             return 0;
         }
 
-        // totalTicks excludes idle, so the numerator is busy ticks and the denominator is all
+        // busyTicks excludes idle, so the numerator is busy ticks and the denominator is all
         // elapsed ticks. Busy 100→150 with idle 300→350 gives 50 / 100 * 100 = 50.
         return ((float) (currentTotal - previousTotal)) / ((currentIdle + currentTotal) - (previousIdle + previousTotal)) * 100.0f;
     }
@@ -235,7 +235,7 @@ public final class CpuInfo {
      * @return
      *      Sum of all fields except the idle field, or -1 if a field can't be parsed
      */
-    public static long totalTicks(String[] values) {
+    public static long busyTicks(String[] values) {
         // Any empty or non-numeric field, e.g. from a double space, makes the result -1.
         long value = 0;
 
@@ -305,7 +305,7 @@ public final class CpuInfo {
      * Cores below start count as 0 in both sums. Current 800000 + 1200000 over max 1600000 * 2
      * gives 0.625.
      */
-    public static float averageCpuUsage(int start) {
+    public static float averageFrequencyRatio(int start) {
         int cores = countCpus();
         int[] curFreqs = new int[cores];
         int[] maxFreqs = new int[cores];

@@ -149,7 +149,7 @@ public final class TopAppsStatsThread extends Thread {
 
             // Read the CPU stats
             cpuSnapshots[0] = CpuInfo.readAggregateCpuLine();
-            // Starts the wider interval used for totalTicks, which runs until currentCpuSnapshot
+            // Starts the wider interval used for busyTicks, which runs until currentCpuSnapshot
             // is read after the second collection.
             lastCpuSnapshot = CpuInfo.readAggregateCpuLine();
 
@@ -181,13 +181,13 @@ public final class TopAppsStatsThread extends Thread {
             String[] startCpuLine = lastCpuSnapshot.split(" ");
             String[] endCpuLine = currentCpuSnapshot.split(" ");
 
-            long totalTicks = CpuInfo.totalTicks(endCpuLine) - CpuInfo.totalTicks(startCpuLine);
+            long busyTicks = CpuInfo.busyTicks(endCpuLine) - CpuInfo.busyTicks(startCpuLine);
 
             // The adapter holds its own copy from the previous post, so clearing this list does
             // not empty what is shown.
             items.clear();
 
-            float averageCpu = CpuInfo.averageCpuUsage(0);
+            float frequencyRatio = CpuInfo.averageFrequencyRatio(0);
 
             // Build an entry for each process found in both snapshots
             for(Iterator<CpuInfo.ProcessEntry> iter = processes.iterator(); iter.hasNext(); ) {
@@ -227,7 +227,7 @@ public final class TopAppsStatsThread extends Thread {
                     long trafficBytes = (afterStats.rxBytes + afterStats.txBytes) -
                             (beforeStats.rxBytes + beforeStats.txBytes);
                     long beginTime = System.currentTimeMillis();
-                    percent = CpuInfo.scaledCpuUsage(averageCpu, beforeStat, afterStat, totalTicks,
+                    percent = CpuInfo.scaledCpuUsage(frequencyRatio, beforeStat, afterStat, busyTicks,
                             totalCPU);
                     cpuUsageTime += (System.currentTimeMillis() - beginTime);
 
