@@ -8,7 +8,6 @@ import android.net.TrafficStats;
 import android.os.Debug;
 import android.os.Handler;
 import android.preference.PreferenceManager;
-import android.text.TextUtils;
 import android.util.SparseIntArray;
 import android.view.View;
 
@@ -131,8 +130,6 @@ public final class TopAppsStatsThread extends Thread {
 
         while (running) {
 
-            long start = System.currentTimeMillis();
-
             HashMap<Integer, ProcessStats> snapshotBefore = new HashMap<Integer, ProcessStats>();
             HashMap<Integer, ProcessStats> snapshotAfter = new HashMap<Integer, ProcessStats>();
 
@@ -140,12 +137,8 @@ public final class TopAppsStatsThread extends Thread {
             // not listed until the next cycle.
             Set<CpuInfo.ProcessEntry> processes = CpuInfo.listProcesses();
 
-            long collectBeginTime = System.currentTimeMillis();
             // Memory is collected only in the after pass.
             collectStats(processes, snapshotBefore, false);
-            TextUtils.isEmpty("Took "
-                    + ((System.currentTimeMillis() - collectBeginTime) / 1000.0)
-                    + " seconds to fill stats before");
 
             // Read the CPU stats
             cpuSnapshots[0] = CpuInfo.readAggregateCpuLine();
@@ -168,13 +161,8 @@ public final class TopAppsStatsThread extends Thread {
             // The total CPU percentage use
             float totalCPU = Math.round(CpuInfo.computeCpuUsage(cpuSnapshots[0],
                     cpuSnapshots[1]));
-            long cpuUsageTime = 0;
 
-            collectBeginTime = System.currentTimeMillis();
             collectStats(processes, snapshotAfter, true);
-            TextUtils.isEmpty("Took "
-                    + ((System.currentTimeMillis() - collectBeginTime) / 1000.0)
-                    + " seconds to fill stats after");
 
             currentCpuSnapshot = CpuInfo.readAggregateCpuLine();
 
@@ -226,10 +214,8 @@ public final class TopAppsStatsThread extends Thread {
                     // received and sent bytes.
                     long trafficBytes = (afterStats.rxBytes + afterStats.txBytes) -
                             (beforeStats.rxBytes + beforeStats.txBytes);
-                    long beginTime = System.currentTimeMillis();
                     percent = CpuInfo.scaledCpuUsage(frequencyRatio, beforeStat, afterStat, busyTicks,
                             totalCPU);
-                    cpuUsageTime += (System.currentTimeMillis() - beginTime);
 
                     // Add information about the process to the cache
 
@@ -281,9 +267,6 @@ public final class TopAppsStatsThread extends Thread {
             for (ProcessStats stats : snapshotAfter.values()) {
                 bufferPool.release(stats.buffer);
             }
-            TextUtils.isEmpty("Getting cpu usageTime took " + (cpuUsageTime / 1000.0) + " seconds");
-            TextUtils.isEmpty(
-                    "Whole cycle took " + (((System.currentTimeMillis() - start) - updateInterval) / 1000.0) + " seconds");
             try {
                 // Adds a 100 ms pause between cycles on top of updateInterval.
                 Thread.sleep(100);
