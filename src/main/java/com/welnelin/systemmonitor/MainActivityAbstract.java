@@ -262,7 +262,7 @@ public abstract class MainActivityAbstract extends SherlockFragmentActivity impl
                 // This package always gets the dark theme, as do devices below API 11.
                 boolean status = getPackageName().equals("com.franco.kernel");
                 // if it is an HoneyComb device or later
-                if (Build.VERSION.SDK_INT >= 11 && !status)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && !status)
                     theme = 0;
                 else
                     theme = 1;
